@@ -1,0 +1,6 @@
+/*
+ * Plain value record of a provider's id, name and URL.
+ */
+package com.cyterix.easyplayer
+
+internal data class Provider(val id: String, val name: String, val url: String)

@@ -1,0 +1,5 @@
+package com.cyterix.easyplayer
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider()
