@@ -87,7 +87,7 @@ private class ChannelAdapter(private val activity: NNActivity, private val items
         // Clearing the image when the icon changes stops a recycled row from briefly showing
         // another channel's logo.
         if (row.logo.tag != channel.icon) { row.logo.tag = channel.icon; row.logo.setImageDrawable(null) }
-        if (hasLogo) loadArtwork(activity, row.logo, channel.icon)
+        if (hasLogo) activity.loadArtwork(row.logo, channel.icon)
         val hasCatchup = CatchupPolicy.days(channel) > 0; row.catchup.visibility = if (hasCatchup) View.VISIBLE else View.GONE
         // Example: width 400 with catch-up gives 400 - 96 - 28 = 276 for the name.
         val textWidth = rowWidth - 96 - if (hasCatchup) 28 else 0

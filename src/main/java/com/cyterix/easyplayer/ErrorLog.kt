@@ -318,7 +318,7 @@ object ErrorLog {
         val previousActivity = store.previousNavigation()
         val androidExits = if (Build.VERSION.SDK_INT >= 30) {
             runCatching {
-                val manager = context.getSystemService(ActivityManager::class.java)
+                val manager = context.getSystemService(ActivityManager::class.java) ?: return@runCatching emptyList()
                 // Reads at most eight historical exit records.
                 val exits = manager.getHistoricalProcessExitReasons(context.packageName, 0, 8)
                 // Of up to eight records, only those newer than the last clear are kept, then at

@@ -18,8 +18,8 @@ object GuideApi {
             Programme(
                 title = GuideValue.text(item.optString("title")),
                 description = GuideValue.text(item.optString("description")),
-                startMillis = readTime(zone, item, listOf("start_timestamp"), listOf("start")),
-                endMillis = readTime(
+                start = readTime(zone, item, listOf("start_timestamp"), listOf("start")),
+                end = readTime(
                     zone,
                     item,
                     listOf("stop_timestamp", "end_timestamp"),

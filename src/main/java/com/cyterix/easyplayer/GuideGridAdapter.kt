@@ -87,7 +87,7 @@ internal class GuideGridAdapter(
         row.place(channelCell, 0, 0, channelWidth, rowHeight)
         // An icon with an http prefix loads as remote artwork, and anything else falls back to the
         // live icon. Both are centred vertically: with rowHeight 60 the top is (60 - 33)/2 = 13.
-        if (c.icon.startsWith("http")) channelCell.place(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, 16, (rowHeight - 33)/2, 42, 33).let { loadArtwork(activity, it, c.icon) }
+        if (c.icon.startsWith("http")) channelCell.place(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, 16, (rowHeight - 33)/2, 42, 33).let { activity.loadArtwork(it, c.icon) }
         else channelCell.place(NNIcon(activity, "live"), 16, (rowHeight - 33)/2, 36, 33)
         channelCell.place(View(activity).apply { setBackgroundColor(MaterialSurfaces.outlineVariant) }, 66, 12, 1, rowHeight - 24)
         // The name width leaves 82 px for the logo and divider, plus 30 px more for the rewind

@@ -103,7 +103,7 @@ private fun showGuideLoaded(
             bookmark?.let { rows.restore(position, it.scroll) }
             // Focus goes to the category list if the drawer was open when the bookmark was saved,
             // and otherwise to the grid.
-            initialFocus(activity, if (bookmark?.categoriesOpen == true) cats else rows)
+            activity.initialFocus(if (bookmark?.categoriesOpen == true) cats else rows)
         }
         // This runs even when the channel was not found: the resolved category is located in
         // choices and placed at its saved pixel offset from the top, and it is skipped if that

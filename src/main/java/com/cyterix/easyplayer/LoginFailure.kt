@@ -1,4 +1,4 @@
 package com.cyterix.easyplayer
 
 /** Categories of login failure. */
-internal enum class LoginFailure { EXPIRED, INVALID, INACTIVE }
+enum class LoginFailure { EXPIRED, INVALID, INACTIVE }

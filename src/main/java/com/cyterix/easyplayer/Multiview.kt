@@ -323,7 +323,7 @@ fun NNActivity.showMultiviewPlayback() {
                 place(toolbar, this, 365+index*width, 10, width-10, 68)
             }
         }
-        linkRows(this, listOf(toolbarButtons))
+        linkRows(listOf(toolbarButtons))
         // Back works in stages: it first cancels move mode and returns focus to the source pane,
         // then hides a visible toolbar, and only then leaves for the home screen.
         setBack {
@@ -383,7 +383,7 @@ fun NNActivity.showMultiviewPlayback() {
                 4 -> listOf(listOf(frms.getValue(0), frms.getValue(1)), listOf(frms.getValue(2), frms.getValue(3)))
                 else -> listOf(frms.values.toList())
             }
-            linkRows(this, rows)
+            linkRows(rows)
             if (layoutCount == 3) { frms.getValue(0).nextFocusRightId=frms.getValue(1).id; frms.getValue(1).nextFocusLeftId=frms.getValue(0).id; frms.getValue(2).nextFocusLeftId=frms.getValue(0).id; frms.getValue(1).nextFocusDownId=frms.getValue(2).id; frms.getValue(2).nextFocusUpId=frms.getValue(1).id }
             updateAudio()
             toolbar.bringToFront()

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal data class Programme(val title: String, val description: String, val start: Long, val end: Long) {
+data class Programme(val title: String, val description: String, val start: Long, val end: Long) {
     fun time(): String {
         val format = SimpleDateFormat("h:mm a", Locale.getDefault())
         return "${format.format(Date(start))} – ${format.format(Date(end))}"

@@ -3,4 +3,4 @@
  */
 package com.cyterix.easyplayer
 
-internal data class Provider(val id: String, val name: String, val url: String)
+data class Provider(val id: String, val name: String, val url: String)

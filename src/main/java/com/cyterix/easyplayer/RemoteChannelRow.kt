@@ -95,7 +95,7 @@ class RemoteChannelRow(
             logo.tag = item.icon
             logo.setImageDrawable(null)
         }
-        if (hasLogo) loadArtwork(activity, logo, item.icon)
+        if (hasLogo) activity.loadArtwork(logo, item.icon)
         refreshProgramme()
     }
 

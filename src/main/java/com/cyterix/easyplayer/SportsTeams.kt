@@ -143,7 +143,7 @@ fun NNActivity.showSportsTeams(returnTo: () -> Unit, selectedLeague: SportsLeagu
         selector = focusBackground(accent, false, 12f, 0)
         setDrawSelectorOnTop(true)
     }
-    linkRows(this, listOf(listOf(search, leagueButton), listOf(rows)))
+    linkRows(listOf(listOf(search, leagueButton), listOf(rows)))
     wrapList(rows)
 
     fun followCurrent(position: Int) {

@@ -91,7 +91,7 @@ object VodInfoReader {
                 name = title,
                 category = season.toString(),
                 icon = meta.text("movie_image", "cover"),
-                url = e.text("container_extension").ifBlank { "mp4" },
+                extension = e.text("container_extension").ifBlank { "mp4" },
             )
             episodesBySeason.getOrPut(season) { mutableListOf() } +=
                 VodEpisode(channel, number, meta.text("plot", "description"), meta.text("duration"))
@@ -103,21 +103,21 @@ object VodInfoReader {
         // Non-numeric ratings and those outside (0, 10] are dropped, and 7.5 is shown as "★ 7.5".
         val rating = info.text("rating").toDoubleOrNull()?.takeIf { it > 0.0 && it <= 10.0 }
         return VodInfo(
-            cover = info.text("cover_big", "cover", "movie_image"),
+            poster = info.text("cover_big", "cover", "movie_image"),
             plot = info.text("plot", "description"),
             year = year,
             genre = info.text("genre"),
             rating = rating?.let { "★ $it" }.orEmpty(),
             duration = info.text("duration"),
             cast = info.text("cast", "actors"),
-            containerExtension = movie?.text("container_extension").orEmpty(),
+            extension = movie?.text("container_extension").orEmpty(),
             seasons = episodesBySeason.map { (season, episodes) ->
                 val unique = episodes.distinctBy { it.item.id }
                 // Duplicates keep their first occurrence, and episodes without a number sort last
                 // in their input order because sortedBy is stable.
                 VodSeason(season, unique.sortedBy { it.number ?: Int.MAX_VALUE })
             },
-            trailerUrl = TrailerLink.youtube(info.text("youtube_trailer", "trailer", "trailer_url")).orEmpty(),
+            trailer = TrailerLink.youtube(info.text("youtube_trailer", "trailer", "trailer_url")).orEmpty(),
         )
     }
 }

@@ -8,3 +8,6 @@ import org.json.JSONObject
 
 internal fun JSONArray.objects(): List<JSONObject> =
     (0 until length()).mapNotNull { index -> optJSONObject(index) }
+
+@JvmName("objectsOf")
+internal fun objects(a: JSONArray) = a.objects()

@@ -176,10 +176,10 @@ class Xtream {
             val providerStatus = user.optString("status").trim()
                 .ifBlank { "Active" }
             LoginPolicy.failure(
-                authentic = authentic,
+                authenticated = authentic,
                 status = providerStatus,
-                expiryEpoch = expiryEpoch,
-                nowEpoch = System.currentTimeMillis() / 1000
+                expires = expiryEpoch,
+                now = System.currentTimeMillis() / 1000
             )?.let { throw LoginRejected(it) }
             // Kept only if it is a time zone ID the runtime knows; otherwise UTC.
             val serverZone = json.optJSONObject("server_info")
@@ -188,7 +188,7 @@ class Xtream {
             val liveConnections = user.optString("max_connections").trim()
                 .toIntOrNull()?.takeIf { it >= 0 }
             temp.copy(
-                expiry = expiryEpoch,
+                expires = expiryEpoch,
                 zone = serverZone.takeIf { it in TimeZone.getAvailableIDs() } ?: "UTC",
                 maxConnections = liveConnections
             )
@@ -386,7 +386,7 @@ class Xtream {
         val directory = guideDirectory
         val safe = key.replace(":", "-")
         // On first use a saved guide is reused, with the file's modification time as its age.
-        if (key !in xmlCache && directory != null) {
+        if (!xmlCache.containsKey(key) && directory != null) {
             XmltvReader.openSaved(directory, safe)?.let {
                 val backing = it.backingFile
                 xmlCache.putIfAbsent(key, XmlEntry(CompletableFuture.completedFuture(it), backing?.lastModified() ?: now))
@@ -435,7 +435,7 @@ class Xtream {
                 }?.forEach(File::delete)
                 val parsed = accountRequest(a) {
                     transport.read(XtreamEndpoint.url(a, "xmltv.php"), 256_000_000) {
-                        XmltvReader.parse(it, directory = directory, diskKey = safe)
+                        XmltvReader.parse(it, directory = directory, cacheKey = safe)
                     }
                 }
                 // An empty download is treated as a failure when an older guide exists, so the old

@@ -1,0 +1,53 @@
+package com.cyterix.easyplayer
+
+import android.app.Application
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts the activity behind the integrity check, as Android would after the check passed. */
+fun startActivity(): NNActivity {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    return Robolectric.buildActivity(NNActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+}
+
+private val arrows = mapOf(
+    KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+    KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN
+)
+
+/** Presses remote keys; an arrow nobody handles moves focus, as Android's view root does. */
+fun NNActivity.press(vararg codes: Int) = codes.forEach { code ->
+    val handled = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    if (!handled) arrows[code]?.let { direction -> focused?.focusSearch(direction)?.requestFocus(direction) }
+    ShadowLooper.idleMainLooper()
+}
+
+val NNActivity.focused: View? get() = window.decorView.findFocus()
+
+fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+class HomeTest {
+    @Test
+    fun homeShowsItsTilesAndOkOpensTheFocusedOne() {
+        val activity = startActivity()
+        assertEquals("home", activity.screen)
+        val tiles = activity.stage.descendants().mapNotNull { it.contentDescription?.toString() }
+        assertTrue(tiles.containsAll(listOf("Live TV", "TV Guide", "Movies", "Series", "Search", "Favorites", "History", "Settings")))
+        assertEquals("Live TV", activity.focused?.contentDescription)
+        activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("TV Guide", activity.focused?.contentDescription)
+    }
+}

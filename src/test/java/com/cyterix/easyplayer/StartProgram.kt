@@ -1,0 +1,47 @@
+package com.cyterix.easyplayer
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StandInServer
+import java.io.File
+
+/**
+ * The README's start command: runs NNActivity as Android starts it (behind the integrity check),
+ * against the stand-in servers on this machine, presses the remote keys named in -Dkeys (e.g.
+ * DPAD_RIGHT,DPAD_CENTER) and saves the screen after each step as target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartProgram {
+    @Test
+    fun start() {
+        val server = StandInServer.start(0)
+        try {
+            val activity = startActivity()
+            val screens = File("target/screens").apply { mkdirs() }
+            fun save(step: Int) {
+                repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File(screens, "%02d.png".format(step)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            save(0)
+            System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEachIndexed { i, key ->
+                activity.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()))
+                save(i + 1)
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}
