@@ -36,6 +36,8 @@ import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import org.json.JSONArray
@@ -137,6 +139,30 @@ class NNActivity : Activity() {
     var guideBookmark: GuideBookmark? = null
     var resumeLivePreview: Channel? = null
 
+    // Playback: the full-screen player, its preview surface and return actions.
+    var player: ExoPlayer? = null
+    var primaryVideo: PlayerView? = null
+    var controls: View? = null
+    var fullType = ""
+    var back: (() -> Unit)? = null
+    var playerBackToSportsSources: (() -> Unit)? = null
+    var saveVodProgress: (() -> Unit)? = null
+
+    // Multiview: slot to channel, the slot with sound, and the players of the panes.
+    val multiChannels: MutableMap<Int, Channel> = mutableMapOf()
+    var multiAudio = -1
+    val multiPlayers: MutableList<ExoPlayer> = mutableListOf()
+
+    // Area state (one marker a line; add fields under your area's marker).
+    // Area: accounts
+    // Area: playback
+    // Area: guide
+    // Area: live
+    // Area: vod
+    // Area: multiview
+    // Area: sports
+    // Area: settings
+
     // Settings and diagnostics.
     var settingsSection = "playback"
     var settingsFocusKey: String? = null
@@ -222,6 +248,7 @@ class NNActivity : Activity() {
     }
 
     /** Replaces the current screen's Back action. */
+    @JvmName("replaceBack")
     fun setBack(action: () -> Unit) { sceneBack = action }
 
     fun handleBack() = sceneBack()
@@ -371,20 +398,23 @@ class NNActivity : Activity() {
     fun showHome() {
         scene("home", { finish() }, ::showHome)
         title(stage, "NN Easy Player", 60, 40, 600, 60, 40f, true, BrandColors.wordmark)
-        val tiles = listOf(
+        // Home tiles: text, glyph, action; one a line.
+        val large = listOf<Triple<String, String, () -> Unit>>(
             Triple("Live TV", "live") { message("Live TV") },
             Triple("TV Guide", "guide") { message("TV Guide") },
             Triple("Movies", "vod") { message("Movies") },
             Triple("Series", "series") { message("Series") },
-        )
-        val large = tiles.mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 150, 275, 220, true, action) }
-        val small = listOf(
+        ).mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 150, 275, 220, true, action) }
+        val small = listOfNotNull<Triple<String, String, () -> Unit>>(
             Triple("Search", "search") { message("Search") },
             Triple("Favorites", "star") { message("Favorites") },
             Triple("History", "stack") { message("History") },
             Triple("Settings", "settings") { message("Settings") },
-        ).mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 400, 275, 80, false, action) }
-        linkRows(listOf(large, small))
+        )
+        val rows = small.chunked(4).mapIndexed { row, tiles ->
+            tiles.mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 400 + row * 100, 275, 80, false, action) }
+        }
+        linkRows(listOf(large) + rows)
         initialFocus(large.first())
     }
 }
