@@ -240,6 +240,7 @@ public final class StandInServer {
       x.append("<channel id=\"").append(esc(epgId(ch))).append("\"><display-name>").append(esc(str(ch, "name")))
         .append("</display-name><icon src=\"").append(img("live", str(ch, "id"))).append("\"/></channel>\n");
     for (Map ch : maps(d.get("live")))
+      if (!Boolean.FALSE.equals(ch.get("xmltv")))   // "xmltv": false leaves a channel to the short EPG
       for (Object[] p : programmes(d, ch, now - back * DAY, now + DAY))
         x.append("<programme start=\"").append(f.format(new Date((long) p[0]))).append("\" stop=\"").append(f.format(new Date((long) p[1])))
           .append("\" channel=\"").append(esc(epgId(ch))).append("\"><title>").append(esc(str((Map) p[2], "title")))
@@ -277,9 +278,15 @@ public final class StandInServer {
       ex.getResponseHeaders().set("Content-Type", "video/mp2t");
       ex.sendResponseHeaders(200, 0);
       ex.getResponseBody().write(body);
+      // "live_endless": true keeps the stream going at about 4 Mbit/s until the client leaves.
+      for (int k = 1; Boolean.TRUE.equals(media.get("live_endless")); k++) {
+        try { Thread.sleep(200); } catch (InterruptedException e) { break; }
+        ex.getResponseBody().write(ts(100 * 1024 / 188, k ^ id.hashCode()));
+        ex.getResponseBody().flush();
+      }
     } else if (type.equals("live")) text(ex, 404, "Unknown live format");
     else send(ex, 200, ext.matches("mkv|webm") ? "video/x-matroska" : ext.equals("ts") ? "video/mp2t" : "video/mp4",
-      film(ext, kb(media, "film_kb", 512) * 1024, (type + id).hashCode()));
+      film(ext, kb(media, "film_kb", 512) * 1024, (type + id).hashCode(), length(type.equals("movie") ? str(byId(d.get("vod"), id), "duration") : "00:45:00")));
   }
 
   private void timeshift(HttpExchange ex, Map d, Map acct, String id, String start, String minutes, long now) throws IOException {
@@ -336,15 +343,59 @@ public final class StandInServer {
     return b;
   }
 
-  /** Bytes opening like the container: an mp4 ftyp box, the Matroska EBML magic, or TS packets. */
-  static byte[] film(String ext, int size, int seed) {
+  /**
+   * Bytes opening like the container: the Matroska EBML magic, TS packets, or an mp4 ftyp box and a
+   * moov box that gives the title's length (ms) with a 1080p 25 fps H.264 track and a stereo AAC track.
+   */
+  static byte[] film(String ext, int size, int seed, long lengthMs) {
     if (ext.equals("ts")) return ts(size / 188, seed);
     byte[] b = new byte[size];
     new Random(seed).nextBytes(b);
-    byte[] head = ext.matches("mkv|webm") ? new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}
-      : new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'};
+    byte[] head = ext.matches("mkv|webm") ? new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3} : mp4Head(lengthMs, size);
     System.arraycopy(head, 0, b, 0, head.length);
     return b;
+  }
+
+  private static byte[] mp4Head(long lengthMs, int size) {
+    int ms = (int) lengthMs, eng = 0x15C70000;
+    int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+    byte[] ftyp = box("ftyp", "isom".getBytes(UTF_8), ints(0x200), "isommp42".getBytes(UTF_8));
+    byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000, 0x1000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 3));
+    byte[] moov = box("moov", mvhd,
+      track(1, ms, 25_000, 1000, 1920, 1080, box("avc1", ints(0, 1, 0, 0, 0, 0, 1920 << 16 | 1080, 0)), matrix, eng),
+      track(2, ms, 48_000, 1024, 0, 0, box("mp4a", ints(0, 1, 0, 0, 2 << 16 | 16, 0, 48_000 << 16)), matrix, eng));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.writeBytes(ftyp);
+    out.writeBytes(moov);
+    out.writeBytes(ints(size - ftyp.length - moov.length, 0x6d646174));   // mdat: the rest of the file
+    return out.toByteArray();
+  }
+
+  private static byte[] track(int id, int ms, int scale, int delta, int width, int height, byte[] entry, int[] matrix, int language) {
+    byte[] tkhd = box("tkhd", ints(3, 0, 0, id, 0, ms, 0, 0, 0, 0), ints(matrix), ints(width << 16, height << 16));
+    byte[] mdhd = box("mdhd", ints(0, 0, 0, scale, (int) ((long) ms * scale / 1000), language));
+    byte[] stbl = box("stbl", box("stsd", ints(0, 1), entry), box("stts", ints(0, 1, (int) ((long) ms * scale / 1000 / delta), delta)));
+    return box("trak", tkhd, box("mdia", mdhd, box("minf", stbl)));
+  }
+
+  private static byte[] box(String type, byte[]... parts) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (byte[] p : parts) out.writeBytes(p);
+    byte[] body = out.toByteArray();
+    return java.nio.ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes(UTF_8)).put(body).array();
+  }
+
+  private static byte[] ints(int... v) {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(v.length * 4);
+    for (int x : v) b.putInt(x);
+    return b.array();
+  }
+
+  /** "H:MM:SS" (or "MM:SS") in ms; 0 when unreadable. */
+  private static long length(String text) {
+    long ms = 0;
+    try { for (String part : text.trim().split(":")) ms = ms * 60 + Long.parseLong(part.trim()); } catch (NumberFormatException e) { return 0; }
+    return ms * 1000;
   }
 
   // sports feed

@@ -187,7 +187,7 @@ fun NNActivity.chooseCaptions(key: String?) {
         heading = if (tracks.isEmpty()) {
             "Closed captions · No tracks detected yet"
         } else "Closed captions",
-        actions = actions,
+        items = actions,
         onDismiss = {
             if (revision == token && player === stream) showControls()
         }

@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class CategorySelectionListener(
+internal class CategorySelectionListener(
     private val list: ListView, private val centerCategory: () -> Unit,
     private val choices: Ref.ObjectRef<List<Category>>, private val activity: NNActivity,
     private val categoryWork: SettledNavigation, private val all: Ref.ObjectRef<List<Channel>>,

@@ -17,7 +17,7 @@ import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-private fun categoryVisibilityKey(account: Account, kind: String) = "category_visibility_${account.accountIdentity()}_$kind"
+private fun categoryVisibilityKey(account: Account, kind: String) = "category_visibility_${accountIdentity(account)}_$kind"
 
 private fun NNActivity.saveCategoryVisibility(kind: String, state: CategoryVisibility) {
     // Demo mode and a missing account both return before anything is written.

@@ -4,7 +4,7 @@
  */
 package com.cyterix.easyplayer
 
-internal data class CategoryVisibility(
+data class CategoryVisibility(
     val hidden: Set<String> = emptySet(),
     val known: Set<String>? = null
 ) {

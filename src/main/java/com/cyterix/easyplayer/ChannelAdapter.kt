@@ -14,7 +14,7 @@ import android.widget.BaseAdapter
 import android.widget.ListView
 
 /** Channel rows with the EPG warm-up that fills in which show is airing on each one. */
-private class ChannelAdapter(private val activity: NNActivity, private val items: List<Channel>,
+internal class ChannelAdapter(private val activity: NNActivity, private val items: List<Channel>,
                              private val selected: () -> Int, private val rowWidth: Int) : BaseAdapter() {
     /** The list this adapter was last bound to, taken from getView's parent. */
     private var boundList: ListView? = null
@@ -33,7 +33,7 @@ private class ChannelAdapter(private val activity: NNActivity, private val items
     private var warming = false
     /** Fetches cached guides for the visible rows that have no programme yet, trying each channel once,
         then redraws the list and checks again after a short delay. */
-    private val warm = object : Runnable {
+    private val warm: Runnable = object : Runnable {
         override fun run() {
             val list = boundList ?: return; val account = ownerAccount ?: return; val active = account
             // Also stops when the list now holds another adapter or a batch is still in flight.
@@ -42,7 +42,7 @@ private class ChannelAdapter(private val activity: NNActivity, private val items
             // Example: first visible position 20 with 7 children gives max(7, 10) = 10 channels,
             // positions 20 to 29, before filtering.
             val batch = items.drop(first).take(maxOf(list.childCount, 10))
-                .filter { it.id !in tried && browserProgramme(activity, it) == null }
+                .filter { it.id !in tried && activity.browserProgramme(it) == null }
             if (batch.isEmpty()) return
             // Ids are marked before the fetch, so a failed fetch does not lead to retries.
             tried += batch.map { it.id }; warming = true; val requestedAt = System.currentTimeMillis()
@@ -70,17 +70,17 @@ private class ChannelAdapter(private val activity: NNActivity, private val items
         boundList = parent as? ListView
         // Removing before posting merges the many getView calls of one layout into a single pass
         // 180 ms later.
-        if (browserProgramme(activity, channel) == null) { boundList?.removeCallbacks(warm); boundList?.postDelayed(warm, 180L) }
+        if (activity.browserProgramme(channel) == null) { boundList?.removeCallbacks(warm); boundList?.postDelayed(warm, 180L) }
         val isSelected = i == selected()
         // A recycled row is reused only when built for the same width.
         val row = (recycled as? LiveChannelRow)?.takeIf { it.rowWidth == rowWidth } ?: LiveChannelRow(
-            activity, rowWidth, guideNameRowHeight(activity, GuideTextSize.CHANNEL, 64))
+            activity, rowWidth, activity.guideNameRowHeight(GuideTextSize.CHANNEL, 64))
         row.channel = channel
         // The tag caches the selection state so the background is rebuilt only when it changes.
         if (row.tag != isSelected) { row.background = browserRowBackground(activity.accent, isSelected); row.tag = isSelected }
         row.number.text = (i + 1).toString(); row.name.text = channel.name
-        row.programme.text = browserProgramme(activity, channel)?.title ?: "Programme information unavailable"
-        scrollChannelName(row.name, isSelected)
+        row.programme.text = activity.browserProgramme(channel)?.title ?: "Programme information unavailable"
+        row.name.scrollChannelName(isSelected)
         val hasLogo = channel.icon.startsWith("http")
         row.logo.visibility = if (hasLogo) View.VISIBLE else View.GONE
         row.fallback.visibility = if (hasLogo) View.GONE else View.VISIBLE

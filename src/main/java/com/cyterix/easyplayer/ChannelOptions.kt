@@ -64,7 +64,7 @@ fun NNActivity.showChannelOptions(channel: Channel, favoriteChanged: () -> Unit 
             // entry.
             removeHistory(token, this@showChannelOptions, historyKey, favoriteChanged, null)
         }
-        else -> { remember(channel, "live", favorite = true); favoriteChanged() }
+        else -> { remember(channel, "live", removeExisting = true); favoriteChanged() }
     } }
 }
 

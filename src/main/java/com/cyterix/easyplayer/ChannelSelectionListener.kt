@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class ChannelSelectionListener(
+internal class ChannelSelectionListener(
     private val restoringChannel: Ref.BooleanRef, private val channels: ListView,
     private val visible: Ref.ObjectRef<List<Channel>>, private val inspected: Ref.ObjectRef<Channel?>, private val target: Int,
     private val picked: Ref.IntRef, private val activity: NNActivity, private val name: TextView,

@@ -156,7 +156,7 @@ internal fun NNActivity.startContentUpdate(automatic: Boolean = false) {
     val run = ContentUpdateRun(
         generation = contentUpdateGeneration,
         accountId = accountIdentity(signedIn),
-        sourceScreen = screen,
+        returnTo = screen,
         automatic = automatic
     )
     contentUpdateRun = run
@@ -175,7 +175,7 @@ internal fun NNActivity.startContentUpdate(automatic: Boolean = false) {
             // category list and items, which are destructured below.
             val result = runCatching {
                 if (kind == "live") {
-                    net.livePlaylist(signedIn, bypassCache = true)
+                    net.livePlaylist(signedIn, refresh = true)
                 } else {
                     net.categories(signedIn, kind) to net.catalog(signedIn, kind)
                 }
@@ -191,7 +191,7 @@ internal fun NNActivity.startContentUpdate(automatic: Boolean = false) {
                     }.onFailure { failure ->
                         ErrorLog.record("Content update failed: $kind", failure)
                         run.failed += kind
-                        run.statuses[kind] = providerCatalogFailure(failure)
+                        run.statuses[kind] = failure.providerCatalogFailure()
                     }
                     // Failed sections are also removed, so the guide refresh starts once every
                     // section has settled, whatever the outcomes.
@@ -208,11 +208,12 @@ internal fun NNActivity.startContentUpdate(automatic: Boolean = false) {
  * A run counts as current only while the activity lives, the run is still installed, its
  * generation matches and the same account is signed in; being signed out returns false.
  */
-private fun NNActivity.isCurrentUpdate(run: ContentUpdateRun): Boolean =
-    !isDestroyed &&
+private fun NNActivity.isCurrentUpdate(run: ContentUpdateRun): Boolean {
+    return !isDestroyed &&
         contentUpdateRun === run &&
         contentUpdateGeneration == run.generation &&
         accountIdentity(account ?: return false) == run.accountId
+}
 
 private fun NNActivity.finishContentUpdate(run: ContentUpdateRun) {
     if (!isCurrentUpdate(run)) return
@@ -308,7 +309,7 @@ private fun NNActivity.refreshGuide(run: ContentUpdateRun, signedIn: Account) {
                 run.failed += "guide"
                 // The reason is stored on the run so finishContentUpdate can show it as the notice
                 // detail.
-                val reason = guideFailureReason(failure)
+                val reason = failure.guideFailureReason()
                     .also { run.guideFailure = it }
                 run.statuses["guide"] = reason
             }

@@ -5,7 +5,7 @@ package com.cyterix.easyplayer
 
 import kotlin.jvm.internal.Ref
 
-private class DetailTick(
+internal class DetailTick(
     private val activity: NNActivity, private val detailToken: Int, private val details: LiveProgrammeDetails,
     private val inspected: Ref.ObjectRef<Channel?>, private val displayedGuide: Ref.ObjectRef<List<Programme>>, private val detailsMessage: Ref.ObjectRef<String>,
 ) : Runnable {

@@ -20,14 +20,11 @@ internal class DiagnosticLogStore(private val dir: File) {
     private val navigationFile = File(dir, "navigation.txt")
     private val previousFile = File(dir, "previous_navigation.txt")
     private val issueFile = File(dir, "issue.txt")
-    /** Id of the crash text last copied into records, so a restart does not copy it twice. */
-    private val fatalCopiedFile = File(dir, "fatal_copied.txt")
     private val sequence = AtomicInteger()
 
     /**
      * Runs once per process before any other write: the last session's activity becomes the
-     * previous one (or is dropped when that session flushed none), a crash still in the slot is
-     * also kept as a record so a later crash cannot overwrite it, and an issue recording the
+     * previous one (or is dropped when that session flushed none), and an issue recording the
      * process did not finish is saved as a record from its last checkpoint.
      */
     @Synchronized
@@ -38,14 +35,6 @@ internal class DiagnosticLogStore(private val dir: File) {
                 navigationFile.delete()
             }
         } else previousFile.delete()
-        val fatal = read(fatalFile)
-        if (fatal.isNotBlank()) {
-            val id = DiagnosticEntries.parse(fatal).id
-            if (read(fatalCopiedFile) != id) {
-                append(fatal)
-                write(fatalCopiedFile, id)
-            }
-        }
         val issue = read(issueFile)
         if (issue.isNotBlank()) append(issue)
         issueFile.delete()

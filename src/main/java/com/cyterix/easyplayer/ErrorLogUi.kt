@@ -192,7 +192,8 @@ fun NNActivity.showErrorLog(selectedId: String = "") {
     // Focus rows from top to bottom: the three action tiles, the recording tile, then the list.
     linkRows(listOf(listOf(save, clear, back), listOf(recording), listOf(list)))
     list.setOnItemClickListener { _, _, position, _ -> entries.getOrNull(position)?.let { showDiagnosticEntry(it) } }
-    list.wrapList()
+    // Up on the first row goes back to the recording tile above the list.
+    list.wrapList(recording)
     // On the initial load, focus moves to the list only when entries exist; otherwise it stays on
     // Save report, set by initialFocus.
     val token = ++requestToken

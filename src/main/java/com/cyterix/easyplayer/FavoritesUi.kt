@@ -109,8 +109,8 @@ fun NNActivity.showFavorites(selectedId: String = "", filter: String = "All") {
         // opening details.
         when (item.optString("type")) {
             "live" -> showFullscreen(channel, "live", false, onBack = retry)
-            "series" -> if (channel.series) showDetails(channel, "series", onClose = retry) else playVod(channel, "series", onBack = retry)
-            else -> showDetails(channel, "vod", onClose = retry)
+            "series" -> if (channel.series) showDetails(channel, "series", returnTo = retry) else playVod(channel, "series", returnTo = retry)
+            else -> showDetails(channel, "vod", returnTo = retry)
         }
     }
     // Returning true consumes the long press, so the normal click does not also fire.
@@ -142,10 +142,10 @@ private fun NNActivity.manageFocusedItem(items: List<JSONObject>, filter: String
     // that order back into all saved favorites, so hidden items are not lost. Remove rebuilds
     // without a selected id because the item is gone.
     showSideSheet(name, arrayOf(
-        SheetAction("Move", onClick = { showFavoriteMove(items, index, filter) }),
-        SheetAction("Move to top", onClick = { saveFavoriteOrder(FavoriteOrder.move(items, index, 0)); showFavorites(selectedId, filter) }),
-        SheetAction("Move to bottom", onClick = { saveFavoriteOrder(FavoriteOrder.move(items, index, items.lastIndex)); showFavorites(selectedId, filter) }),
-        SheetAction("Remove favorite", onClick = { val channel = channel(item); remember(channel, item.optString("type"), false, true); showFavorites(filter = filter) })
+        SheetAction("Move", action = { showFavoriteMove(items, index, filter) }),
+        SheetAction("Move to top", action = { saveFavoriteOrder(FavoriteOrder.move(items, index, 0)); showFavorites(selectedId, filter) }),
+        SheetAction("Move to bottom", action = { saveFavoriteOrder(FavoriteOrder.move(items, index, items.lastIndex)); showFavorites(selectedId, filter) }),
+        SheetAction("Remove favorite", action = { val channel = channel(item); remember(channel, item.optString("type"), false, true); showFavorites(filter = filter) })
     ).toList())
 }
 

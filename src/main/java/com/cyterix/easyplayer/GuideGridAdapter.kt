@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
  * The detail views and preview passed in are only forwarded to showGuidePlay on click; the adapter
  * never writes to them itself.
  */
-internal class GuideGridAdapter(
+class GuideGridAdapter(
     private val shown: Ref.ObjectRef<List<Channel>>,
     private val activity: NNActivity,
     private val channelWidth: Int,
@@ -40,7 +40,7 @@ internal class GuideGridAdapter(
     private val previewWidth: Int,
     private val inspected: Ref.ObjectRef<Channel?>,
     private val selectedProgramme: Ref.ObjectRef<Programme?>,
-    private val local: Map<String, List<Programme>>,
+    private val local: MutableMap<String, List<Programme>>,
     private val channelName: TextView,
     private val programmeTitle: TextView,
     private val timing: TextView,
@@ -94,9 +94,9 @@ internal class GuideGridAdapter(
         // icon when catch-up exists. For channelWidth 300 with catch-up this gives 188.
         val channelNameWidth = channelWidth - 82 - if (CatchupPolicy.days(c) > 0) 30 else 0
         // Only the label on the focused row has no ellipsis, so its full text can scroll through
-        // isScrolling.
+        // scrolling.
         val name = channelCell.place(GuideChannelLabel(activity, position == navigationIndex.element).apply { text = c.name; setTextSize(TypedValue.COMPLEX_UNIT_PX, channelText); setTextColor(-1); gravity = Gravity.CENTER_VERTICAL; includeFontPadding = false; isSingleLine = true; if (position != navigationIndex.element) ellipsize = TextUtils.TruncateAt.END }, 74, 0, channelNameWidth, rowHeight)
-        if (CatchupPolicy.days(c) > 0) channelCell.place(NNIcon(activity, "rewind", 0xffccccccL.toInt()).apply { contentDescription = "Catch-up available"; isClickable = true; setOnClickListener { showCatchup(activity, c) } }, channelWidth - 33, (rowHeight - 20)/2, 23, 20)
+        if (CatchupPolicy.days(c) > 0) channelCell.place(NNIcon(activity, "rewind", 0xffccccccL.toInt()).apply { contentDescription = "Catch-up available"; isClickable = true; setOnClickListener { activity.showCatchup(c) } }, channelWidth - 33, (rowHeight - 20)/2, 23, 20)
         // Programme cells are counted in placement order, and each cell captures its own index for
         // selectRow.
         var cellIndex = 0
@@ -116,15 +116,15 @@ internal class GuideGridAdapter(
             cell.tag = p ?: "empty-programme"
             // A replayable title gets a fixed marker prefix. The placeholder label scrolls the
             // channel name, while real titles stay on one ellipsized line.
-            cell.addView(activity.label((if (replayable) "\u00e2\u2030\u00aa " else "") + title, programmeText, true).also { label -> if (channelFallback) scrollChannelName(label, position == navigationIndex.element) else { label.maxLines = 1; label.ellipsize = TextUtils.TruncateAt.END } }, LinearLayout.LayoutParams(-1, 0, 1f))
+            cell.addView(activity.label((if (replayable) "\u226a " else "") + title, programmeText, true).also { label -> if (channelFallback) label.scrollChannelName(position == navigationIndex.element) else { label.maxLines = 1; label.ellipsize = TextUtils.TruncateAt.END } }, LinearLayout.LayoutParams(-1, 0, 1f))
             if (p != null) cell.addView(activity.label(p.time(), 13f, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 20))
             // A placeholder cell announces only the channel name.
             cell.contentDescription = c.name + if (channelFallback) "" else ": $title ${p?.time().orEmpty()}"
             cell.setOnClickListener { selectRow.element(position, index); showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, c, p) }
             cell.setOnLongClickListener { selectRow.element(position, index); channelOptions.element(c); true }; row.place(cell, x, 0, w, rowHeight)
         }
-        // Null entries from showGuideProgrammes are dropped before layout.
-        val shownProgrammes = showGuideProgrammes(local, start, windowDuration, timelineWidth, c).filterNotNull()
+        // Null entries from programmesInWindow are dropped before layout.
+        val shownProgrammes = programmesInWindow(local, start, windowDuration, timelineWidth, c).filterNotNull()
         // When there is nothing to show, one placeholder spans the whole timeline and carries no
         // programme.
         if (shownProgrammes.isEmpty()) placeProgramme(c.name, programmeX, timelineWidth.element, null, true)
@@ -134,7 +134,7 @@ internal class GuideGridAdapter(
         row.foreground = if (position == navigationIndex.element) panel(0, activity.accent, 11f, 2) else null
         // The loop starts at child 1, which skips the channel cell, so only programme cells toggle
         // selection while the channel panel is reset to its plain background.
-        row.showSelection = { selected -> row.foreground = if (selected) panel(0, activity.accent, 11f, 2) else null; channelCell.background = guideDarkPanel(8f); name.isScrolling = selected; for (index in 1 until row.childCount) row.getChildAt(index).isSelected = selected }
+        row.showSelection = { selected -> row.foreground = if (selected) panel(0, activity.accent, 11f, 2) else null; channelCell.background = guideDarkPanel(8f); name.scrolling = selected; for (index in 1 until row.childCount) row.getChildAt(index).isSelected = selected }
         return row
     }
 }

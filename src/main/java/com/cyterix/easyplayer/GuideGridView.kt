@@ -292,7 +292,7 @@ class GuideGridView(
             MotionEvent.ACTION_UP -> {
                 finishPointer()
                 if (dragging) {
-                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity)
+                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity.toFloat())
                     // Velocity is negated because a downward swipe must lower the offset; the
                     // fling is bounded to 0..maximumOffset.
                     val speed = -((velocity?.yVelocity ?: 0f).toInt())

@@ -2,7 +2,7 @@
  * Builds the live TV guide screen: a category list with per-category channel counts, a channel
  * grid, and programme data fetched in batches. The functions share state through Kotlin Ref
  * holders and mutable collections passed as parameters, so every caller reads and writes the same
- * selection, window and cache. render picks the channels for the current category, resets
+ * selection, window and cache. showGuideRender picks the channels for the current category, resets
  * navigation and starts guide loading. onGuideRequestDone and onGuideRequestFailed close one batch
  * request and call requestVisibleGuide again, which keeps the loading chain going.
  */
@@ -30,7 +30,7 @@ import kotlin.ranges.coerceIn
  * Otherwise a non-null account is required, and requireNotNull throws IllegalArgumentException if
  * it is missing.
  */
-private fun fetchGuideWindow(
+internal fun fetchGuideWindow(
     activity: NNActivity,
     batch: List<Channel>,
     account: Account?,
@@ -59,12 +59,12 @@ internal fun onGuideRequestDone(
     rows: GuideGridView,
     shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
-    inspected: Ref.ObjectRef<Channel>,
+    inspected: Ref.ObjectRef<Channel?>,
     navigationColumn: Ref.IntRef,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     preview: FrameLayout,
     channelName: TextView,
     programmeTitle: TextView,
@@ -85,9 +85,9 @@ internal fun onGuideRequestDone(
     // programmes.
     checkedXml.addAll(batch.map { it.id })
     // Channels with empty programme lists are dropped, so they never reach
-    // requestVisibleGuideUpdate.
+    // updateVisibleGuide.
     val filtered = result.filterValues { it.isNotEmpty() }
-    requestVisibleGuideUpdate(local, rows, shown, navigationIndex, inspected, navigationColumn, start, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, filtered)
+    updateVisibleGuide(local, rows, shown, navigationIndex, inspected, navigationColumn, start, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, filtered)
     requestVisibleGuide(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, star)
 }
 
@@ -105,11 +105,11 @@ internal fun onGuideRequestFailed(
     start: Long,
     local: MutableMap<String, List<Programme>>,
     navigationIndex: Ref.IntRef,
-    inspected: Ref.ObjectRef<Channel>,
+    inspected: Ref.ObjectRef<Channel?>,
     navigationColumn: Ref.IntRef,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     preview: FrameLayout,
     channelName: TextView,
     programmeTitle: TextView,
@@ -131,7 +131,7 @@ internal fun onGuideRequestFailed(
  * Fills the category ListView. Only categories whose name contains q are kept, ignoring case. The
  * default empty q matches every category.
  */
-private fun categoryRows(
+internal fun showGuideCategoryRows(
     choices: Ref.ObjectRef<List<Category>>,
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
@@ -142,7 +142,7 @@ private fun categoryRows(
     categoryText: Float,
     q: String = ""
 ) {
-    choices.element = liveCategoryChoices(activity).filter { it.name.contains(q, ignoreCase = true) }
+    choices.element = activity.liveCategoryChoices().filter { it.name.contains(q, ignoreCase = true) }
     val favorites = activity.saved(false).filter { it.optString("type") == "live" }.map { it.optString("id") }.toSet()
     // Counts channels per category id, then adds the special keys. For example, with channels in
     // News, News and Sports and one favourite, the counts are News 2, Sports 1, "" 3 and
@@ -150,7 +150,7 @@ private fun categoryRows(
     val counts = all.element.groupingBy { it.category }.eachCount().toMutableMap().apply {
         this[""] = all.element.size
         this["@favorites"] = all.element.count { it.id in favorites }
-        if (showHistory) this["@history"] = liveHistoryChannels(activity, all.element).size
+        if (showHistory) this["@history"] = activity.liveHistoryChannels(all.element).size
     }
     cats.adapter = object : BaseAdapter() {
         override fun getCount() = choices.element.size; override fun getItem(i: Int) = choices.element[i]; override fun getItemId(i: Int) = i.toLong()
@@ -199,7 +199,7 @@ private fun categoryRows(
 /**
  * Rebuilds the channel list for activity.liveCategory and restarts navigation and guide loading.
  */
-private fun render(
+internal fun showGuideRender(
     activity: NNActivity,
     shown: Ref.ObjectRef<List<Channel>>,
     all: Ref.ObjectRef<List<Channel>>,
@@ -208,8 +208,8 @@ private fun render(
     navigationColumn: Ref.IntRef,
     rows: GuideGridView,
     updateEmpty: Ref.ObjectRef<() -> Unit>,
-    inspected: Ref.ObjectRef<Channel>,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    inspected: Ref.ObjectRef<Channel?>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
     programmeTitle: TextView,
     timing: TextView,
@@ -233,22 +233,22 @@ private fun render(
     // up by category, and an unknown id gives an empty list. orderLiveChannels sorts whichever
     // list is chosen.
     shown.element = when (activity.liveCategory) {
-        "@favorites" -> orderedFavorites(activity, all.element)
-        "@history" -> liveHistoryChannels(activity, all.element)
+        "@favorites" -> activity.orderedFavorites(all.element)
+        "@history" -> activity.liveHistoryChannels(all.element)
         "" -> all.element
         else -> channelsByCategory.element[activity.liveCategory].orEmpty()
-    }.let { orderLiveChannels(activity, it) }
+    }.let { activity.orderLiveChannels(it) }
     // preferredIndex is clamped to the list. coerceAtLeast(0) is needed because lastIndex is -1
     // for an empty list. For example, 7 with 5 channels becomes 4, and any value with no channels
     // becomes 0.
     navigationIndex.element = preferredIndex.coerceIn(0, shown.element.lastIndex.coerceAtLeast(0)); navigationColumn.element = 0; rows.resetSelection(); updateEmpty.element()
     // A programme is only selected when a channel exists at that index.
-    if (shown.element.isNotEmpty()) selectProgramme(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, navigationIndex.element)
+    if (shown.element.isNotEmpty()) showGuideSelectProgramme(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, navigationIndex.element)
     // Guide loading is started even for an empty list, so the request chain stays in step with
     // shown.
     requestVisibleGuide(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, star)
     // With no channels, the detail panel is cleared by hand and the star icon is hidden, because
-    // selectProgramme was skipped.
+    // showGuideSelectProgramme was skipped.
     if (shown.element.isEmpty()) {
         inspected.element = null
         selectedProgramme.element = null

@@ -47,10 +47,10 @@ fun showGuideLambda53(
     categoryHeight: Int,
     sideWidth: Int,
     categoryText: Float,
-    channelsByCategory: ObjectRef<Map<String,List<Channel?>>>,
+    channelsByCategory: ObjectRef<Map<String, List<Channel>>>,
     navigationColumn: IntRef,
     rows: GuideGridView,
-    updateEmpty: ObjectRef<(Int?) -> Unit>,
+    updateEmpty: ObjectRef<() -> Unit>,
     inspected: ObjectRef<Channel?>,
     selectedProgramme: ObjectRef<Programme?>,
     channelName: TextView,
@@ -62,13 +62,13 @@ fun showGuideLambda53(
     progress: ProgressBar,
     logo: ImageView,
     star: NNIcon,
-    local: Map<String, List<Programme>>,
+    local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: LongRef,
     timelineWidth: IntRef,
     preview: FrameLayout,
     guideRequestRunning: BooleanRef,
-    checkedXml: Set<String>
+    checkedXml: MutableSet<String>
 ): (Channel) -> Unit = { channel ->
     activity.showChannelOptions(channel) {
         showGuideCategoryRows(choices, activity, all, cats, showHistory, categoryHeight, sideWidth, categoryText, search.text.toString())
@@ -76,14 +76,14 @@ fun showGuideLambda53(
         // Matches by id; if the channel is no longer in shown, indexOfFirst gives -1 and no
         // programme is selected.
         shown.element.indexOfFirst { it.id == channel.id }.takeIf { it >= 0 }?.let {
-            showGuideSelectProgrammeDefault(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, it, 0)
+            showGuideSelectProgramme(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, it, 0)
         }
     }
 }
 
 /**
  * Returns a two-Int callback that ignores both arguments and always forwards the shared guide
- * state to showGuideRequestVisibleGuide.
+ * state to requestVisibleGuide.
  */
 fun showGuideLambda54(
     guideRequestRunning: BooleanRef,
@@ -91,8 +91,8 @@ fun showGuideLambda54(
     rows: GuideGridView,
     activity: NNActivity,
     start: Long,
-    checkedXml: Set<String>,
-    local: Map<String, List<Programme>>,
+    checkedXml: MutableSet<String>,
+    local: MutableMap<String, List<Programme>>,
     navigationIndex: IntRef,
     inspected: ObjectRef<Channel?>,
     navigationColumn: IntRef,
@@ -110,7 +110,7 @@ fun showGuideLambda54(
     logo: ImageView,
     star: NNIcon
 ): (Int, Int) -> Unit = { _, _ ->
-    showGuideRequestVisibleGuide(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, star)
+    requestVisibleGuide(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, star)
 }
 
 /**
@@ -248,7 +248,7 @@ fun showGuideApplyCategoryGeometry(
  * Opens or closes the category drawer, either instantly or over a 220 ms decelerating slide, then
  * moves focus to the category list or the grid.
  */
-private fun showGuideSetCategories(
+internal fun showGuideSetCategories(
     categoryWork: SettledNavigation,
     categoriesOpen: BooleanRef,
     cats: ListView,
@@ -284,8 +284,8 @@ private fun showGuideSetCategories(
     shown: ObjectRef<List<Channel>>,
     navigationIndex: IntRef,
     navigationColumn: IntRef,
-    grid: ShowGuideGrid,
-    local: Map<String, List<Programme>>,
+    grid: GuideGridAdapter,
+    local: MutableMap<String, List<Programme>>,
     open: Boolean,
     focusGrid: Boolean = true,
     animate: Boolean = true
@@ -304,7 +304,7 @@ private fun showGuideSetCategories(
     categoryAnimator.element?.cancel()
     categoryAnimator.element = null
     categoriesOpen.element = open
-    activity.setDrawerHasFocus(open)
+    activity.drawerHasFocus = open
     panel.visibility = View.VISIBLE
     // Open slides the panel to offset 0; closed pushes it a full drawerTravel off to the left.
     val target = if (open) 0f else drawerTravel.toFloat()

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 
 // Stores the loaded live data, keeps only channels of allowed categories and
 // restores the previous guide position and the channel playing on entry.
-private fun showGuideLoaded(
+internal fun showGuideLoaded(
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
     channelsByCategory: Ref.ObjectRef<Map<String, List<Channel>>>,
@@ -39,8 +39,8 @@ private fun showGuideLoaded(
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
     updateEmpty: Ref.ObjectRef<() -> Unit>,
-    inspected: Ref.ObjectRef<Channel>,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    inspected: Ref.ObjectRef<Channel?>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
     programmeTitle: TextView,
     timing: TextView,
@@ -50,14 +50,14 @@ private fun showGuideLoaded(
     progress: android.widget.ProgressBar,
     logo: android.widget.ImageView,
     star: NNIcon,
-    local: Map<String, List<Programme>>,
+    local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
     preview: android.widget.FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
-    checkedXml: Set<String>,
-    playing: Ref.ObjectRef<Channel>,
+    checkedXml: MutableSet<String>,
+    playing: Ref.ObjectRef<Channel?>,
     previewWidth: Int,
     cc: List<Category>,
     items: List<Channel>
@@ -114,7 +114,7 @@ private fun showGuideLoaded(
     }
     // The entry channel is looked up again in the filtered list so the freshly loaded object is
     // used; if it was filtered out, the original object is played.
-    activeOnEntry?.let { channel -> showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, all.element.firstOrNull { found -> found.id == channel.id } ?: channel, flag = false) }
+    activeOnEntry?.let { channel -> showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, all.element.firstOrNull { found -> found.id == channel.id } ?: channel, inspect = false) }
 }
 
 /**
@@ -122,7 +122,7 @@ private fun showGuideLoaded(
  * menu still opens. When the menu finishes, the bookmark is cleared before showGuide(true), so the
  * rebuilt guide does not restore the old position. Returning true consumes the long click.
  */
-private fun showGuideLambda72(
+internal fun showGuideLambda72(
     activity: NNActivity,
     choices: Ref.ObjectRef<List<Category>>,
     view: android.widget.AdapterView<*>,
@@ -131,8 +131,7 @@ private fun showGuideLambda72(
     id: Long
 ): Boolean {
     val category = choices.element.getOrNull(position)
-    categoryMenu(
-        activity,
+    activity.categoryMenu(
         "live",
         category
     ) {
@@ -146,8 +145,8 @@ private fun showGuideLambda72(
  * Long-press that opens category management. Like the row menu, its completion clears the bookmark
  * and rebuilds the guide, and it consumes the click.
  */
-private fun showGuideLambda73(activity: NNActivity, view: android.view.View): Boolean {
-    manageCategories(activity, "live") {
+internal fun showGuideLambda73(activity: NNActivity, view: android.view.View): Boolean {
+    activity.manageCategories("live") {
         activity.guideBookmark = null
         activity.showGuide(true)
     }
@@ -158,7 +157,7 @@ private fun showGuideLambda73(activity: NNActivity, view: android.view.View): Bo
  * Rebuilds the category rows for the search text. choices is replaced, so later row positions
  * index into the filtered list.
  */
-private fun showGuideLambda74(
+internal fun showGuideLambda74(
     choices: Ref.ObjectRef<List<Category>>,
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
@@ -177,7 +176,7 @@ private fun showGuideLambda74(
  * while the drawer is open, it applies the currently selected row. That row can be -1 when nothing
  * is selected.
  */
-private fun showGuideLambda75(
+internal fun showGuideLambda75(
     activity: NNActivity,
     categoriesOpen: Ref.BooleanRef,
     cats: ListView,
@@ -190,8 +189,8 @@ private fun showGuideLambda75(
     navigationColumn: Ref.IntRef,
     rows: GuideGridView,
     updateEmpty: Ref.ObjectRef<() -> kotlin.Unit>,
-    inspected: Ref.ObjectRef<Channel>,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    inspected: Ref.ObjectRef<Channel?>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
     programmeTitle: TextView,
     timing: TextView,
@@ -201,13 +200,13 @@ private fun showGuideLambda75(
     progress: android.widget.ProgressBar,
     logo: android.widget.ImageView,
     star: NNIcon,
-    local: Map<String, List<Programme>>,
+    local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
     preview: android.widget.FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
-    checkedXml: Set<String>,
+    checkedXml: MutableSet<String>,
     view: android.view.View?,
     focus: Boolean
 ) {
@@ -218,7 +217,7 @@ private fun showGuideLambda75(
 /**
  * Focus on the search box marks it activated and records drawer focus.
  */
-private fun showGuideLambda76(activity: NNActivity, searchBox: android.widget.FrameLayout, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuideLambda76(activity: NNActivity, searchBox: android.widget.FrameLayout, view: android.view.View?, hasFocus: Boolean) {
     activity.drawerHasFocus = hasFocus
     searchBox.isActivated = hasFocus
 }
@@ -227,7 +226,7 @@ private fun showGuideLambda76(activity: NNActivity, searchBox: android.widget.Fr
  * Opens the category drawer by forwarding all the layout and timeline state to
  * showGuideSetCategories, with the final flag true.
  */
-private fun showGuideLambda77(
+internal fun showGuideLambda77(
     categoryWork: SettledNavigation,
     categoriesOpen: Ref.BooleanRef,
     cats: ListView,
@@ -248,10 +247,10 @@ private fun showGuideLambda77(
     description: TextView,
     next: TextView,
     rule: android.view.View,
-    moving: List<android.widget.TextView?>,
-    ticks: List<Pair<android.view.View, android.view.View>?>,
+    moving: List<android.view.View>,
+    ticks: List<TextView>,
     programmeX: Int,
-    original: Map<String, List<Programme>>,
+    original: Map<android.view.View, Triple<Int, Int, Int>>,
     timelineX: Int,
     start: Long,
     rightEdge: Int,
@@ -263,8 +262,8 @@ private fun showGuideLambda77(
     shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
-    grid: ShowGuideGridHelper,
-    local: Map<String, List<Programme>>
+    grid: GuideGridAdapter,
+    local: MutableMap<String, List<Programme>>
 ) {
     showGuideSetCategories(categoryWork, categoriesOpen, cats, categoryAnimator, activity, panel, drawerTravel, panelOffset, timelineWidth, windowDuration, baseTimelineWidth, choices, rows, loading, channelName, programmeTitle, progress, description, next, rule, moving, ticks, programmeX, original, timelineX, start, rightEdge, nowLine, nowDot, nowLabel, fmt, date, shown, navigationIndex, navigationColumn, grid, local, true)
 }
@@ -272,7 +271,7 @@ private fun showGuideLambda77(
 /**
  * Plays the current channel fullscreen; does nothing when no channel is playing.
  */
-private fun showGuideLambda78(playing: Ref.ObjectRef<Channel>, activity: NNActivity, view: android.view.View?) {
+internal fun showGuideLambda78(playing: Ref.ObjectRef<Channel?>, activity: NNActivity, view: android.view.View?) {
     playing.element?.let { value -> activity.showFullscreen(value, "live") }
 }
 
@@ -280,14 +279,14 @@ private fun showGuideLambda78(playing: Ref.ObjectRef<Channel>, activity: NNActiv
  * Gaining focus hands control into the grid through enterGrid, which is held in a Ref so it can be
  * assigned after this listener exists.
  */
-private fun showGuideLambda79(enterGrid: Ref.ObjectRef<() -> kotlin.Unit>, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuideLambda79(enterGrid: Ref.ObjectRef<() -> kotlin.Unit>, view: android.view.View?, hasFocus: Boolean) {
     if (hasFocus) enterGrid.element()
 }
 
 /**
  * Shows the empty-category message only when shown.element has no channels.
  */
-private fun showGuideLambda80(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
+internal fun showGuideLambda80(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
     loading.visibility = if (shown.element.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
     loading.setText("No channels in this category")
 }
@@ -296,7 +295,7 @@ private fun showGuideLambda80(loading: TextView, shown: Ref.ObjectRef<List<Chann
  * Runs on leaving the guide. It cancels any pending press first, then snapshots the category,
  * channel, column, scroll, drawer state, window start and category list position.
  */
-private fun showGuideLambda91(
+internal fun showGuideLambda91(
     cancelGuidePress: Ref.ObjectRef<() -> kotlin.Unit>,
     activity: NNActivity,
     shown: Ref.ObjectRef<List<Channel>>,
@@ -336,11 +335,11 @@ private fun showGuideLambda91(
 /**
  * Reads the live categories and catalog together so that one result carries both.
  */
-private fun showGuideLambda92(activity: NNActivity): Pair<List<Category>, List<Channel>> {
+internal fun showGuideLambda92(activity: NNActivity): Pair<List<Category>, List<Channel>> {
     return Pair(activity.dataCategories("live"), activity.dataCatalog("live"))
 }
 
-private fun showGuideLambda93(
+internal fun showGuideLambda93(
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
     channelsByCategory: Ref.ObjectRef<Map<String, List<Channel>>>,
@@ -359,8 +358,8 @@ private fun showGuideLambda93(
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
     updateEmpty: Ref.ObjectRef<() -> kotlin.Unit>,
-    inspected: Ref.ObjectRef<Channel>,
-    selectedProgramme: Ref.ObjectRef<Programme>,
+    inspected: Ref.ObjectRef<Channel?>,
+    selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
     programmeTitle: TextView,
     timing: TextView,
@@ -370,14 +369,14 @@ private fun showGuideLambda93(
     progress: android.widget.ProgressBar,
     logo: android.widget.ImageView,
     star: NNIcon,
-    local: Map<String, List<Programme>>,
+    local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
     preview: android.widget.FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
-    checkedXml: Set<String>,
-    playing: Ref.ObjectRef<Channel>,
+    checkedXml: MutableSet<String>,
+    playing: Ref.ObjectRef<Channel?>,
     previewWidth: Int,
     it: Pair<List<Category>, List<Channel>>
 ) {
@@ -390,6 +389,6 @@ private fun showGuideLambda93(
 /**
  * Replaces the loading text with the given message.
  */
-private fun showGuideLambda94(loading: TextView, message: String) {
+internal fun showGuideLambda94(loading: TextView, message: String) {
     loading.setText(message)
 }

@@ -21,24 +21,24 @@ import kotlin.jvm.internal.Ref
 // Guide helpers: the detail panel, the playback preview, the programme windowing,
 // and the loading of visible guide rows.
 
-private fun goHome(activity: NNActivity) = activity.showHome()
+internal fun goHome(activity: NNActivity) = activity.showHome()
 
 /**
  * Returns to the guide, asking it to return to playback when the caller requests it or when a live
  * preview is waiting to be resumed.
  */
-private fun reshowGuide(activity: NNActivity, returnToPlayback: Boolean) {
+internal fun reshowGuide(activity: NNActivity, returnToPlayback: Boolean) {
     activity.showGuide(returnToPlayback || activity.resumeLivePreview != null)
 }
 
-private fun noAction() = Unit
+internal fun noAction() = Unit
 
 /**
  * Records the channel as inspected and picks the programme to show: the one passed in, or else the
  * first scheduled programme that has not yet ended. It then fills every panel field from that
  * choice. With no schedule, the fields fall back to placeholder texts and a zero progress bar.
  */
-private fun showGuideDetails(
+internal fun showGuideDetails(
     inspected: Ref.ObjectRef<Channel?>,
     selectedProgramme: Ref.ObjectRef<Programme?>,
     local: MutableMap<String, List<Programme>>,
@@ -95,7 +95,7 @@ private fun showGuideDetails(
  * repeat request on the channel already live in the preview opens fullscreen live. Any other
  * request starts the channel in the small preview and overlays a LIVE badge.
  */
-private fun showGuidePlay(
+internal fun showGuidePlay(
     activity: NNActivity,
     playing: Ref.ObjectRef<Channel?>,
     preview: FrameLayout,
@@ -173,17 +173,17 @@ private fun showGuidePlay(
     ).apply { gravity = Gravity.CENTER }.background = panel(activity.accent, 0, 7f)
 }
 
-private fun ignoreSizes(first: Int, second: Int) = Unit
+internal fun ignoreSizes(first: Int, second: Int) = Unit
 
-private fun ignoreChannel(channel: Channel) = Unit
+internal fun ignoreChannel(channel: Channel) = Unit
 
-private fun ignoreEvent() = Unit
+internal fun ignoreEvent() = Unit
 
 /**
  * Returns the cells for one channel row. The list is never empty, so callers can clamp a column to
  * its lastIndex without a check.
  */
-private fun programmesInWindow(
+internal fun programmesInWindow(
     local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
@@ -216,11 +216,11 @@ private fun programmesInWindow(
  * Clamps the focused row to the shown list, then clamps the column to that row's cells, and
  * finally redraws the grid.
  */
-private fun refreshGuide(
-    shown: Ref.ObjectRef<MutableList<Channel>>,
+internal fun showGuideRefresh(
+    shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
-    grid: GuideGrid,
+    grid: GuideGridAdapter,
     local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
@@ -245,8 +245,8 @@ private fun refreshGuide(
  * Moves focus to a row and cell, both clamped, and shows that cell's details before selecting the
  * row in the view.
  */
-private fun showGuideSelectProgramme(
-    shown: Ref.ObjectRef<MutableList<Channel>>,
+internal fun showGuideSelectProgramme(
+    shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
     rows: GuideGridView,
@@ -303,8 +303,8 @@ private fun showGuideSelectProgramme(
  * Passes a grid selection straight through to showGuideSelectProgramme, with the column given
  * explicitly.
  */
-private fun selectFromGrid(
-    shown: Ref.ObjectRef<MutableList<Channel>>,
+internal fun selectFromGrid(
+    shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
     rows: GuideGridView,
@@ -359,9 +359,9 @@ private fun selectFromGrid(
  * Fetches two hours of schedule from start for the visible channels not yet checked. Only one
  * request runs at a time, and the flag blocks overlapping calls until the batch finishes.
  */
-private fun requestVisibleGuide(
+internal fun requestVisibleGuide(
     guideRequestRunning: Ref.BooleanRef,
-    shown: Ref.ObjectRef<MutableList<Channel>>,
+    shown: Ref.ObjectRef<List<Channel>>,
     rows: GuideGridView,
     activity: NNActivity,
     start: Long,
@@ -400,9 +400,9 @@ private fun requestVisibleGuide(
         guideRequestRunning.element = true
         val end = start + 7_200_000
         activity.job(
-            { fetchGuideBatch(activity, batch, account, start, end) },
+            { fetchGuideWindow(activity, batch, account, start, end) },
             { results ->
-                applyGuideBatch(
+                onGuideRequestDone(
                     guideRequestRunning,
                     checkedXml,
                     batch,
@@ -432,36 +432,7 @@ private fun requestVisibleGuide(
             },
         ) {
             // Skip the failed batch and continue with the remaining visible rows.
-            guideRequestRunning.element = false
-            // Marking the failed ids as checked makes the recursive call skip them. Each failure
-            // adds ids to the set, so the recursion stops once no unchecked visible channels
-            // remain.
-            checkedXml.addAll(batch.map { it.id })
-            requestVisibleGuide(
-                guideRequestRunning,
-                shown,
-                rows,
-                activity,
-                start,
-                checkedXml,
-                local,
-                navigationIndex,
-                inspected,
-                navigationColumn,
-                windowDuration,
-                timelineWidth,
-                selectedProgramme,
-                preview,
-                channelName,
-                programmeTitle,
-                timing,
-                duration,
-                progress,
-                description,
-                next,
-                logo,
-                star,
-            )
+            onGuideRequestFailed(guideRequestRunning, checkedXml, batch, shown, rows, activity, start, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, it)
         }
     }
 }
@@ -470,10 +441,10 @@ private fun requestVisibleGuide(
  * Merges fetched schedules into local, rebinds the nearby rows that received programmes, and
  * refreshes the panel when the focused channel was part of the result.
  */
-private fun updateVisibleGuide(
+internal fun updateVisibleGuide(
     local: MutableMap<String, List<Programme>>,
     rows: GuideGridView,
-    shown: Ref.ObjectRef<MutableList<Channel>>,
+    shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
     inspected: Ref.ObjectRef<Channel?>,
     navigationColumn: Ref.IntRef,

@@ -20,7 +20,7 @@ fun NNActivity.guideText(field: GuideTextSize, base: Float): Float =
 
 /** Expands row height for the selected channel/category size. */
 fun NNActivity.guideNameRowHeight(field: GuideTextSize, base: Int): Int = when (guideTextChoice(field)) {
-    2 -> 54
-    3 -> 66
+    2 -> maxOf(base, 54)
+    3 -> maxOf(base, 66)
     else -> base
 }

@@ -25,10 +25,10 @@ fun NNActivity.showLeaguePicker(returnTo: () -> Unit) {
     scene("sports_leagues", returnTo) { showLeaguePicker(returnTo) }
     // Captured so the badge loop below can tell when revision has moved on and stop.
     val token = revision
-    val key = sportsPreferencePrefix(this) + "leagues"
+    val key = sportsPreferencePrefix() + "leagues"
     // Copied into a new mutable set because the set returned by getStringSet must not be changed
-    // in place; a missing key gives an empty set.
-    val selected = prefs.getStringSet(key, emptySet())?.toMutableSet() ?: mutableSetOf()
+    // in place; a missing key gives the default leagues.
+    val selected = prefs.getStringSet(key, SportsLeagues.defaults)?.toMutableSet() ?: mutableSetOf()
     val allLeagues = SportsLeagues.all
     var activeSport = "All sports"
     var visibleLeagues = allLeagues

@@ -3,7 +3,7 @@
  */
 package com.cyterix.easyplayer
 
-private class LibraryState(val owner: String) {
+internal class LibraryState(val owner: String) {
     var selected: String? = null
     var sort = 0
     var category = ""

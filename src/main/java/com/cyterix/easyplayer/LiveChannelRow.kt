@@ -26,7 +26,7 @@ internal class LiveChannelRow(activity: NNActivity, val rowWidth: Int, height: I
     val fallback = place(this, NNIcon(activity, "live", Color.LTGRAY), 36, (height - 36) / 2, 36, 36)
         as NNIcon
     val name = activity.title(this, "", 82, 6, rowWidth - 122, height - 34,
-        guideText(activity, GuideTextSize.CHANNEL, 19f)).apply {
+        activity.guideText(GuideTextSize.CHANNEL, 19f)).apply {
         tag = "live-channel-name"
     }
     val programme = activity.title(this, "", 82, height - 26, rowWidth - 96, 22, 15f,

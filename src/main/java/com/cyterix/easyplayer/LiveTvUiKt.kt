@@ -57,11 +57,11 @@ fun NNActivity.liveCategoryAdapter(items: List<Category>, counts: Map<String, In
             // code below relies on that order.
             val row = (recycled as? FrameLayout) ?: FrameLayout(this@liveCategoryAdapter).apply {
                 layoutParams = AbsListView.LayoutParams(-1, rowHeight)
-                title("", 14, 0, rowWidth - 84, rowHeight, categoryText).apply {
+                title(this, "", 14, 0, rowWidth - 84, rowHeight, categoryText).apply {
                     maxLines = if (rowHeight > 44) 2 else 1
                     ellipsize = TextUtils.TruncateAt.END
                 }
-                title("", rowWidth - 66, (rowHeight - 24) / 2, 52, 24, 14f, false, Color.rgb(181, 190, 198)).apply {
+                title(this, "", rowWidth - 66, (rowHeight - 24) / 2, 52, 24, 14f, false, Color.rgb(181, 190, 198)).apply {
                     maxLines = 1; isSingleLine = true; gravity = Gravity.CENTER
                     background = panel(Color.rgb(35, 44, 51), 0, 12f, 0)
                 }
@@ -115,7 +115,7 @@ fun NNActivity.liveProgrammeAdapter(
             layoutParams = AbsListView.LayoutParams(-1, 58)
             background = panel(Color.rgb(17, 23, 27), if (active) accent else 0, 10f, if (active) 1 else 0)
             if (entry == null) {
-                title(emptyMessage, 14, 0, rowWidth - 28, 58, guideText(GuideTextSize.PROGRAMME, 17f), false, MaterialSurfaces.onSurfaceVariant).apply {
+                title(this, emptyMessage, 14, 0, rowWidth - 28, 58, guideText(GuideTextSize.PROGRAMME, 17f), false, MaterialSurfaces.onSurfaceVariant).apply {
                     // With channelFallback the message scrolls on one line. Otherwise it wraps to
                     // two lines.
                     if (channelFallback) scrollChannelName()
@@ -123,12 +123,12 @@ fun NNActivity.liveProgrammeAdapter(
                 }
             } else {
                 // Title row and time row; the airing programme also gets a NOW badge and a progress bar.
-                title(entry.title, 14, 7, rowWidth - 28 - if (active) 56 else 0, 26, guideText(GuideTextSize.PROGRAMME, 18f), active).apply {
+                title(this, entry.title, 14, 7, rowWidth - 28 - if (active) 56 else 0, 26, guideText(GuideTextSize.PROGRAMME, 18f), active).apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 }
-                title(entry.time(), 14, 33, rowWidth - 28, 20, 14f, false, MaterialSurfaces.onSurfaceVariant)
+                title(this, entry.time(), 14, 33, rowWidth - 28, 20, 14f, false, MaterialSurfaces.onSurfaceVariant)
                 if (active) {
-                    title("NOW", rowWidth - 58, 9, 44, 22, 12f, true, accent).gravity = Gravity.CENTER_VERTICAL or Gravity.END
+                    title(this, "NOW", rowWidth - 58, 9, 44, 22, 12f, true, accent).gravity = Gravity.CENTER_VERTICAL or Gravity.END
                     // Elapsed share of the slot, clamped to 0..1, with the length floored at 1 ms
                     // to avoid dividing by zero. For start 1000, end 5000 and now 2000 it is 0.25,
                     // so with rowWidth 516 the filled bar is 122 wide.

@@ -42,7 +42,7 @@ class LiveVideoHost(private val activity: NNActivity) : FrameLayout(activity),
         setBackgroundColor(Color.BLACK)
         isFocusable = false
         isClickable = false
-        isClipToOutline = false
+        clipToOutline = false
         addView(video, LayoutParams(-1, -1))
     }
 

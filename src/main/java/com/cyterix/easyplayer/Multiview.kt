@@ -27,6 +27,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -39,7 +40,7 @@ fun NNActivity.showMultiviewPlayback() {
     scene("multi", { showHome() }) { showMultiviewPlayback() }
         // Stored channels whose category the live category rule no longer allows are dropped
         // first, so a pane never starts a hidden channel.
-        val categoryRule = categoryVisibility(this, "live");multiChannels.entries.removeAll { !categoryRule.allows(it.value.category) };ui.setBackgroundColor(Color.BLACK);ui.waves.visibility=View.GONE;ui.waves.showBottom=false;ui.waves.invalidate()
+        val categoryRule = categoryVisibility("live");multiChannels.entries.removeAll { !categoryRule.allows(it.value.category) };ui.setBackgroundColor(Color.BLACK);ui.waves.visibility=View.GONE;ui.waves.showBottom=false;ui.waves.invalidate()
         // The stored count is clamped to the supported layouts, so a stored 6 becomes 4 and a
         // stored 0 becomes 2.
         var layoutCount = prefs.getInt("multi_count",2).coerceIn(2,4)
@@ -91,9 +92,10 @@ fun NNActivity.showMultiviewPlayback() {
             players.remove(index)?.also { multiPlayers.remove(it); releaseStream(it) }
             videos.remove(index)?.also { videoLayer.removeView(it) }
         }
-        // Any layout change of the root re-places the surfaces, because the stage scale and
-        // translation they depend on may have changed.
-        ui.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> positionVideos() }
+        // A size change of the root re-places the surfaces, because the stage scale and
+        // translation they depend on follow it. (Placing a video lays the root out again, so
+        // re-placing on every layout would never stop.)
+        ui.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) positionVideos() }
         fun updateAudio() {
             // The audio slot is recomputed from the occupied slots and the current count before
             // any volume is set.
@@ -134,9 +136,10 @@ fun NNActivity.showMultiviewPlayback() {
                 val video=PlayerView(this).apply { useController=false; isFocusable=false; isClickable=false; resizeMode=multiviewResizeMode(); keepScreenOn=true }
                 videos[index]=video
                 videoLayer.addView(video)
-                // The player callback clears this slot's error and restyles the panes, but only
-                // while this screen is still current. Each player is also added to multiPlayers.
-                val player=newPlayer(true) { if(isMultiviewValid(token)){errors.remove(index); updateAudio() }}.also{players[index]=it;multiPlayers+=it}
+                // The player callback keeps this slot's status text (null clears it) and restyles
+                // the panes, but only while this screen is still current. Each player is also
+                // added to multiPlayers.
+                val player=newPlayer(true) { status -> if(isMultiviewValid(token)){ if (status == null) errors.remove(index) else errors[index] = status; updateAudio() }}.also{players[index]=it;multiPlayers+=it}
                 // Volume is set at creation from multiAudio, so a new stream in a muted slot
                 // starts silent.
                 video.player=player; installPlaybackFeedback(video, player); player.volume=if(index==multiAudio)1f else 0f
@@ -172,7 +175,7 @@ fun NNActivity.showMultiviewPlayback() {
             val grouped=items.filter{categoryRule.allows(it.category)}.groupBy{it.category}
             // Only categories that have at least one channel are listed. Duplicates by id are
             // removed before ordering.
-            val sortedCategories=orderedLiveCategories(this,allCategories.filter{it.id in grouped}.distinctBy{it.id})
+            val sortedCategories=orderedLiveCategories(allCategories.filter{it.id in grouped}.distinctBy{it.id})
             val favoritesId="@favorites"
             val categories=sortedCategories.toMutableList().also{existing->
                 val ids=existing.mapTo(mutableSetOf()){it.id}
@@ -183,33 +186,20 @@ fun NNActivity.showMultiviewPlayback() {
                 // below always finds it.
                 existing.add(0,Category(favoritesId,"★ Favorites"))
             }
-            val favoriteItems=orderedFavorites(this,items.filter{categoryRule.allows(it.category)})
+            val favoriteItems=orderedFavorites(items.filter{categoryRule.allows(it.category)})
             // The first selection is the category of the slot's current channel, else
             // liveCategory, if either is listed. Otherwise it is the first entry, Favorites.
-            var selectedCategoryId=(multiChannels[index]?.category ?: liveCategory).takeIf{id->categories.any{it.id==id}} ?: categories.firstOrNull()?.id.orEmpty()
-            var shown=if(selectedCategoryId==favoritesId) favoriteItems else orderLiveChannels(this,grouped[selectedCategoryId].orEmpty(),selectedCategoryId)
-            val categoryAdapter=object:BaseAdapter(){
-                override fun getCount(): Int = categories.size
-                override fun getItem(position: Int): Category = categories[position]
-                override fun getItemId(position: Int): Long = position.toLong()
-                override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                    val view=(convertView as? TextView) ?: label("",20f*sx)
-                    view.text=categories[position].name
-                    val pad = (14*sx).toInt(); view.setPadding(pad,0,pad,0)
-                    view.maxLines = 1; view.ellipsize = TextUtils.TruncateAt.END
-                    view.layoutParams=AbsListView.LayoutParams(-1,(49*sx).toInt())
-                    // The selected category's row is drawn highlighted. chooseCategory refreshes
-                    // this through notifyDataSetChanged.
-                    view.background = glassRow(accent, categories[position].id == selectedCategoryId, 10f*sx)
-                    return view
-                }
-            }
+            val selectedCategory=Ref.ObjectRef<String>().apply{element=(multiChannels[index]?.category ?: liveCategory).takeIf{id->categories.any{it.id==id}} ?: categories.firstOrNull()?.id.orEmpty()}
+            var shown=if(selectedCategory.element==favoritesId) favoriteItems else orderLiveChannels(grouped[selectedCategory.element].orEmpty(),selectedCategory.element)
+            // The selected category's row is drawn highlighted. chooseCategory refreshes this
+            // through notifyDataSetChanged.
+            val categoryAdapter=MultiviewCategoryAdapter(categories,this,sx,selectedCategory)
             cats.adapter=categoryAdapter
             // Swaps in a new adapter on every category change and returns the channel list to the
             // top.
             fun renderChannels(){
-                shown=if(selectedCategoryId==favoritesId) favoriteItems else orderLiveChannels(this,grouped[selectedCategoryId].orEmpty(),selectedCategoryId)
-                empty.text=if(selectedCategoryId==favoritesId) "No favorite channels yet" else "No channels provided"
+                shown=if(selectedCategory.element==favoritesId) favoriteItems else orderLiveChannels(grouped[selectedCategory.element].orEmpty(),selectedCategory.element)
+                empty.text=if(selectedCategory.element==favoritesId) "No favorite channels yet" else "No channels provided"
                 empty.visibility=if(shown.isEmpty()) View.VISIBLE else View.GONE
                 channels.adapter=object:BaseAdapter(){
                     override fun getCount(): Int = shown.size
@@ -233,8 +223,8 @@ fun NNActivity.showMultiviewPlayback() {
                 val category=categories.getOrNull(position) ?: return
                 // Re-choosing the current category is ignored, so the channel list doesn't reset
                 // while the user is in it.
-                if(category.id==selectedCategoryId) return
-                selectedCategoryId=category.id
+                if(category.id==selectedCategory.element) return
+                selectedCategory.element=category.id
                 categoryAdapter.notifyDataSetChanged()
                 renderChannels()
             }
@@ -259,7 +249,7 @@ fun NNActivity.showMultiviewPlayback() {
             d.show(); d.window?.setLayout(dialogWidth,targetHeight)
             // If the selected id is not found, -1 is clamped to 0 and the list starts at
             // Favorites.
-            cats.setSelection(categories.indexOfFirst{it.id==selectedCategoryId}.coerceAtLeast(0)); cats.requestFocus()
+            cats.setSelection(categories.indexOfFirst{it.id==selectedCategory.element}.coerceAtLeast(0)); cats.requestFocus()
         }
         // Blocks a second fetch while one is running. Repeated picks during loading do nothing.
         var pickerLoading=false
@@ -283,6 +273,12 @@ fun NNActivity.showMultiviewPlayback() {
         // The toolbar spans the stage width minus 16 units on each side and sits 16 units above
         // the bottom, 110 units tall. It starts hidden.
         place(stage, toolbar, 16, ui.dh-126, ui.dw-32, 110)
+        // Leaving the screen clears the stage, which detaches the toolbar: this screen's players
+        // are released then and their videos leave the video layer.
+        toolbar.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = Unit
+            override fun onViewDetachedFromWindow(v: View) = players.keys.toList().forEach { release(it) }
+        })
         val toolbarTitle = title(toolbar, "", 18, 12, 330, 35, 24f, true)
         title(toolbar, "D-pad  Select screen     OK  Options     Back  Hide controls", 18, 83, ui.dw-70,22,15f, false, MaterialSurfaces.onSurfaceVariant)
         val toolbarStatus = title(toolbar, "", 18, 51, 330,30,18f, false, MaterialSurfaces.onSurfaceVariant)
@@ -407,8 +403,7 @@ fun NNActivity.showMultiviewMenu(titleText: String, items: List<String>, initial
     val pad = (20*sx).toInt()
     val root = LinearLayout(this).apply { orientation=LinearLayout.VERTICAL; setPadding(pad,pad,pad,pad); background=panel(Color.rgb(17,23,27), Color.rgb(51,62,69), 24f*sx, 1) }
     root.addView(label(titleText, 25f*sx, true).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END}, LinearLayout.LayoutParams(-1,(62*sx).toInt()))
-    val list = ListView(this).apply
-    {divider=ColorDrawable(Color.TRANSPARENT);dividerHeight=(6*sx).toInt();selector=focusBackground(accent,false,12f,0);drawSelectorOnTop=true}
+    val list = ListView(this).apply {divider=ColorDrawable(Color.TRANSPARENT);dividerHeight=(6*sx).toInt();selector=focusBackground(accent,false,12f,0);setDrawSelectorOnTop(true)}
     list.adapter = object : BaseAdapter() {
         override fun getCount(): Int = items.size
         override fun getItem(position: Int): String = items[position]

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
  * A missing entry and a null entry look the same to remove, so the other key is left empty rather
  * than set to null: swapping 0 and 1 in {0: A} gives {1: A}.
  */
-fun <T> swapMultiviewSlots(items: MutableMap<Int, T?>, from: Int, to: Int) {
+fun <T> swapMultiviewSlots(items: MutableMap<Int, T>, from: Int, to: Int) {
     if (from == to) return
     val fromItem = items.remove(from)
     val toItem = items.remove(to)

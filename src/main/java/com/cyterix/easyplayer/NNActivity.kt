@@ -155,7 +155,10 @@ class NNActivity : Activity() {
 
     // Area state (one marker a line; add fields under your area's marker).
     // Area: accounts
+    internal val appUpdates by lazy { AppUpdates(this) }
     // Area: playback
+    var remoteChannelOverlay: RemoteChannelOverlay? = null
+    var fullItem: Channel? = null
     // Area: guide
     // Area: live
     // Area: vod
@@ -176,10 +179,18 @@ class NNActivity : Activity() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         ui = ScreenRoot(this) { accent }
         setContentView(ui)
-        showHome()
+        startPanelConfig()
+        restoreAccounts()
     }
 
+    override fun onStart() { super.onStart(); contentUpdateForeground = true }
+
+    override fun onResume() { super.onResume(); checkAutomaticContentUpdate() }
+
+    override fun onStop() { super.onStop(); contentUpdateForeground = false }
+
     override fun onDestroy() {
+        stopPlayback()
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         workers.shutdownNow()
@@ -257,11 +268,17 @@ class NNActivity : Activity() {
         if (event.action == KeyEvent.ACTION_DOWN) ErrorLog.noteRemote(KeyEvent.keyCodeToString(event.keyCode), event.repeatCount > 0)
         val code = RemoteKeyPolicy.normalize(event.keyCode)
         val key = if (code == event.keyCode) event else KeyEvent(event.downTime, event.eventTime, event.action, code, event.repeatCount, event.metaState)
-        if (key.keyCode == KeyEvent.KEYCODE_BACK) {
-            if (key.action == KeyEvent.ACTION_UP) handleBack()
-            return true
+        val input = issueRecorder.inputStart(event)
+        try {
+            if (remoteChannelOverlay?.handleKey(key) == true || handleRemoteShortcut(key)) return true
+            if (key.keyCode == KeyEvent.KEYCODE_BACK) {
+                if (key.action == KeyEvent.ACTION_UP) handleBack()
+                return true
+            }
+            return super.dispatchKeyEvent(key)
+        } finally {
+            issueRecorder.inputEnd(input)
         }
-        return super.dispatchKeyEvent(key)
     }
 
     fun message(text: String) { Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
@@ -353,7 +370,7 @@ class NNActivity : Activity() {
             when {
                 event.action != KeyEvent.ACTION_DOWN || count == 0 -> false
                 code == KeyEvent.KEYCODE_DPAD_DOWN && at == count - 1 -> { list.setSelection(0); true }
-                code == KeyEvent.KEYCODE_DPAD_UP && at == 0 -> { list.setSelection(count - 1); true }
+                code == KeyEvent.KEYCODE_DPAD_UP && at == 0 -> { list.rootView.findViewById<View>(list.nextFocusUpId)?.requestFocus() ?: list.setSelection(count - 1); true }
                 hold != null && at >= 0 && (code == KeyEvent.KEYCODE_MENU || RemoteKeyPolicy.normalize(code) == KeyEvent.KEYCODE_DPAD_CENTER && event.isLongPress) -> { hold(at); true }
                 else -> false
             }
@@ -396,25 +413,32 @@ class NNActivity : Activity() {
     }
 
     fun showHome() {
+        stopPlayback()
         scene("home", { finish() }, ::showHome)
-        title(stage, "NN Easy Player", 60, 40, 600, 60, 40f, true, BrandColors.wordmark)
+        placeBrandLogo(60, 40, 60)
+        title(stage, "NN Easy Player", 136, 40, 600, 60, 40f, true, BrandColors.wordmark)
+        title(stage, playlistLabel(), ui.dw - 560, 48, 440, 44, 22f, false, MaterialSurfaces.onSurfaceVariant).gravity = Gravity.CENTER_VERTICAL or Gravity.END
+        val update = if (account != null) updateContentControl(stage, ui.dw - 104, 48) else null
         // Home tiles: text, glyph, action; one a line.
-        val large = listOf<Triple<String, String, () -> Unit>>(
-            Triple("Live TV", "live") { message("Live TV") },
-            Triple("TV Guide", "guide") { message("TV Guide") },
-            Triple("Movies", "vod") { message("Movies") },
-            Triple("Series", "series") { message("Series") },
+        val large = listOfNotNull<Triple<String, String, () -> Unit>>(
+            Triple("Live TV", "live") { showLive() }.takeIf { catalogs["live"]?.isEmpty() != true },
+            Triple("TV Guide", "guide") { showGuide(false) },
+            Triple("Movies", "vod") { showLibrary("vod") }.takeIf { catalogs["vod"]?.isEmpty() != true },
+            Triple("Series", "series") { showLibrary("series") }.takeIf { catalogs["series"]?.isEmpty() != true },
         ).mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 150, 275, 220, true, action) }
         val small = listOfNotNull<Triple<String, String, () -> Unit>>(
-            Triple("Search", "search") { message("Search") },
-            Triple("Favorites", "star") { message("Favorites") },
-            Triple("History", "stack") { message("History") },
-            Triple("Settings", "settings") { message("Settings") },
+            Triple("Search", "search") { showSearch() },
+            Triple("Favorites", "star") { showSaved(false) },
+            Triple("History", "stack") { showSaved(true) },
+            Triple("Multiview", "multi") { showMultiview() }.takeIf { multiviewVisible },
+            Triple("Playlists", "user") { showPlaylists() },
+            Triple("Sports", "sports") { showSports() }.takeIf { sportsAvailable() && prefs.getBoolean(sportsPreferencePrefix() + "show_on_home", true) },
+            Triple("Settings", "settings") { showSettings() },
         )
         val rows = small.chunked(4).mapIndexed { row, tiles ->
             tiles.mapIndexed { i, (text, glyph, action) -> homeGlassTile(stage, text, glyph, 60 + i * 295, 400 + row * 100, 275, 80, false, action) }
         }
-        linkRows(listOf(large) + rows)
+        linkRows(listOf(listOfNotNull(update), large) + rows)
         initialFocus(large.first())
     }
 }

@@ -123,6 +123,8 @@ internal fun NNActivity.signInAndSave(provider: Provider, user: String, password
                         // the previous snapshot.
                         saveResult.getOrNull()?.let { savedAccounts = it }
                         showHome()
+                        checkAutomaticContentUpdate()
+                        appUpdates.offerOnHome()
                         if (saveResult.isFailure)
                             message("You're signed in, but this device couldn't save the playlist securely. You may need to sign in again after closing the app. Retry saving from My Account.")
                     }
@@ -188,6 +190,9 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
         showLogin()
     }
     addPlaylist.background = loginRow(accent)
+    // Sign out keeps the saved playlists; it is offered while a playlist or the preview is open.
+    val signOut = if (account != null || demo) tile(stage, "Sign out", "back", ui.dw - 484, 88, 176, 56) { signOutSaved() } else null
+    signOut?.background = loginRow(accent)
     title(
         stage,
         "Your saved provider accounts",
@@ -211,7 +216,7 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
     playlists.divider = ColorDrawable(Color.TRANSPARENT)
     playlists.dividerHeight = 10
     playlists.selector = focusBackground(accent, false, 14f, 0)
-    playlists.drawSelectorOnTop = true
+    playlists.isDrawSelectorOnTop = true
     playlists.adapter = object : BaseAdapter() {
         override fun getCount() = saved.size
         override fun getItem(position: Int) = saved[position]
@@ -290,6 +295,7 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
     // These links let the D-pad move between the Add button and the list.
     playlists.nextFocusUpId = addPlaylist.id
     addPlaylist.nextFocusDownId = playlists.id
+    signOut?.nextFocusDownId = playlists.id
     if (saved.isEmpty()) {
         val emptyMessage = if (demo)
             "Preview mode does not save provider accounts.\nChoose Add Playlist to sign in with a real account."
@@ -363,8 +369,7 @@ internal fun NNActivity.playlistOptions(item: SavedLogin) {
                         showPlaylists()
                     }
                 },
-                "Cancel",
-                destructive = true
+                "Cancel"
             )
             else -> Unit
         }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-private class PosterTile(
+internal class PosterTile(
     width: Int,
     height: Int,
     val image: ImageView,

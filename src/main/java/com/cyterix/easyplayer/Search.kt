@@ -292,7 +292,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
         // Only key-up or event-less actions are handled; key-down returns keyboardAction, which
         // consumes the search key without acting twice.
         if (!keyboardAction || event != null && event.action != KeyEvent.ACTION_UP) return@setOnEditorActionListener keyboardAction
-        getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(input.windowToken, 0)
+        getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(input.windowToken, 0)
         // Results present: focus moves to the list. Empty field: focus moves to the tabs.
         // Otherwise the search runs now, and focus moves once results appear.
         when {

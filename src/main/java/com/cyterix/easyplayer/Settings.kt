@@ -35,6 +35,7 @@ fun NNActivity.showSaved(history: Boolean) {
     // Adapter rows are built from the same filtered list, so the click position indexes raw
     // directly.
     list.adapter = adapter(raw.map { "${it.optString("name")} • ${it.optString("type")}" })
+    initialFocus(list)
     list.setOnItemClickListener { _, _, p, _ ->
         val item = raw[p]; val c = channel(item)
         // Series entries open details when the channel is a series container, otherwise they play

@@ -101,6 +101,8 @@ fun NNActivity.showSettings() {
                 // 96 tall; groupTop 116 leaves a 20-pixel gap before the grouped rows, and the
                 // container is pushed down by that margin.
                 val card = place(body, FrameLayout(this@showSettings).apply { background = settingsPanel(18f) }, 0, 0, right, 96)
+                // With an action the card opens it like a row and takes part in row focus.
+                if (action != null) { card.tag = key; card.isFocusable = true; card.foreground = settingsRowBackground(accent); card.setOnClickListener { settingsFocusKey = key; action() }; rows += card }
                 title(card, "CURRENT PLAYLIST", 22, 12, right - 44, 24, 15f, true, MaterialSurfaces.onSurfaceVariant)
                 title(card, value, 22, 42, right - 44, 38, 28f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 // y counts in body coordinates while rows sit inside container, which is why row
@@ -168,7 +170,7 @@ fun NNActivity.showSettings() {
             "account" -> {
                 summary.text = "Manage your playlists and keep content up to date."
                 footer.text = "Automatic updates run while the app is active; overdue updates run on reopening."
-                row("playlist", "Current playlist", if (demo) "Preview" else playlistLabel())
+                row("playlist", "Current playlist", if (demo) "Preview" else playlistLabel()) { showPlaylists(true) }
                 row("category_visibility", "Category visibility", "Current playlist") { showCategoryVisibility() }
                 row("account_details", "My Account", "Account details") { showAccount(true) }
                 if (recordingEnabled) row("recordings", "Recordings", "Saved recordings") { showRecordings() }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Reference to the live screen's options step; the argument is the row index to focus. */
-private class ShowLiveOptions(
+internal class ShowLiveOptions(
     private val visible: Ref.ObjectRef<List<Channel>>, private val activity: NNActivity,
     private val refreshCategories: Ref.ObjectRef<() -> Unit>, private val channels: ListView,
     private val inspected: Ref.ObjectRef<Channel?>, private val name: TextView,

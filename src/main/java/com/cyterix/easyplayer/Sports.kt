@@ -57,10 +57,10 @@ fun NNActivity.sportsRefreshSeconds(): Int = prefs.getInt(sportsPreferencePrefix
  * that match no league are dropped.
  */
 fun NNActivity.followedSportsLeagues(): List<SportsLeague> {
-    val followed = prefs.getStringSet(sportsPreferencePrefix() + "leagues", emptySet()) ?: emptySet()
+    val followed = prefs.getStringSet(sportsPreferencePrefix() + "leagues", SportsLeagues.defaults) ?: SportsLeagues.defaults
     return SportsLeagues.all.filter { it.id in followed }
 }
-fun NNActivity.showSportsLeagues(returnTo: () -> Unit) = showLeaguePicker(this, returnTo)
+fun NNActivity.showSportsLeagues(returnTo: () -> Unit) = showLeaguePicker(returnTo)
 
 /**
  * Known detail codes match case-insensitively, so "ft" also gives "Final"; any other non-blank

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormat
 import java.util.Date
 
-private class SportsCardAdapter(
+internal class SportsCardAdapter(
     private val activity: NNActivity,
     val events: List<SportsEvent>,
     private val width: Int,
@@ -25,7 +25,7 @@ private class SportsCardAdapter(
     override fun getItemCount() = events.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(SportsEventCard(activity, width).apply {
-            layoutParams = RecyclerView.LayoutParams(width, 190)
+            layoutParams = RecyclerView.LayoutParams(this@SportsCardAdapter.width, 190)
                 .apply { marginEnd = 12 }
         })
     override fun onBindViewHolder(holder: Holder, position: Int) {

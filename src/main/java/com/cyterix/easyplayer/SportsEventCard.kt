@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-private class SportsEventCard(private val activity: NNActivity, private val cardWidth: Int) : FrameLayout(activity) {
+internal class SportsEventCard(private val activity: NNActivity, private val cardWidth: Int) : FrameLayout(activity) {
     private val league: TextView
     private val status: TextView
     private val logos: List<ImageView>
@@ -125,13 +125,13 @@ private class SportsEventCard(private val activity: NNActivity, private val card
         footer.text = if (event.state == SportsState.UPCOMING) {
             event.venue
         } else {
-            listOf(phase(event), event.networks.firstOrNull().orEmpty())
+            listOf(event.phase(), event.networks.firstOrNull().orEmpty())
                 .filter { it.isNotBlank() }
                 .joinToString(" \u00b7 ")
         }
         // When time is blank, the spoken description falls back to the phase text, and any blank
         // parts are left out before joining.
-        contentDescription = listOf(event.league.name, event.title, event.scoreLine(hideScores), time.ifBlank { phase(event) })
+        contentDescription = listOf(event.league.name, event.title, event.scoreLine(hideScores), time.ifBlank { event.phase() })
             .filter { it.isNotBlank() }
             .joinToString(", ")
     }

@@ -34,8 +34,8 @@ object SportsFeedReader {
                 id = "tsdb/$id",
                 name = name,
                 leagueId = row.text("idLeague"),
-                badgeUrl = row.text("strBadge").ifBlank { row.text("strTeamBadge") },
-                league = row.text("strLeague")
+                badge = row.text("strBadge").ifBlank { row.text("strTeamBadge") },
+                leagueName = row.text("strLeague")
             )
         }
         .distinctBy { it.id }
@@ -100,10 +100,10 @@ object SportsFeedReader {
                     val teamId = row.text("id${side}Team").ifBlank { liveRow?.text("id${side}Team").orEmpty() }
                     SportsTeam(
                         name = name,
-                        competitorNames = if (league.providerId in setOf("4391", "4387", "4424", "4380", "4516")) listOf(name, name.substringAfterLast(' ')).distinct() else listOf(name),
+                        aliases = if (league.providerId in setOf("4391", "4387", "4424", "4380", "4516")) listOf(name, name.substringAfterLast(' ')).distinct() else listOf(name),
                         score = liveRow?.text("int${side}Score").orEmpty().ifBlank { row.text("int${side}Score") },
-                        teamKey = teamId.takeIf { it.isNotBlank() }?.let { "tsdb/$it" }.orEmpty(),
-                        badgeUrl = row.text("str${side}TeamBadge").ifBlank { liveRow?.text("str${side}TeamBadge").orEmpty() }.takeIf { it.startsWith("https://") || it.startsWith("http://") }.orEmpty()
+                        id = teamId.takeIf { it.isNotBlank() }?.let { "tsdb/$it" }.orEmpty(),
+                        badge = row.text("str${side}TeamBadge").ifBlank { liveRow?.text("str${side}TeamBadge").orEmpty() }.takeIf { it.startsWith("https://") || it.startsWith("http://") }.orEmpty()
                     )
                 }
             }
@@ -114,11 +114,11 @@ object SportsFeedReader {
                 id = id,
                 league = league,
                 title = title,
-                startMs = start,
-                status = status,
-                rawStatus = rawStatus,
+                start = start,
+                state = status,
+                detail = rawStatus,
                 venue = row.text("strVenue"),
-                channels = broadcasts[id].orEmpty().map { it.text("network") }.filter { it.isNotBlank() }.distinct(),
+                networks = broadcasts[id].orEmpty().map { it.text("network") }.filter { it.isNotBlank() }.distinct(),
                 teams = teams
             )
         }

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * Malformed stored JSON makes runCatching return an empty list instead of throwing.
  */
 fun NNActivity.mySportsTeams(): List<FollowedSportsTeam> = runCatching {
-    val array = JSONArray(prefs.getString(sportsPreferencePrefix(this) + "teams", "[]"))
+    val array = JSONArray(prefs.getString(sportsPreferencePrefix() + "teams", "[]"))
     buildList {
         array.objects().forEach { item ->
             val id = item.optString("id")
@@ -48,7 +48,7 @@ private fun followedId(followed: Map<String, FollowedSportsTeam>, team: Followed
 
 fun NNActivity.showSportsTeams(returnTo: () -> Unit, selectedLeague: SportsLeague? = null) {
     scene("sports_teams", returnTo) { showSportsTeams(returnTo, selectedLeague) }
-    val prefix = sportsPreferencePrefix(this)
+    val prefix = sportsPreferencePrefix()
     // Keyed by id, so a duplicated stored id collapses to the last entry.
     var followed = mySportsTeams().associateBy { it.id }.toMutableMap()
     var teams = emptyList<FollowedSportsTeam>()
@@ -159,7 +159,7 @@ fun NNActivity.showSportsTeams(returnTo: () -> Unit, selectedLeague: SportsLeagu
             val league = selectedLeague ?: leagues.firstOrNull { it.providerId == team.leagueId }
             // Following a team also adds its league to the followed leagues set; unfollowing
             // leaves that set unchanged.
-            if (id == null && league != null) editor.putStringSet(prefix + "leagues", followedSportsLeagues(this).map { it.id }.toSet() + league.id)
+            if (id == null && league != null) editor.putStringSet(prefix + "leagues", followedSportsLeagues().map { it.id }.toSet() + league.id)
         }.apply()
         render(team.id)
         // When the toggle empties the list, focus moves to the league button so it does not rest

@@ -10,7 +10,7 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
 // Paints the surface color outside a rounded rectangle so the video appears with rounded corners.
-private class VideoCornerMask : Drawable() {
+internal class VideoCornerMask : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = MaterialSurfaces.surface }
     private val path = Path()
 

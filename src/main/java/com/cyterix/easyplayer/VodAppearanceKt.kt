@@ -24,7 +24,7 @@ fun NNActivity.vodRows(labels: List<String>, size: Float = 18f, selected: () -> 
         val targetHeight = if (multiline) 78 else 58
         val row = old as? FrameLayout ?: FrameLayout(this@vodRows).apply {
             layoutParams = AbsListView.LayoutParams(-1, targetHeight)
-            title("", 14, 6, 200, targetHeight - 12, size, true).ellipsize = TextUtils.TruncateAt.END
+            title(this, "", 14, 6, 200, targetHeight - 12, size, true).ellipsize = TextUtils.TruncateAt.END
         }
         val chosen = selected() == i
         if (row.tag != chosen) {

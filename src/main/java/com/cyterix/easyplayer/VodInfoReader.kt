@@ -84,7 +84,7 @@ object VodInfoReader {
             val title = e.text("title", "name").ifBlank {
                 if (number != null) "Episode $number" else "Episode"
             }
-            // category carries the season as text and url carries the container extension,
+            // category carries the season as text and extension carries the container extension,
             // defaulting to mp4.
             val channel = Channel(
                 id = id,

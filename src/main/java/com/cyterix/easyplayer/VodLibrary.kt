@@ -14,14 +14,13 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Pseudo-category ids that sit in state.category next to provider ids; render and the menu counts
@@ -177,36 +176,9 @@ private fun NNActivity.showVodLibrary(kind: String, state: LibraryState) {
     var restore: String? = state.selected
     var failed: String? = null
 
-    // Poster cell with markers for favorites and titles in progress.
-    val gridAdapter = object : BaseAdapter() {
-        // Reads shown, which render swaps before notifyDataSetChanged.
-        override fun getCount() = shown.size
-
-        override fun getItem(position: Int) = shown[position]
-
-        override fun getItemId(position: Int) = position.toLong()
-
-        // Builds a new cell on each call: a 230-high poster, a 4 px gap and a 36-high caption,
-        // filling the 270 row height.
-        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val item = shown[position]
-            val cell = FrameLayout(this@showVodLibrary).apply {
-                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 270)
-            }
-            setPoster(poster(cell, kind, 0, 0, 158, 230), item.icon)
-            title(cell, item.name, 0, 234, 158, 36, 15f, false).apply {
-                maxLines = 1
-                ellipsize = TextUtils.TruncateAt.END
-            }
-            // The favorite mark and the in-progress mark, joined by a space when a title has both.
-            val marks = listOfNotNull(
-                "\u2605".takeIf { item.id in favorites },
-                "\u25B6".takeIf { item.id in watched },
-            )
-            if (marks.isNotEmpty()) title(cell, marks.joinToString(" "), 8, 8, 80, 28, 16f, true, accent)
-            return cell
-        }
-    }
+    // Poster tiles with a badge for favorites and titles in progress; render hands it shown.
+    val shownTiles = Ref.ObjectRef<List<Channel>>().apply { element = shown }
+    val gridAdapter = VodGridAdapter(shownTiles, this, watched, favorites, kind)
     grid.adapter = gridAdapter
     // select hands render to settling.submit; openGrid and grid focus call settling.flush first.
     val settling = SettledNavigation(grid)
@@ -277,6 +249,7 @@ private fun NNActivity.showVodLibrary(kind: String, state: LibraryState) {
         status.visibility = if (status.text.isEmpty()) View.GONE else View.VISIBLE
         // An empty grid can't take focus, so D-pad moves skip it.
         grid.isFocusable = shown.isNotEmpty()
+        shownTiles.element = shown
         gridAdapter.notifyDataSetChanged()
         // Falls back to position 0; with an empty list getOrNull gives null and the preview is
         // cleared.
@@ -642,6 +615,7 @@ fun select(position: Int) {
 if(position==current||position !in seasons.indices)return
 current=position
 selected=null
+(groups.adapter as BaseAdapter).notifyDataSetChanged()
 render()
 }
 // As in the library, only focused moves switch season.

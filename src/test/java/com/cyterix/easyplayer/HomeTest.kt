@@ -5,12 +5,15 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.platform.app.InstrumentationRegistry
+import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.StandInServer
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -33,6 +36,12 @@ fun NNActivity.press(vararg codes: Int) = codes.forEach { code ->
     ShadowLooper.idleMainLooper()
 }
 
+/** Waits, idling the main looper, until the condition holds. */
+fun NNActivity.waitFor(what: String, condition: () -> Boolean) {
+    repeat(3000) { if (condition()) return; Thread.sleep(10); ShadowLooper.idleMainLooper() }
+    throw AssertionError("Timed out waiting for $what (screen $screen)")
+}
+
 val NNActivity.focused: View? get() = window.decorView.findFocus()
 
 fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
@@ -41,13 +50,24 @@ fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let {
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
 class HomeTest {
     @Test
-    fun homeShowsItsTilesAndOkOpensTheFocusedOne() {
-        val activity = startActivity()
-        assertEquals("home", activity.screen)
-        val tiles = activity.stage.descendants().mapNotNull { it.contentDescription?.toString() }
-        assertTrue(tiles.containsAll(listOf("Live TV", "TV Guide", "Movies", "Series", "Search", "Favorites", "History", "Settings")))
-        assertEquals("Live TV", activity.focused?.contentDescription)
-        activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals("TV Guide", activity.focused?.contentDescription)
+    fun signedInHomeShowsItsTilesAndOkOpensTheFocusedOne() {
+        val server = StandInServer.start(0)
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("panel_config_url", server.panelConfigUrl()).commit()
+            val activity = startActivity()
+            activity.signInAndSave(Provider("standin", "Stand-in IPTV", server.baseUrl()), "demo", "demo1234")
+            activity.waitFor("home") { activity.screen == "home" }
+            val tiles = activity.stage.descendants().mapNotNull { it.contentDescription?.toString() }
+            assertTrue(tiles.containsAll(listOf("Update Content", "Live TV", "TV Guide", "Movies", "Series", "Search", "Favorites", "History", "Playlists", "Settings")))
+            assertEquals("Live TV", activity.focused?.contentDescription)
+            activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            assertEquals("TV Guide", activity.focused?.contentDescription)
+            activity.press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
+            activity.waitFor("live") { activity.screen == "live" }
+            activity.press(KeyEvent.KEYCODE_BACK)
+            assertEquals("home", activity.screen)
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -25,6 +25,7 @@ class StartProgram {
     @Test
     fun start() {
         val server = StandInServer.start(0)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("panel_config_url", server.panelConfigUrl()).commit()
         try {
             val activity = startActivity()
             val screens = File("target/screens").apply { mkdirs() }
