@@ -36,15 +36,6 @@ class GuideTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
-
     private fun NNActivity.settle() = repeat(30) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
     /** Signs in to the stand-in provider, then opens the guide from its home tile. */

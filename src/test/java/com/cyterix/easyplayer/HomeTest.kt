@@ -8,6 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,16 @@ fun NNActivity.press(vararg codes: Int) = codes.forEach { code ->
 fun NNActivity.waitFor(what: String, condition: () -> Boolean) {
     repeat(3000) { if (condition()) return; Thread.sleep(10); ShadowLooper.idleMainLooper() }
     throw AssertionError("Timed out waiting for $what (screen $screen)")
+}
+
+/** Waits up to 20 s, moving the main looper's clock on 20 ms a step, until check holds. */
+fun until(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!check()) {
+        assertTrue("waited for $what", System.currentTimeMillis() < end)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+    }
 }
 
 val NNActivity.focused: View? get() = window.decorView.findFocus()

@@ -37,15 +37,6 @@ class LiveTvTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
-
     private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
     private fun signedIn() = startActivity().apply {

@@ -39,15 +39,6 @@ class MultiviewTest {
 
     @After fun stop() { RecordingService.active = null; server.stop() }
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
-
     private fun signedIn(): NNActivity {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("panel_config_url", server.panelConfigUrl()).commit()

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** Settings, the error log and crash capture, reached from home with the remote. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,15 +40,6 @@ class SettingsTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
 
     /** What NNApplication does after the integrity check; a no-op platform handler stands in for Android's. */
     private fun installErrorLog() {
