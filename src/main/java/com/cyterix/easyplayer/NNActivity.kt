@@ -45,7 +45,7 @@ import org.json.JSONObject
 import java.util.concurrent.Executors
 
 /** Root of the screen: the background waves, the video layer and the scaled stage. */
-class ScreenRoot(context: Context, accent: () -> Int) : FrameLayout(context) {
+class ScreenRoot(context: Context, accent: () -> Int, private val resized: () -> Unit) : FrameLayout(context) {
     /** Design size of the stage; 1280x720 unless the screen is an expanded landscape one. */
     var dw = 1280
     var dh = 720
@@ -63,6 +63,8 @@ class ScreenRoot(context: Context, accent: () -> Int) : FrameLayout(context) {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val (width, height) = DisplayLayout.viewport(w, h, true)
+        // Screens are laid out in design units, so a new design size rebuilds the current one.
+        if (width != dw || height != dh) post(resized)
         dw = width; dh = height
         val scale = minOf(w / dw.toFloat(), h / dh.toFloat())
         stage.pivotX = 0f; stage.pivotY = 0f
@@ -177,7 +179,7 @@ class NNActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        ui = ScreenRoot(this) { accent }
+        ui = ScreenRoot(this, { accent }) { sceneRebuild() }
         setContentView(ui)
         startPanelConfig()
         restoreAccounts()
@@ -188,6 +190,14 @@ class NNActivity : Activity() {
     override fun onResume() { super.onResume(); checkAutomaticContentUpdate() }
 
     override fun onStop() { super.onStop(); contentUpdateForeground = false }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (!hasFocus) return
+        // Back from a dialog or another app: focus returns to the screen's preferred view.
+        if (currentFocus == null) preferredFocus?.requestFocus()
+        if (screen == "home") appUpdates.offerOnHome()
+    }
 
     override fun onDestroy() {
         stopPlayback()
