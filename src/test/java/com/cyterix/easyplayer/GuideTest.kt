@@ -39,9 +39,7 @@ class GuideTest {
     private fun NNActivity.settle() = repeat(30) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
     /** Signs in to the stand-in provider, then opens the guide from its home tile. */
-    private fun openGuide(): NNActivity = startActivity().apply {
-        signInAndSave(Provider("standin", "Stand-in", server.baseUrl()), "demo", "demo1234")
-        until("home") { screen == "home" && account != null }
+    private fun openGuide(): NNActivity = startActivity().signIn(server).apply {
         press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         until("guide rows") { rowIds().isNotEmpty() }
         settle()

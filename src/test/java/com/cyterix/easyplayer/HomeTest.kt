@@ -53,6 +53,12 @@ fun until(what: String, check: () -> Boolean) {
     }
 }
 
+/** Signs in to the stand-in provider through the program's own path and waits for home. */
+fun NNActivity.signIn(server: StandInServer) = apply {
+    signInAndSave(Provider("standin", "Stand-in", server.baseUrl()), "demo", "demo1234")
+    until("home") { screen == "home" && account != null }
+}
+
 val NNActivity.focused: View? get() = window.decorView.findFocus()
 
 fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
@@ -65,9 +71,7 @@ class HomeTest {
         val server = StandInServer.start(0)
         try {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("panel_config_url", server.panelConfigUrl()).commit()
-            val activity = startActivity()
-            activity.signInAndSave(Provider("standin", "Stand-in IPTV", server.baseUrl()), "demo", "demo1234")
-            activity.waitFor("home") { activity.screen == "home" }
+            val activity = startActivity().signIn(server)
             val tiles = activity.stage.descendants().mapNotNull { it.contentDescription?.toString() }
             assertTrue(tiles.containsAll(listOf("Update Content", "Live TV", "TV Guide", "Movies", "Series", "Search", "Favorites", "History", "Playlists", "Settings")))
             assertEquals("Live TV", activity.focused?.contentDescription)

@@ -39,10 +39,7 @@ class LiveTvTest {
 
     private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
 
-    private fun signedIn() = startActivity().apply {
-        signInAndSave(Provider("standin", "Stand-in", server.baseUrl()), "demo", "demo1234")
-        until("home") { screen == "home" && account != null }
-    }
+    private fun signedIn() = startActivity().signIn(server)
 
     /** Home › the small tile named tile. */
     private fun NNActivity.openTile(tile: String) {

@@ -44,8 +44,7 @@ class MultiviewTest {
             .putString("panel_config_url", server.panelConfigUrl()).commit()
         return startActivity().apply {
             until("panel config") { recordingEnabled }
-            signInAndSave(Provider("standin", "Stand-in", server.baseUrl()), "demo", "demo1234")
-            until("home") { screen == "home" && account != null }
+            signIn(server)
         }
     }
 

@@ -47,10 +47,7 @@ class SettingsTest {
         ErrorLog.install(RuntimeEnvironment.getApplication())
     }
 
-    private fun signedIn() = startActivity().apply {
-        signInAndSave(Provider("standin", "Stand-in", server.baseUrl()), "demo", "demo1234")
-        until("home") { screen == "home" && account != null }
-    }
+    private fun signedIn() = startActivity().signIn(server)
 
     /** From the login form's Demo Playlist button. */
     private fun preview() = startActivity().apply {
