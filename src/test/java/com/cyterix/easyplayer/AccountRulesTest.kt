@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -18,7 +17,7 @@ import org.robolectric.annotation.Config
 
 /** The rules sign-in, the provider client and the account and catalog files rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class AccountRulesTest {
     private val provider = Provider("p", "Provider", "http://host:8080")
     private fun account(user: String, provider: Provider = this.provider) = Account(provider, user, "pw", 1_900_000_000L, "Europe/London")

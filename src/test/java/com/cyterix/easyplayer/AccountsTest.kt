@@ -1,7 +1,6 @@
 package com.cyterix.easyplayer
 
 import android.app.AlertDialog
-import android.app.Application
 import android.app.Dialog
 import android.preference.PreferenceManager
 import android.view.KeyEvent
@@ -10,18 +9,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
 import java.util.concurrent.TimeUnit
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,49 +26,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.keystore.SoftKeyStore
 import stubs.server.StandInServer
 
-
-/** Robolectric has no Android keystore: this in-memory "AndroidKeyStore" lets the account file be written. */
-class SoftKeyStore : java.security.Provider("AndroidKeyStore", "1.0", "test keystore") {
-    init { put("KeyStore.AndroidKeyStore", Store::class.java.name); put("KeyGenerator.AES", Generator::class.java.name) }
-
-    class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String) = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = Unit
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = Unit
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = Unit
-        override fun engineDeleteEntry(alias: String) = Unit
-        override fun engineAliases() = Collections.enumeration(keys.keys)
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
-        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
-    }
-
-    class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String }
-        override fun engineGenerateKey(): SecretKey = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
-    }
-
-    companion object {
-        val keys = mutableMapOf<String, SecretKey>()
-        fun install() { if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(SoftKeyStore()) }
-        fun remove() { Security.removeProvider("AndroidKeyStore"); keys.clear() }
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class AccountsTest {
     private lateinit var server: StandInServer
     private val standIn get() = Provider("standin", "Stand-in IPTV", server.baseUrl())

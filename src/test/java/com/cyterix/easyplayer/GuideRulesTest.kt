@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import java.io.IOException
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -14,7 +13,7 @@ import org.robolectric.annotation.Config
 
 /** Rules the guide rests on: XMLTV import, EPG values, row schedule, timeline, viewport, fallback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class GuideRulesTest {
     private val noon = 1_704_110_400_000L // 2024-01-01 12:00 UTC
     private val hour = 3_600_000L

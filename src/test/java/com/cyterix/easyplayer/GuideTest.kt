@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
@@ -29,7 +28,7 @@ import stubs.server.StandInServer
 
 /** The TV guide on the stand-in provider, reached from home with the remote. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class GuideTest {
     private val server = StandInServer.start(0)
 

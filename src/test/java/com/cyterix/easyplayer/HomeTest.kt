@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +63,7 @@ val NNActivity.focused: View? get() = window.decorView.findFocus()
 fun View.descendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class HomeTest {
     @Test
     fun signedInHomeShowsItsTilesAndOkOpensTheFocusedOne() {

@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -12,7 +11,7 @@ import org.robolectric.annotation.Config
 
 /** The rules under the live lists: category visibility, list order, favorite order, catch-up window, return selection. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class LiveRulesTest {
     @Test
     fun categoryVisibilityHidesAndKnowsCategories() {

@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.content.DialogInterface
 import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_BACK
@@ -30,7 +29,7 @@ import stubs.server.StandInServer
 
 /** Live TV, channel options, catch-up, favorites, history, categories and list order on the stand-in provider. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class LiveTvTest {
     private val server = StandInServer.start(0)
 

@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_BACK
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 /** Multiview and recordings, from home, on the stand-in provider and its panel config. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class MultiviewTest {
     private val server = StandInServer.start(0)
 

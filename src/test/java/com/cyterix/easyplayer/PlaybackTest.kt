@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_CHANNEL_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
@@ -35,7 +34,7 @@ import java.util.concurrent.TimeUnit
 
 /** The full-screen player and its parts, reached from the app's screens on the stand-in provider. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class PlaybackTest {
     private lateinit var server: StandInServer
 

@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.graphics.Color
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
@@ -29,7 +28,7 @@ import java.io.File
 
 /** Settings, the error log and crash capture, reached from home with the remote. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class SettingsTest {
     private val server = StandInServer.start(0)
 
@@ -40,12 +39,6 @@ class SettingsTest {
 
     @After
     fun stop() = server.stop()
-
-    /** What NNApplication does after the integrity check; a no-op platform handler stands in for Android's. */
-    private fun installErrorLog() {
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        ErrorLog.install(RuntimeEnvironment.getApplication())
-    }
 
     private fun signedIn() = startActivity().signIn(server)
 
@@ -160,7 +153,6 @@ class SettingsTest {
 
     @Test
     fun errorLogSavesRecordsShowsAndClears() {
-        installErrorLog()
         val a = preview()
         a.openSettings()
         a.openRow("App", "error_log")
@@ -191,8 +183,19 @@ class SettingsTest {
     }
 
     @Test
+    fun aPanelThatAnswersNothingShowsInTheErrorLog() {
+        val silent = StandInServer.start(0).apply { stop() }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("panel_config_url", silent.panelConfigUrl()).commit()
+        val a = preview()
+        a.openSettings()
+        a.openRow("App", "error_log")
+        until("the failure") { "Loading…" !in a.texts && a.focused is ListView }
+        a.openEntry { it.title == "Panel config could not be loaded" }
+        assertTrue(a.texts.any { it.contains("ERROR · Panel config could not be loaded") })
+    }
+
+    @Test
     fun anUncaughtCrashShowsInTheErrorLog() {
-        installErrorLog()
         Thread({ throw IllegalStateException("Guide cell had no programme") }, "guide-loader").apply { start(); join() }
         val a = preview()
         a.openSettings()

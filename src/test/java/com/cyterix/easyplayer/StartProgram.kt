@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -10,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.keystore.SoftKeyStore
 import stubs.server.StandInServer
 import java.io.File
 
@@ -19,7 +19,7 @@ import java.io.File
  * DPAD_RIGHT,DPAD_CENTER) and saves the screen after each step as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartProgram {
     @Test
@@ -27,6 +27,7 @@ class StartProgram {
         val server = StandInServer.start(0)
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("panel_config_url", server.panelConfigUrl()).commit()
         try {
+            SoftKeyStore.install()
             val activity = startActivity()
             val screens = File("target/screens").apply { mkdirs() }
             fun save(step: Int) {

@@ -1,6 +1,5 @@
 package com.cyterix.easyplayer
 
-import android.app.Application
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
@@ -18,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 /** The rules under the library, details, episodes and search screens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class VodRulesTest {
     @Test
     fun searchPolicyFoldsTextAndRanksExactPrefixSubstringThenWords() {
