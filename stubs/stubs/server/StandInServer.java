@@ -263,10 +263,11 @@ public final class StandInServer {
     if (account(d, seg.get(1), seg.get(2)) == null) { text(ex, 401, "Unauthorized"); return; }
     String type = seg.get(0), name = seg.get(3), id = strip(name), ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
     Map media = (Map) d.getOrDefault("media", Map.of());
+    List<String> audio = type.equals("live") ? strings(byId(d.get("live"), id), "audio") : List.of();
     boolean known = type.equals("live") ? byId(d.get("live"), id) != null : type.equals("movie") ? byId(d.get("vod"), id) != null : episode(d, id);
     if (!known) text(ex, 404, "No such stream");
     else if (type.equals("live") && seg.size() == 5 && seg.get(4).endsWith(".ts"))   // HLS segment /live/U/P/ID/N.ts
-      send(ex, 200, "video/mp2t", ts(kb(media, "segment_kb", 96) * 1024 / 188, seg.get(4).hashCode()));
+      send(ex, 200, "video/mp2t", ts(kb(media, "segment_kb", 96) * 1024 / 188, seg.get(4).hashCode(), audio));
     else if (seg.size() != 4) text(ex, 404, "Not found");
     else if (type.equals("live") && ext.equals("m3u8")) {
       long seq = now / 6000 - 2;
@@ -274,14 +275,14 @@ public final class StandInServer {
       for (long s = seq; s < seq + 3; s++) m.append("#EXTINF:6.0,\n").append(id).append('/').append(s).append(".ts\n");
       send(ex, 200, "application/vnd.apple.mpegurl", m.toString().getBytes(UTF_8));
     } else if (type.equals("live") && ext.equals("ts")) {   // a live stream: chunked, no length
-      byte[] body = ts(kb(media, "live_kb", 384) * 1024 / 188, (int) (now / 1000) ^ id.hashCode());
+      byte[] body = ts(kb(media, "live_kb", 384) * 1024 / 188, (int) (now / 1000) ^ id.hashCode(), audio);
       ex.getResponseHeaders().set("Content-Type", "video/mp2t");
       ex.sendResponseHeaders(200, 0);
       ex.getResponseBody().write(body);
       // "live_endless": true keeps the stream going at about 4 Mbit/s until the client leaves.
       for (int k = 1; Boolean.TRUE.equals(media.get("live_endless")); k++) {
         try { Thread.sleep(200); } catch (InterruptedException e) { break; }
-        ex.getResponseBody().write(ts(100 * 1024 / 188, k ^ id.hashCode()));
+        ex.getResponseBody().write(ts(100 * 1024 / 188, k ^ id.hashCode(), audio));
         ex.getResponseBody().flush();
       }
     } else if (type.equals("live")) text(ex, 404, "Unknown live format");
@@ -300,7 +301,7 @@ public final class StandInServer {
     } catch (Exception e) { text(ex, 400, "Bad timeshift request"); return; }
     long slack = 14 * 60 * MIN;   // the start may be written in UTC or in the server's zone
     if (length < 1 || length > 44_640 || at > now + slack || at < now - days * DAY - slack) { text(ex, 404, "Outside the archive"); return; }
-    send(ex, 200, "video/mp2t", ts(kb((Map) d.getOrDefault("media", Map.of()), "live_kb", 384) * 1024 / 188, (id + start).hashCode()));
+    send(ex, 200, "video/mp2t", ts(kb((Map) d.getOrDefault("media", Map.of()), "live_kb", 384) * 1024 / 188, (id + start).hashCode(), strings(ch, "audio")));
   }
 
   private static boolean episode(Map d, String id) {
@@ -309,10 +310,18 @@ public final class StandInServer {
     return false;
   }
 
-  /** MPEG-TS: PAT + PMT (one H.264 stream, PID 0x100) every 50 packets, filler packets on PID 0x100 between. */
-  static byte[] ts(int packets, int seed) {
-    byte[][] psi = {psi(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00),
-      psi(0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x1B, 0xE1, 0x00, 0xF0, 0x00)};
+  /**
+   * MPEG-TS: PAT + PMT (one H.264 stream, PID 0x100, then an AAC stream from PID 0x101 on for each
+   * audio language, tagged with it) every 50 packets, filler packets on PID 0x100 between.
+   */
+  static byte[] ts(int packets, int seed, List<String> audio) {
+    int[] pmt = Arrays.copyOf(new int[] {0x02, 0xB0, 0x12 + 11 * audio.size(), 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x1B, 0xE1, 0x00, 0xF0, 0x00}, 17 + 11 * audio.size());
+    for (int i = 0; i < audio.size(); i++) {
+      String language = audio.get(i);
+      int[] stream = {0x0F, 0xE1, 0x01 + i, 0xF0, 0x06, 0x0A, 0x04, language.charAt(0), language.charAt(1), language.charAt(2), 0x00};
+      System.arraycopy(stream, 0, pmt, 17 + 11 * i, stream.length);
+    }
+    byte[][] psi = {psi(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00), psi(pmt)};
     byte[] out = new byte[Math.max(packets, 3) * 188];
     new Random(seed).nextBytes(out);
     for (int k = 0, cc = 0; k * 188 < out.length; k++) {
@@ -348,7 +357,7 @@ public final class StandInServer {
    * moov box that gives the title's length (ms) with a 1080p 25 fps H.264 track and a stereo AAC track.
    */
   static byte[] film(String ext, int size, int seed, long lengthMs) {
-    if (ext.equals("ts")) return ts(size / 188, seed);
+    if (ext.equals("ts")) return ts(size / 188, seed, List.of());
     byte[] b = new byte[size];
     new Random(seed).nextBytes(b);
     byte[] head = ext.matches("mkv|webm") ? new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3} : mp4Head(lengthMs, size);
@@ -531,6 +540,12 @@ public final class StandInServer {
   private static List<Map> maps(Object v) {
     List<Map> out = new ArrayList<>();
     if (v instanceof List) for (Object o : (List) v) if (o instanceof Map) out.add((Map) o);
+    return out;
+  }
+
+  private static List<String> strings(Map m, String k) {
+    List<String> out = new ArrayList<>();
+    if (m != null && m.get(k) instanceof List) for (Object o : (List) m.get(k)) out.add(String.valueOf(o));
     return out;
   }
 

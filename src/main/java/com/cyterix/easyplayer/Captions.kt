@@ -76,7 +76,7 @@ private fun captionTracks(tracks: Tracks): List<CaptionTrack> {
     return result
 }
 
-private fun captionLabel(format: Format, position: Int): String {
+internal fun captionLabel(format: Format, position: Int): String {
     // Blank and "und" tags count as no language, and a tag without a display name is shown as
     // written.
     val language = format.language?.takeIf { it.isNotBlank() && it != "und" }?.let { tag ->

@@ -15,7 +15,11 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.UnstableApi
 import java.io.File
 
 private const val CATCHER = "player_catcher"
@@ -23,7 +27,7 @@ private const val CATCHER = "player_catcher"
 /**
  * builtIn keeps the playback in the app even when Settings names an external player. Back runs
  * the sports return (kept across remote zapping with forceReturn), else returnTo or onBack, else
- * the guide when a live preview waits to be resumed, else Home.
+ * the screen that opened the player.
  */
 fun NNActivity.showFullscreen(
     item: Channel,
@@ -60,6 +64,7 @@ fun NNActivity.showFullscreen(
         chosenChannel?.id, item.id, old.currentMediaItem?.localConfiguration?.uri?.toString(), url
     )
     val keepHost = RemotePlaybackPolicy.retainHost(live, screen == "player" && fullType == "live", old != null, reusable)
+    val opener = sceneRebuild
     if (!reusable) stopPlayback(keepHost)
     scene("player", { playerBack() }, { showControls() })
     ui.waves.visibility = View.GONE
@@ -67,7 +72,7 @@ fun NNActivity.showFullscreen(
     fullType = type
     fullItem = item
     if (live) chosenChannel = item
-    back = returnTo ?: onBack
+    back = returnTo ?: onBack ?: opener
     playerBackToSportsSources = backToSportsSources ?: onBack.takeIf { forceReturn }
     val catcher = place(stage, PlayerCatcher(this), 0, 0, ui.dw, ui.dh)
     val video = liveVideoSurface(null)
@@ -160,11 +165,7 @@ private fun NNActivity.playerBack() {
     if (controls?.visibility == View.VISIBLE) return hideControls()
     val target = playerBackToSportsSources ?: back
     stopPlayback()
-    when {
-        target != null -> target()
-        resumeLivePreview != null -> showGuide(true)
-        else -> showHome()
-    }
+    if (target != null) target() else showHome()
 }
 
 fun NNActivity.showControls() = showControls(0)
@@ -231,6 +232,42 @@ private fun NNActivity.showControls(focus: Int) {
         initialFocus(it)
         it.requestFocus()
     }
+}
+
+/**
+ * MENU in full screen: a side sheet of the actions that apply to what plays, in SheetActionOrder.
+ * Reconnect reloads the stream as the recovery path does: live at its default position, a video
+ * where it was.
+ */
+@OptIn(UnstableApi::class)
+internal fun NNActivity.showPlayerOptions() {
+    val item = fullItem ?: return
+    val type = fullType
+    val actions = mutableListOf(SheetAction("Picture size") { choosePictureSizing() })
+    if (type == "live" && recordingEnabled && !demo) actions += SheetAction("Record") { recordingOptions(item) { showControls() } }
+    player?.let { stream ->
+        val key = captionKey(item, type)
+        actions += SheetAction("Subtitles", captionChoiceLabel(key)) { chooseCaptions(key) }
+        val audio = stream.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
+            .flatMap { group -> (0 until group.length).filter(group::isTrackSupported).map { group to it } }
+        if (audio.isNotEmpty()) actions += SheetAction("Audio track") {
+            showSideSheet("Audio track", audio.mapIndexed { i, (group, index) ->
+                SheetAction((if (group.isTrackSelected(index)) "✓  " else "") + captionLabel(group.getTrackFormat(index), i)) {
+                    if (player === stream) stream.trackSelectionParameters = stream.trackSelectionParameters.buildUpon()
+                        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)).build()
+                }
+            })
+        }
+        stream.currentMediaItem?.let { media ->
+            actions += SheetAction("Reconnect stream") {
+                if (player !== stream) return@SheetAction
+                if (type == "live") stream.setMediaItem(media) else stream.setMediaItem(media, stream.currentPosition.coerceAtLeast(0L))
+                stream.prepare()
+            }
+        }
+        streamSummary().ifEmpty { null }?.let { actions += SheetAction("Stream information", it) { showControls() } }
+    }
+    showSideSheet(item.name, actions.sortedWith(SheetActionOrder()))
 }
 
 /** Fill, Fit or Zoom for the full-screen picture; the choice is kept for later playback. */

@@ -32,7 +32,7 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
     bookmark?.let { liveCategory = it.category }
     val showHistory = showLiveHistory()
     val categoryRule = categoryVisibility("live")
-    val activeOnEntry: Channel? = if (returnToPlayback) resumeLivePreview ?: chosenChannel else null
+    val activeOnEntry: Channel? = if (returnToPlayback) chosenChannel ?: resumeLivePreview else null
     val start = bookmark?.takeIf { returnToPlayback }?.start ?: (System.currentTimeMillis() / 1_800_000L * 1_800_000L)
     val fmt = SimpleDateFormat("h:mm a", Locale.getDefault())
 

@@ -24,7 +24,7 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
     scene("live", { showHome() }) { showLive(returnToPlayback) }
     // Results and ticks of this screen are checked against this token.
     val target = revision
-    val activeOnEntry: Channel? = if (returnToPlayback) resumeLivePreview ?: chosenChannel else null
+    val activeOnEntry: Channel? = if (returnToPlayback) chosenChannel ?: resumeLivePreview else null
 
     // Layout in design pixels: categories, channels, then preview and details.
     val top = 84

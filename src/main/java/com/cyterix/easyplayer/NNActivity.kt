@@ -173,7 +173,9 @@ class NNActivity : Activity() {
     var settingsFocusKey: String? = null
     val issueRecorder = IssueRecorder(this)
     private var sceneBack: () -> Unit = {}
-    private var sceneRebuild: () -> Unit = {}
+    /** Rebuilds the current screen; the player returns to it when its caller names no return. */
+    var sceneRebuild: () -> Unit = {}
+        private set
     private var preferredFocus: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -283,6 +285,10 @@ class NNActivity : Activity() {
             if (remoteChannelOverlay?.handleKey(key) == true || handleRemoteShortcut(key)) return true
             if (key.keyCode == KeyEvent.KEYCODE_BACK) {
                 if (key.action == KeyEvent.ACTION_UP) handleBack()
+                return true
+            }
+            if (key.keyCode == KeyEvent.KEYCODE_MENU && screen == "player") {
+                if (key.action == KeyEvent.ACTION_UP) showPlayerOptions()
                 return true
             }
             return super.dispatchKeyEvent(key)

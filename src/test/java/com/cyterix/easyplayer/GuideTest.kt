@@ -114,6 +114,21 @@ class GuideTest {
     }
 
     @Test
+    fun backFromACatchupOpenedInTheGuideReturnsToTheGuide() {
+        val a = openGuide()
+        a.press(KEYCODE_DPAD_RIGHT); a.settle()
+        a.press(KeyEvent.KEYCODE_MENU)
+        val (menu, items) = menuItems()
+        menu.performItemClick(null, items.indexOf("Catch-up"), 0)
+        val list = ShadowDialog.getLatestDialog().window!!.decorView.descendants().filterIsInstance<ListView>().single()
+        until("the catch-up list") { list.count > 0 }
+        list.performItemClick(null, 0, 0)
+        assertEquals("player" to "catchup", a.screen to a.fullType)
+        a.press(KEYCODE_BACK)
+        assertEquals("guide", a.screen)
+    }
+
+    @Test
     fun categoryDrawerPicksFiltersAndOffersItsMenus() {
         val a = openGuide()
         a.press(KEYCODE_DPAD_DOWN); a.settle()

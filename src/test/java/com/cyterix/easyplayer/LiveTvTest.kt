@@ -187,6 +187,8 @@ class LiveTvTest {
         a.press(KEYCODE_DPAD_CENTER)
         assertEquals("player", a.screen)
         a.press(KEYCODE_BACK)
+        assertEquals("saved", a.screen)
+        a.press(KEYCODE_BACK)
         until("home") { a.screen == "home" }
         a.openAccountRow("account_details")
         assertEquals("account", a.screen)

@@ -153,6 +153,24 @@ class PlaybackTest {
         assertEquals("player", activity.screen)
         activity.press(KEYCODE_BACK)
         assertEquals("live", activity.screen)
+        // The preview resumes the channel that played last, not the one it started with.
+        activity.waitFor { activity.ready() }
+        assertEquals("/live/demo/demo1234/${second.id}.m3u8", activity.playing)
+    }
+
+    @Test
+    fun menuOpensThePlayerOptionsInOrderAndChoosesTheSecondAudioTrack() {
+        val activity = signedIn()
+        assertEquals("News One", activity.livePreview().name)
+        activity.recordingEnabled = true
+        activity.press(KEYCODE_DPAD_CENTER, KEYCODE_MENU)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView.descendants().filterIsInstance<ListView>().single()
+        val titles = (0 until sheet.count).map { (sheet.getItemAtPosition(it) as SheetAction).title }
+        assertEquals(listOf("Audio track", "Subtitles", "Picture size", "Reconnect stream", "Record", "Stream information"), titles)
+        choose("Audio track")
+        choose("Spanish")
+        val audio = activity.player!!.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
+        assertEquals(listOf(false, true), audio.map { it.isTrackSelected(0) })
     }
 
     @Test
@@ -220,6 +238,7 @@ class PlaybackTest {
         activity.waitFor { activity.ready() }
         activity.press(KEYCODE_BACK)
         assertNull(activity.player)
+        assertEquals("live", activity.screen)
         activity.recordingEnabled = true
         val folder = recordingDirectory(activity, accountIdentity(activity.account!!)).apply { mkdirs() }
         val file = java.io.File(folder, "1700000000000_abcd1234_News One.ts")
