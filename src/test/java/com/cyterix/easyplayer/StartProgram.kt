@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.keystore.SoftKeyStore
 import stubs.server.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The README's start command: runs NNActivity as Android starts it (behind the integrity check),
@@ -31,7 +32,8 @@ class StartProgram {
             val activity = startActivity()
             val screens = File("target/screens").apply { mkdirs() }
             fun save(step: Int) {
-                repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+                // The program's clock moves with the wall clock, so its timers run as on a device.
+                repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(50) }
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
