@@ -11,6 +11,7 @@ package com.cyterix.easyplayer
 
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ListView
@@ -39,11 +40,16 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
     val channelHeading = title(stage, "Loading channels…", channelsX, top, channelsWidth - 140, 36, 22f, true).apply { maxLines = 1 }
     val channelCount = title(stage, "", channelsX + channelsWidth - 140, top, 140, 36, 16f, false, MaterialSurfaces.onSurfaceVariant)
         .apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
-    val channels = list(stage, channelsX, top + 44, channelsWidth, ui.dh - top - 68)
+    // Rows keep focus out of their children (the catch-up icon), as the guide's rows do.
+    val channels = list(stage, channelsX, top + 44, channelsWidth, ui.dh - top - 68).apply { descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS }
     val preview = place(stage, FrameLayout(this).apply {
         isFocusable = true; isClickable = true; contentDescription = "Preview"
         background = focusBackground(accent, false, 12f)
     }, rightX, top, rightWidth, previewHeight)
+    // Right from the categories and Left from the preview go to the channel list, as the guide's
+    // drawer goes to its grid.
+    cats.nextFocusRightId = channels.id
+    preview.nextFocusLeftId = channels.id
     title(preview, "OK on a channel starts the preview", 12, 0, rightWidth - 24, previewHeight, 18f, false, MaterialSurfaces.onSurfaceVariant)
         .gravity = Gravity.CENTER
     val detailsHeight = ui.dh - top - previewHeight - 16 - 24
@@ -113,7 +119,11 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
     channels.setOnItemClickListener { _, _, position, _ -> visible.element.getOrNull(position)?.let { play(it, true) } }
     preview.setOnClickListener { chosenChannel?.let(::watch) }
 
-    job({ dataCategories("live") to dataCatalog("live") }, { (cc, items) ->
+    job({
+        // The XMLTV guide loads before the rows are built, so their warm-up finds what is on now.
+        account?.let { net.guideWindow(it, emptyList(), 0L, 0L) }
+        dataCategories("live") to dataCatalog("live")
+    }, { (cc, items) ->
         categories["live"] = cc
         catalogs["live"] = items
         val rule = categoryVisibility("live")

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -164,6 +165,32 @@ class LiveTvTest {
         dialogPress(KEYCODE_DPAD_CENTER)
         assertEquals("player", a.screen)
         assertEquals("catchup", a.fullType)
+    }
+
+    @Test
+    fun rightFromTheCategoriesAndLeftFromThePreviewReachTheChannelList() {
+        val a = openLive()
+        val channels = a.stage.descendants().filterIsInstance<ListView>().single { it.adapter is ChannelAdapter }
+        // Entertainment's rows, Movie Max with its catch-up icon among them.
+        a.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN)
+        settle()
+        assertEquals(listOf("Movie Max", "Music Hits"), a.rows())
+        a.press(KEYCODE_DPAD_RIGHT)
+        assertSame(channels, a.focused)
+        a.press(KEYCODE_DPAD_RIGHT)
+        assertEquals("Preview", a.focused?.contentDescription)
+        a.press(KEYCODE_DPAD_LEFT)
+        assertSame(channels, a.focused)
+    }
+
+    @Test
+    fun rowsShowWhatIsOnFromTheXmltvAtTheFirstVisit() {
+        val a = openLive()
+        val row = a.stage.descendants().filterIsInstance<LiveChannelRow>().single { it.channel?.id == "102" }
+        until("World News 24's programme") { row.programme.text != "Programme information unavailable" }
+        val now = System.currentTimeMillis()
+        val onNow = a.net.cachedXmltv(a.account!!)!!.forChannel(row.channel!!).single { now in it.start until it.end }
+        assertEquals(onNow.title, row.programme.text.toString())
     }
 
     @Test
