@@ -26,6 +26,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ArrayAdapter
@@ -284,7 +285,14 @@ class NNActivity : Activity() {
         try {
             if (remoteChannelOverlay?.handleKey(key) == true || handleRemoteShortcut(key)) return true
             if (key.keyCode == KeyEvent.KEYCODE_BACK) {
-                if (key.action == KeyEvent.ACTION_UP) handleBack()
+                if (key.action != KeyEvent.ACTION_UP) return true
+                // "Hold Back for fullscreen": a held Back on a screen whose preview plays a channel
+                // opens that channel full screen; a short press goes back.
+                val from = screen
+                val held = key.eventTime - key.downTime >= ViewConfiguration.getLongPressTimeout()
+                val previewed = chosenChannel?.takeIf { held && from in listOf("live", "guide") && prefs.getBoolean("remote_hold_back", true) && hasLivePlayer(it) }
+                if (previewed != null) showFullscreen(previewed, "live", returnTo = { if (from == "live") showLive(true) else showGuide(true) })
+                else handleBack()
                 return true
             }
             if (key.keyCode == KeyEvent.KEYCODE_MENU && screen == "player") {

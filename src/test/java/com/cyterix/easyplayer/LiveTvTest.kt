@@ -194,6 +194,25 @@ class LiveTvTest {
     }
 
     @Test
+    fun holdingBackOpensThePreviewFullScreenUnlessTheToggleIsOff() {
+        val a = openLive()
+        fun holdBack() {
+            a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KEYCODE_BACK, 0))
+            a.dispatchKeyEvent(KeyEvent(0, 1_000, KeyEvent.ACTION_UP, KEYCODE_BACK, 0))
+            settle()
+        }
+        a.press(KEYCODE_DPAD_CENTER)
+        val previewed = a.chosenChannel!!
+        holdBack()
+        assertEquals(Triple("player", "live", previewed.id), Triple(a.screen, a.fullType, a.fullItem?.id))
+        a.press(KEYCODE_BACK)
+        until("the preview again") { a.screen == "live" && a.hasLivePlayer(previewed) }
+        a.prefs.edit().putBoolean("remote_hold_back", false).commit()
+        holdBack()
+        assertEquals("home", a.screen)
+    }
+
+    @Test
     fun favoritesAndHistoryScreensFromHomeAndAccountDetails() {
         val a = signedIn()
         a.remember(Channel("101", "News One", "1"), "live")
