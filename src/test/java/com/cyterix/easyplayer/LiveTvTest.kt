@@ -104,6 +104,9 @@ class LiveTvTest {
         a.press(KEYCODE_DPAD_CENTER)
         assertEquals("102", a.chosenChannel?.id)
         assertTrue("OK on preview · Watch full screen" in a.texts())
+        // The shipped stand-in's live stream does not end: seconds later the preview still plays.
+        repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+        assertEquals(androidx.media3.common.Player.STATE_READY, a.player!!.playbackState)
         a.press(KEYCODE_DPAD_CENTER)
         assertEquals("player", a.screen)
         a.press(KEYCODE_BACK)

@@ -34,7 +34,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class MultiviewTest {
-    private val server = StandInServer.start(0)
+    // The panes and recordings here need the stand-in's live stream to end.
+    @Suppress("UNCHECKED_CAST")
+    private val server = StandInServer.start(0).apply { (data()["media"] as MutableMap<String, Any>)["live_endless"] = false }
 
     @After fun stop() { RecordingService.active = null; server.stop() }
 
