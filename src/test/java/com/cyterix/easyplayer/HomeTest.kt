@@ -23,7 +23,7 @@ fun startActivity(): NNActivity {
     return Robolectric.buildActivity(NNActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
 }
 
-private val arrows = mapOf(
+val arrows = mapOf(
     KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
     KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN
 )

@@ -2,12 +2,15 @@ package com.cyterix.easyplayer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.view.Gravity
 import android.view.KeyEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.keystore.SoftKeyStore
 import stubs.server.StandInServer
@@ -23,6 +26,8 @@ import java.util.concurrent.TimeUnit
 @Config(application = VerifiedApplication::class, qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartProgram {
+    private fun shownDialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
     @Test
     fun start() {
         val server = StandInServer.start(0)
@@ -36,12 +41,29 @@ class StartProgram {
                 repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(50) }
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
+                val canvas = Canvas(bitmap)
+                root.draw(canvas)
+                // A showing dialog is drawn over the activity where its window's gravity puts it.
+                shownDialog()?.window?.let { window ->
+                    val decor = window.decorView
+                    val at = Rect()
+                    Gravity.apply(window.attributes.gravity, decor.width, decor.height, Rect(0, 0, root.width, root.height), at)
+                    canvas.translate(at.left.toFloat(), at.top.toFloat())
+                    decor.draw(canvas)
+                }
                 File(screens, "%02d.png".format(step)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             save(0)
             System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEachIndexed { i, key ->
-                activity.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()))
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim())
+                // As on a device, keys go to the showing dialog's window, else to the activity.
+                val dialog = shownDialog()
+                if (dialog == null) activity.press(code) else {
+                    val handled = dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    if (!handled) arrows[code]?.let { direction -> dialog.currentFocus?.focusSearch(direction)?.requestFocus(direction) }
+                    ShadowLooper.idleMainLooper()
+                }
                 save(i + 1)
             }
         } finally {
