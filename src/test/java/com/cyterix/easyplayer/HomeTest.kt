@@ -3,6 +3,7 @@ package com.cyterix.easyplayer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import androidx.test.platform.app.InstrumentationRegistry
 import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
@@ -23,18 +24,21 @@ fun startActivity(): NNActivity {
     return Robolectric.buildActivity(NNActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
 }
 
-val arrows = mapOf(
+private val arrows = mapOf(
     KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
     KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN
 )
 
-/** Presses remote keys; an arrow nobody handles moves focus, as Android's view root does. */
-fun NNActivity.press(vararg codes: Int) = codes.forEach { code ->
-    val handled = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    if (!handled) arrows[code]?.let { direction -> focused?.focusSearch(direction)?.requestFocus(direction) }
+/** Presses a remote key in a window (the activity's or a dialog's); an arrow nobody handles moves focus, as Android's view root does. */
+fun Window.press(code: Int) {
+    val handled = callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    if (!handled) arrows[code]?.let { direction -> currentFocus?.focusSearch(direction)?.requestFocus(direction) }
     ShadowLooper.idleMainLooper()
 }
+
+/** Presses remote keys on the activity. */
+fun NNActivity.press(vararg codes: Int) = codes.forEach { window.press(it) }
 
 /** Waits, idling the main looper, until the condition holds. */
 fun NNActivity.waitFor(what: String, condition: () -> Boolean) {

@@ -57,13 +57,7 @@ class StartProgram {
             System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEachIndexed { i, key ->
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim())
                 // As on a device, keys go to the showing dialog's window, else to the activity.
-                val dialog = shownDialog()
-                if (dialog == null) activity.press(code) else {
-                    val handled = dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-                    if (!handled) arrows[code]?.let { direction -> dialog.currentFocus?.focusSearch(direction)?.requestFocus(direction) }
-                    ShadowLooper.idleMainLooper()
-                }
+                (shownDialog()?.window ?: activity.window).press(code)
                 save(i + 1)
             }
         } finally {
