@@ -321,6 +321,8 @@ class GuideGridView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         detached = false
+        // Changes that arrived while detached were dropped, so the rows are rebuilt once attached.
+        post { refreshRows() }
     }
 
     /**
@@ -348,7 +350,7 @@ class GuideGridView(
 
     /**
      * Stops the fling and its frame callback and releases the tracker; the detached flag then
-     * turns refreshes and rebinds into no-ops until the view is reattached.
+     * turns refreshes and rebinds into no-ops until the view is reattached, which refreshes.
      */
     override fun onDetachedFromWindow() {
         detached = true

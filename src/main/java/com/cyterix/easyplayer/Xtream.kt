@@ -396,7 +396,7 @@ class Xtream {
             xmlCache[key]?.let { cached ->
                 cached.stale?.let { return it }
                 // Fresh hit: finished, not failed and younger than guideCacheMillis.
-                if (now - cached.at < guideCacheMillis && cached.future.isDone && !cached.future.isCompletedExceptionally) {
+                if (now - cached.at < guideCacheMillis && !cached.failed && cached.future.isDone && !cached.future.isCompletedExceptionally) {
                     cached.future.getNow(null)?.let { return it }
                 }
             }

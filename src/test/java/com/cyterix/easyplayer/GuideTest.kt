@@ -11,9 +11,11 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,7 +86,8 @@ class GuideTest {
         a.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT)
         val second = a.cells("102")[1]
         assertTrue(a.shownTexts().containsAll(listOf("World News 24", second.title, second.time(), "${(second.end - second.start) / 60_000} min")))
-        assertTrue(a.shownTexts().any { it.startsWith("Next: ") })
+        // The next programme shows when it starts inside the guide's two-hour window.
+        assertEquals(a.cells("102").getOrNull(2)?.let { "Next: ${it.title}   ${it.time()}" }, a.shownTexts().firstOrNull { it.startsWith("Next: ") })
         // Ticks every 30 minutes over the two-hour window once the drawer is closed.
         assertEquals(4, a.stage.descendants().filterIsInstance<TextView>().count { it.isShown && it.text.matches(Regex("\\d+:\\d\\d [AP]M")) })
         // Left from the first column opens the drawer again.
@@ -178,6 +181,33 @@ class GuideTest {
         until("listings") { a.cells("201").isNotEmpty() && a.cells("202").isNotEmpty() }
         val sportsTwo = Channel("202", "Sports Two HD", "2", epgId = "sportstwo.uk")
         assertTrue(a.net.cachedXmltv(a.account!!)!!.forChannel(sportsTwo).isEmpty())
+    }
+
+    @Test
+    fun aFailedXmltvRefreshIsTriedAgainAfterFiveMinutes() {
+        val a = openGuide()
+        until("the XMLTV guide") { a.net.cachedXmltv(a.account!!) != null }
+        val old = a.net.cachedXmltv(a.account!!)
+        // The provider answers an empty guide once, which fails the refresh and keeps the old one.
+        val live = server.data()["live"]
+        server.data()["live"] = emptyList<Any>()
+        assertTrue(runCatching { a.net.refreshXmltv(a.account!!) }.isFailure)
+        server.data()["live"] = live
+        // The program reads the wall clock, so the failed attempt is aged by six minutes instead.
+        val entry = (Xtream::class.java.getDeclaredField("xmlCache").apply { isAccessible = true }.get(a.net) as Map<*, *>).values.single()!!
+        entry.javaClass.getDeclaredField("at").apply { isAccessible = true }.let { it.setLong(entry, it.getLong(entry) - 360_000L) }
+        thread { a.net.guide(a.account!!, Channel("101", "News One", "1")) }.join()
+        assertNotSame(old, a.net.cachedXmltv(a.account!!))
+    }
+
+    @Test
+    fun rowsChangedWhileTheGridIsDetachedShowOnceItIsBack() {
+        val a = openGuide()
+        val grid = a.grid
+        a.stage.removeView(grid)
+        a.press(KEYCODE_DPAD_DOWN); a.settle()
+        a.stage.addView(grid); a.settle()
+        assertEquals(listOf("201", "202"), a.rowIds())
     }
 
     @Test
