@@ -155,7 +155,7 @@ fun NNActivity.showLeaguePicker(returnTo: () -> Unit) {
             }
             // Waits 400 ms before the next league whether or not a badge was saved.
             handler.postDelayed({ loadNext(index + 1) }, 400L)
-        }) {}
+        }) { handler.postDelayed({ loadNext(index + 1) }, 400L) }
     }
     loadNext(0)
 }

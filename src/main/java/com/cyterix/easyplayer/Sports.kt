@@ -243,8 +243,11 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
                             else sourceDate.replace("-", "") == day }
                 }}
             }, { batches ->
+                // When only one date failed, the saved events are kept behind the fresh ones, which
+                // win for the same key.
                 val events = if (batches.all { it.isFailure }) cached?.events.orEmpty()
-                    else batches.flatMap { it.getOrNull().orEmpty() }
+                    else (batches.flatMap { it.getOrNull().orEmpty() } +
+                        if (batches.any { it.isFailure }) cached?.events.orEmpty() else emptyList())
                         .distinctBy { it.key }
                 // attempted is set to the time of this attempt so the minimum interval counts from
                 // now. failed is true even when only one date failed.
