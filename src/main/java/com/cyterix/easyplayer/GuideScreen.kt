@@ -1,9 +1,10 @@
 /*
  * Builds the TV guide screen: the category drawer (search box and category list) on the left, the
  * detail panel and the preview above, the channel-by-time grid below with its time ticks and
- * now-line. It creates the views and the shared Ref holders, then wires the pieces of Guide.kt and
- * GuideKt*.kt to them in order: grid adapter, channel options, visible-row loading, keys and
- * focus, category list and search, preview, the leave bookmark and the live data load.
+ * now-line. It creates the views and the shared Ref holders, then wires the pieces of Guide.kt,
+ * GuideSelection.kt, GuideLoading.kt, GuideDrawer.kt and GuideHandlers.kt to them in order: grid
+ * adapter, channel options, visible-row loading, keys and focus, category list and search,
+ * preview, the leave bookmark and the live data load.
  */
 package com.cyterix.easyplayer
 

@@ -20,7 +20,7 @@ private fun NNActivity.progressKey() = "vod_progress_v1_${key()}"
  * policy's minimum.
  */
 fun NNActivity.vodProgress(storageKey: String = progressKey()): List<VodProgress> = runCatching {
-    objects(JSONArray(prefs.getString(storageKey, "[]")))
+    JSONArray(prefs.getString(storageKey, "[]")).objects()
         .filter { it.optLong("position") >= 10_000L }
         .map {
             VodProgress(

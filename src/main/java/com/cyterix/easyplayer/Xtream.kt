@@ -198,7 +198,7 @@ class Xtream {
      * Any kind other than "live" or "vod" is treated as series.
      */
     fun categories(a: Account, kind: String) =
-        objects(JSONArray(call(a, if (kind == "live") "get_live_categories" else if (kind == "vod") "get_vod_categories" else "get_series_categories"))).map {
+        JSONArray(call(a, if (kind == "live") "get_live_categories" else if (kind == "vod") "get_vod_categories" else "get_series_categories")).objects().map {
             Category(it.optString("category_id"), it.optString("category_name"))
         }
     fun catalog(a: Account, kind: String, category: String = ""): List<Channel> {
@@ -556,7 +556,7 @@ class Xtream {
         val apiResult = runCatching {
             val rows = parseObject(call(a, "get_simple_data_table", "&stream_id=${enc(c.id)}"))
                 .optJSONArray("epg_listings") ?: JSONArray()
-            GuideValue.clean(objects(rows).map {
+            GuideValue.clean(rows.objects().map {
                 Programme(
                     title = GuideValue.text(it.optString("title")),
                     description = GuideValue.text(it.optString("description")),
@@ -611,3 +611,9 @@ class Xtream {
         return "$s/$type/$u/$p/$id.$ext"
     }
 }
+
+/**
+ * Converts a JSONArray to its object elements, skipping entries that are not objects.
+ */
+internal fun JSONArray.objects(): List<JSONObject> =
+    (0 until length()).mapNotNull { index -> optJSONObject(index) }
