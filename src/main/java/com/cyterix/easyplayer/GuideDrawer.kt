@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
  * rows with the search box's current text, re-renders the guide at the current navigation index,
  * then reselects the channel's row.
  */
-fun showGuideLambda53(
+fun showGuideChannelOptions(
     activity: NNActivity,
     search: EditText,
     navigationIndex: IntRef,
@@ -85,7 +85,7 @@ fun showGuideLambda53(
  * Returns a two-Int callback that ignores both arguments and always forwards the shared guide
  * state to requestVisibleGuide.
  */
-fun showGuideLambda54(
+fun showGuideVisibleRowsChanged(
     guideRequestRunning: BooleanRef,
     shown: ObjectRef<List<Channel>>,
     rows: GuideGridView,

@@ -2,12 +2,12 @@
  * These helpers drive the live TV guide screen. Each one receives the screen's shared state as Ref
  * holders, so a change made in one handler is seen by all the others: the selected row and column,
  * the shown channels and whether the drawer is open. Loading happens in two steps:
- * showGuideLambda92 fetches the live categories and catalog as a Pair, and showGuideLambda93
- * unpacks that Pair into showGuideLoaded. showGuideLoaded filters the channels, settles the
- * category, renders the rows and restores the position. Other handlers deal with category
- * long-presses, focus changes, search filtering, opening the drawer and fullscreen play. On
- * leaving, a GuideBookmark is recorded on the activity, and a later load uses a bookmark to
- * restore position.
+ * showGuideLoadCatalog fetches the live categories and catalog as a Pair, and
+ * showGuideCatalogLoaded unpacks that Pair into showGuideLoaded. showGuideLoaded filters the
+ * channels, settles the category, renders the rows and restores the position. Other handlers deal
+ * with category long-presses, focus changes, search filtering, opening the drawer and fullscreen
+ * play. On leaving, a GuideBookmark is recorded on the activity, and a later load uses a bookmark
+ * to restore position.
  */
 package com.cyterix.easyplayer
 
@@ -122,7 +122,7 @@ internal fun showGuideLoaded(
  * menu still opens. When the menu finishes, the bookmark is cleared before showGuide(true), so the
  * rebuilt guide does not restore the old position. Returning true consumes the long click.
  */
-internal fun showGuideLambda72(
+internal fun showGuideCategoryLongClicked(
     activity: NNActivity,
     choices: Ref.ObjectRef<List<Category>>,
     view: android.widget.AdapterView<*>,
@@ -145,7 +145,7 @@ internal fun showGuideLambda72(
  * Long-press that opens category management. Like the row menu, its completion clears the bookmark
  * and rebuilds the guide, and it consumes the click.
  */
-internal fun showGuideLambda73(activity: NNActivity, view: android.view.View): Boolean {
+internal fun showGuideSearchLongClicked(activity: NNActivity, view: android.view.View): Boolean {
     activity.manageCategories("live") {
         activity.guideBookmark = null
         activity.showGuide(true)
@@ -157,7 +157,7 @@ internal fun showGuideLambda73(activity: NNActivity, view: android.view.View): B
  * Rebuilds the category rows for the search text. choices is replaced, so later row positions
  * index into the filtered list.
  */
-internal fun showGuideLambda74(
+internal fun showGuideSearchChanged(
     choices: Ref.ObjectRef<List<Category>>,
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
@@ -176,7 +176,7 @@ internal fun showGuideLambda74(
  * while the drawer is open, it applies the currently selected row. That row can be -1 when nothing
  * is selected.
  */
-internal fun showGuideLambda75(
+internal fun showGuideCategoriesFocusChanged(
     activity: NNActivity,
     categoriesOpen: Ref.BooleanRef,
     cats: ListView,
@@ -217,7 +217,7 @@ internal fun showGuideLambda75(
 /**
  * Focus on the search box marks it activated and records drawer focus.
  */
-internal fun showGuideLambda76(activity: NNActivity, searchBox: android.widget.FrameLayout, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuideSearchFocusChanged(activity: NNActivity, searchBox: android.widget.FrameLayout, view: android.view.View?, hasFocus: Boolean) {
     activity.drawerHasFocus = hasFocus
     searchBox.isActivated = hasFocus
 }
@@ -226,7 +226,7 @@ internal fun showGuideLambda76(activity: NNActivity, searchBox: android.widget.F
  * Opens the category drawer by forwarding all the layout and timeline state to
  * showGuideSetCategories, with the final flag true.
  */
-internal fun showGuideLambda77(
+internal fun showGuideOpenCategories(
     categoryWork: SettledNavigation,
     categoriesOpen: Ref.BooleanRef,
     cats: ListView,
@@ -271,7 +271,7 @@ internal fun showGuideLambda77(
 /**
  * Plays the current channel fullscreen; does nothing when no channel is playing.
  */
-internal fun showGuideLambda78(playing: Ref.ObjectRef<Channel?>, activity: NNActivity, view: android.view.View?) {
+internal fun showGuidePreviewClicked(playing: Ref.ObjectRef<Channel?>, activity: NNActivity, view: android.view.View?) {
     playing.element?.let { value -> activity.showFullscreen(value, "live") }
 }
 
@@ -279,14 +279,14 @@ internal fun showGuideLambda78(playing: Ref.ObjectRef<Channel?>, activity: NNAct
  * Gaining focus hands control into the grid through enterGrid, which is held in a Ref so it can be
  * assigned after this listener exists.
  */
-internal fun showGuideLambda79(enterGrid: Ref.ObjectRef<() -> kotlin.Unit>, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuidePreviewFocusChanged(enterGrid: Ref.ObjectRef<() -> kotlin.Unit>, view: android.view.View?, hasFocus: Boolean) {
     if (hasFocus) enterGrid.element()
 }
 
 /**
  * Shows the empty-category message only when shown.element has no channels.
  */
-internal fun showGuideLambda80(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
+internal fun showGuideUpdateEmpty(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
     loading.visibility = if (shown.element.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
     loading.setText("No channels in this category")
 }
@@ -295,7 +295,7 @@ internal fun showGuideLambda80(loading: TextView, shown: Ref.ObjectRef<List<Chan
  * Runs on leaving the guide. It cancels any pending press first, then snapshots the category,
  * channel, column, scroll, drawer state, window start and category list position.
  */
-internal fun showGuideLambda91(
+internal fun showGuideSaveBookmark(
     cancelGuidePress: Ref.ObjectRef<() -> kotlin.Unit>,
     activity: NNActivity,
     shown: Ref.ObjectRef<List<Channel>>,
@@ -335,11 +335,11 @@ internal fun showGuideLambda91(
 /**
  * Reads the live categories and catalog together so that one result carries both.
  */
-internal fun showGuideLambda92(activity: NNActivity): Pair<List<Category>, List<Channel>> {
+internal fun showGuideLoadCatalog(activity: NNActivity): Pair<List<Category>, List<Channel>> {
     return Pair(activity.dataCategories("live"), activity.dataCatalog("live"))
 }
 
-internal fun showGuideLambda93(
+internal fun showGuideCatalogLoaded(
     activity: NNActivity,
     all: Ref.ObjectRef<List<Channel>>,
     channelsByCategory: Ref.ObjectRef<Map<String, List<Channel>>>,
@@ -380,7 +380,7 @@ internal fun showGuideLambda93(
     previewWidth: Int,
     it: Pair<List<Category>, List<Channel>>
 ) {
-    // Unpacks the loader's Pair into categories and channels, in the order showGuideLambda92
+    // Unpacks the loader's Pair into categories and channels, in the order showGuideLoadCatalog
     // builds it.
     val (cc, items) = it
     showGuideLoaded(activity, all, channelsByCategory, categoryRule, returnToPlayback, bookmark, showHistory, shown, cats, rows, activeOnEntry, choices, categoryHeight, sideWidth, categoryText, navigationIndex, navigationColumn, updateEmpty, inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml, playing, previewWidth, cc, items)
@@ -389,6 +389,6 @@ internal fun showGuideLambda93(
 /**
  * Replaces the loading text with the given message.
  */
-internal fun showGuideLambda94(loading: TextView, message: String) {
+internal fun showGuideLoadFailed(loading: TextView, message: String) {
     loading.setText(message)
 }

@@ -119,9 +119,9 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
         channelText, start, windowDuration, programmeText)
     rows.adapter = grid
     selectRow.element = { i, c -> selectFromGrid(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, i, c) }
-    channelOptions.element = showGuideLambda53(activity, search, navigationIndex, shown, choices, all, cats, showHistory, categoryHeight, sideWidth, categoryText, channelsByCategory, navigationColumn, rows, updateEmpty,
+    channelOptions.element = showGuideChannelOptions(activity, search, navigationIndex, shown, choices, all, cats, showHistory, categoryHeight, sideWidth, categoryText, channelsByCategory, navigationColumn, rows, updateEmpty,
         inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml)
-    rows.onVisibleRowsChanged = showGuideLambda54(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview,
+    rows.onVisibleRowsChanged = showGuideVisibleRowsChanged(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview,
         channelName, programmeTitle, timing, duration, progress, description, next, logo, star)
 
     rows.setOnKeyListener { _, _, event ->
@@ -152,16 +152,16 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
             channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml,
             categoriesOpen, categoryAnimator, panel, drawerTravel, panelOffset, baseTimelineWidth, loading, rule, moving, ticks, programmeX, original, timelineX, rightEdge, nowLine, nowDot, nowLabel, fmt, date, grid, parent, view, i, l)
     }
-    cats.setOnItemLongClickListener { parent, view, i, l -> showGuideLambda72(activity, choices, parent, view, i, l) }
-    search.setOnLongClickListener { showGuideLambda73(activity, it) }
-    changed(search) { showGuideLambda74(choices, activity, all, cats, showHistory, categoryHeight, sideWidth, categoryText, it) }
+    cats.setOnItemLongClickListener { parent, view, i, l -> showGuideCategoryLongClicked(activity, choices, parent, view, i, l) }
+    search.setOnLongClickListener { showGuideSearchLongClicked(activity, it) }
+    changed(search) { showGuideSearchChanged(choices, activity, all, cats, showHistory, categoryHeight, sideWidth, categoryText, it) }
     cats.setOnFocusChangeListener { view, focus ->
-        showGuideLambda75(activity, categoriesOpen, cats, choices, categoryWork, shown, all, channelsByCategory, navigationIndex, navigationColumn, rows, updateEmpty, inspected, selectedProgramme,
+        showGuideCategoriesFocusChanged(activity, categoriesOpen, cats, choices, categoryWork, shown, all, channelsByCategory, navigationIndex, navigationColumn, rows, updateEmpty, inspected, selectedProgramme,
             channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml, view, focus)
     }
-    search.setOnFocusChangeListener { view, hasFocus -> showGuideLambda76(activity, searchBox, view, hasFocus) }
+    search.setOnFocusChangeListener { view, hasFocus -> showGuideSearchFocusChanged(activity, searchBox, view, hasFocus) }
     val openCategories = {
-        showGuideLambda77(categoryWork, categoriesOpen, cats, categoryAnimator, activity, panel, drawerTravel, panelOffset, timelineWidth, windowDuration, baseTimelineWidth,
+        showGuideOpenCategories(categoryWork, categoriesOpen, cats, categoryAnimator, activity, panel, drawerTravel, panelOffset, timelineWidth, windowDuration, baseTimelineWidth,
             choices, rows, loading, channelName, programmeTitle, progress, description, next, rule, moving, ticks,
             programmeX, original, timelineX, start, rightEdge, nowLine, nowDot, nowLabel, fmt, date, shown, navigationIndex, navigationColumn, grid, local)
     }
@@ -169,9 +169,9 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
     preview.setOnKeyListener { _, code, event ->
         (code == KeyEvent.KEYCODE_DPAD_LEFT).also { if (it && event.action == KeyEvent.ACTION_DOWN) openCategories() }
     }
-    preview.setOnClickListener { showGuideLambda78(playing, activity, it) }
-    preview.setOnFocusChangeListener { view, hasFocus -> showGuideLambda79(enterGrid, view, hasFocus) }
-    updateEmpty.element = { showGuideLambda80(loading, shown) }
+    preview.setOnClickListener { showGuidePreviewClicked(playing, activity, it) }
+    preview.setOnFocusChangeListener { view, hasFocus -> showGuidePreviewFocusChanged(enterGrid, view, hasFocus) }
+    updateEmpty.element = { showGuideUpdateEmpty(loading, shown) }
 
     // The drawer starts as the bookmark left it; without one it is open from home and closed from
     // playback. The flag starts opposite so the first call applies the geometry.
@@ -184,14 +184,14 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
     // Leaving the guide (the stage is cleared) records the bookmark.
     rows.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) = Unit
-        override fun onViewDetachedFromWindow(v: View) = showGuideLambda91(cancelGuidePress, activity, shown, navigationIndex, navigationColumn, rows, categoriesOpen, start, cats, categoryAnimator)
+        override fun onViewDetachedFromWindow(v: View) = showGuideSaveBookmark(cancelGuidePress, activity, shown, navigationIndex, navigationColumn, rows, categoriesOpen, start, cats, categoryAnimator)
     })
 
-    job({ showGuideLambda92(activity) }, {
-        showGuideLambda93(activity, all, channelsByCategory, categoryRule, returnToPlayback, bookmark, showHistory, shown, cats, rows, activeOnEntry, choices, categoryHeight, sideWidth, categoryText,
+    job({ showGuideLoadCatalog(activity) }, {
+        showGuideCatalogLoaded(activity, all, channelsByCategory, categoryRule, returnToPlayback, bookmark, showHistory, shown, cats, rows, activeOnEntry, choices, categoryHeight, sideWidth, categoryText,
             navigationIndex, navigationColumn, updateEmpty, inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start,
             windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml, playing, previewWidth, it)
         // The list can take focus only now that it has rows.
         if (categoriesOpen.element) openCategories()
-    }) { showGuideLambda94(loading, it) }
+    }) { showGuideLoadFailed(loading, it) }
 }
