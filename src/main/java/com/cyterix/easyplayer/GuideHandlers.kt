@@ -12,10 +12,14 @@
 package com.cyterix.easyplayer
 
 import android.animation.ValueAnimator
+import android.view.View
+import android.widget.AdapterView
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.text.SimpleDateFormat
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 // Stores the loaded live data, keeps only channels of allowed categories and
@@ -47,31 +51,31 @@ internal fun showGuideLoaded(
     duration: TextView,
     description: TextView,
     next: TextView,
-    progress: android.widget.ProgressBar,
-    logo: android.widget.ImageView,
+    progress: ProgressBar,
+    logo: ImageView,
     star: NNIcon,
     local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
-    preview: android.widget.FrameLayout,
+    preview: FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
     checkedXml: MutableSet<String>,
     playing: Ref.ObjectRef<Channel?>,
     previewWidth: Int,
-    cc: List<Category>,
-    items: List<Channel>
+    categories: List<Category>,
+    channels: List<Channel>
 ) {
     // The unfiltered categories and catalog are cached on the activity under "live", while only
     // the rule-filtered channels go into all.element.
-    activity.categories["live"] = cc
-    activity.catalogs["live"] = items
+    activity.categories["live"] = categories
+    activity.catalogs["live"] = channels
     // all.element and channelsByCategory always come from the same filtered list, so a channel of
     // a hidden category appears in neither.
-    all.element = items.filter { categoryRule.allows(it.category) }
+    all.element = channels.filter { categoryRule.allows(it.category) }
     channelsByCategory.element = all.element.groupBy { it.category }
-    // categoryIds keeps the order of cc and drops the categories that the rule hides.
-    val categoryIds = cc.map { it.id }.filter(categoryRule::allows)
+    // categoryIds keeps the order of categories and drops the categories that the rule hides.
+    val categoryIds = categories.map { it.id }.filter(categoryRule::allows)
     // The category is taken from the playing channel only when returning without a bookmark and
     // not from the history view; a bookmark carries its own category.
     if (returnToPlayback && bookmark == null && activity.liveCategory != "@history") {
@@ -125,8 +129,8 @@ internal fun showGuideLoaded(
 internal fun showGuideCategoryLongClicked(
     activity: NNActivity,
     choices: Ref.ObjectRef<List<Category>>,
-    view: android.widget.AdapterView<*>,
-    item: android.view.View?,
+    view: AdapterView<*>,
+    item: View?,
     position: Int,
     id: Long
 ): Boolean {
@@ -145,7 +149,7 @@ internal fun showGuideCategoryLongClicked(
  * Long-press that opens category management. Like the row menu, its completion clears the bookmark
  * and rebuilds the guide, and it consumes the click.
  */
-internal fun showGuideSearchLongClicked(activity: NNActivity, view: android.view.View): Boolean {
+internal fun showGuideSearchLongClicked(activity: NNActivity, view: View): Boolean {
     activity.manageCategories("live") {
         activity.guideBookmark = null
         activity.showGuide(true)
@@ -188,7 +192,7 @@ internal fun showGuideCategoriesFocusChanged(
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
     rows: GuideGridView,
-    updateEmpty: Ref.ObjectRef<() -> kotlin.Unit>,
+    updateEmpty: Ref.ObjectRef<() -> Unit>,
     inspected: Ref.ObjectRef<Channel?>,
     selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
@@ -197,17 +201,17 @@ internal fun showGuideCategoriesFocusChanged(
     duration: TextView,
     description: TextView,
     next: TextView,
-    progress: android.widget.ProgressBar,
-    logo: android.widget.ImageView,
+    progress: ProgressBar,
+    logo: ImageView,
     star: NNIcon,
     local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
-    preview: android.widget.FrameLayout,
+    preview: FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
     checkedXml: MutableSet<String>,
-    view: android.view.View?,
+    view: View?,
     focus: Boolean
 ) {
     activity.drawerHasFocus = focus
@@ -217,7 +221,7 @@ internal fun showGuideCategoriesFocusChanged(
 /**
  * Focus on the search box marks it activated and records drawer focus.
  */
-internal fun showGuideSearchFocusChanged(activity: NNActivity, searchBox: android.widget.FrameLayout, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuideSearchFocusChanged(activity: NNActivity, searchBox: FrameLayout, view: View?, hasFocus: Boolean) {
     activity.drawerHasFocus = hasFocus
     searchBox.isActivated = hasFocus
 }
@@ -232,7 +236,7 @@ internal fun showGuideOpenCategories(
     cats: ListView,
     categoryAnimator: Ref.ObjectRef<ValueAnimator?>,
     activity: NNActivity,
-    panel: android.widget.FrameLayout,
+    panel: FrameLayout,
     drawerTravel: Int,
     panelOffset: Ref.FloatRef,
     timelineWidth: Ref.IntRef,
@@ -243,19 +247,19 @@ internal fun showGuideOpenCategories(
     loading: TextView,
     channelName: TextView,
     programmeTitle: TextView,
-    progress: android.widget.ProgressBar,
+    progress: ProgressBar,
     description: TextView,
     next: TextView,
-    rule: android.view.View,
-    moving: List<android.view.View>,
+    rule: View,
+    moving: List<View>,
     ticks: List<TextView>,
     programmeX: Int,
-    original: Map<android.view.View, Triple<Int, Int, Int>>,
+    original: Map<View, Triple<Int, Int, Int>>,
     timelineX: Int,
     start: Long,
     rightEdge: Int,
-    nowLine: android.view.View,
-    nowDot: android.view.View,
+    nowLine: View,
+    nowDot: View,
     nowLabel: TextView,
     fmt: SimpleDateFormat,
     date: TextView,
@@ -271,7 +275,7 @@ internal fun showGuideOpenCategories(
 /**
  * Plays the current channel fullscreen; does nothing when no channel is playing.
  */
-internal fun showGuidePreviewClicked(playing: Ref.ObjectRef<Channel?>, activity: NNActivity, view: android.view.View?) {
+internal fun showGuidePreviewClicked(playing: Ref.ObjectRef<Channel?>, activity: NNActivity, view: View?) {
     playing.element?.let { value -> activity.showFullscreen(value, "live") }
 }
 
@@ -279,7 +283,7 @@ internal fun showGuidePreviewClicked(playing: Ref.ObjectRef<Channel?>, activity:
  * Gaining focus hands control into the grid through enterGrid, which is held in a Ref so it can be
  * assigned after this listener exists.
  */
-internal fun showGuidePreviewFocusChanged(enterGrid: Ref.ObjectRef<() -> kotlin.Unit>, view: android.view.View?, hasFocus: Boolean) {
+internal fun showGuidePreviewFocusChanged(enterGrid: Ref.ObjectRef<() -> Unit>, view: View?, hasFocus: Boolean) {
     if (hasFocus) enterGrid.element()
 }
 
@@ -287,7 +291,7 @@ internal fun showGuidePreviewFocusChanged(enterGrid: Ref.ObjectRef<() -> kotlin.
  * Shows the empty-category message only when shown.element has no channels.
  */
 internal fun showGuideUpdateEmpty(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
-    loading.visibility = if (shown.element.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+    loading.visibility = if (shown.element.isEmpty()) View.VISIBLE else View.GONE
     loading.setText("No channels in this category")
 }
 
@@ -296,7 +300,7 @@ internal fun showGuideUpdateEmpty(loading: TextView, shown: Ref.ObjectRef<List<C
  * channel, column, scroll, drawer state, window start and category list position.
  */
 internal fun showGuideSaveBookmark(
-    cancelGuidePress: Ref.ObjectRef<() -> kotlin.Unit>,
+    cancelGuidePress: Ref.ObjectRef<() -> Unit>,
     activity: NNActivity,
     shown: Ref.ObjectRef<List<Channel>>,
     navigationIndex: Ref.IntRef,
@@ -357,7 +361,7 @@ internal fun showGuideCatalogLoaded(
     categoryText: Float,
     navigationIndex: Ref.IntRef,
     navigationColumn: Ref.IntRef,
-    updateEmpty: Ref.ObjectRef<() -> kotlin.Unit>,
+    updateEmpty: Ref.ObjectRef<() -> Unit>,
     inspected: Ref.ObjectRef<Channel?>,
     selectedProgramme: Ref.ObjectRef<Programme?>,
     channelName: TextView,
@@ -366,24 +370,24 @@ internal fun showGuideCatalogLoaded(
     duration: TextView,
     description: TextView,
     next: TextView,
-    progress: android.widget.ProgressBar,
-    logo: android.widget.ImageView,
+    progress: ProgressBar,
+    logo: ImageView,
     star: NNIcon,
     local: MutableMap<String, List<Programme>>,
     start: Long,
     windowDuration: Ref.LongRef,
     timelineWidth: Ref.IntRef,
-    preview: android.widget.FrameLayout,
+    preview: FrameLayout,
     guideRequestRunning: Ref.BooleanRef,
     checkedXml: MutableSet<String>,
     playing: Ref.ObjectRef<Channel?>,
     previewWidth: Int,
-    it: Pair<List<Category>, List<Channel>>
+    loaded: Pair<List<Category>, List<Channel>>
 ) {
     // Unpacks the loader's Pair into categories and channels, in the order showGuideLoadCatalog
     // builds it.
-    val (cc, items) = it
-    showGuideLoaded(activity, all, channelsByCategory, categoryRule, returnToPlayback, bookmark, showHistory, shown, cats, rows, activeOnEntry, choices, categoryHeight, sideWidth, categoryText, navigationIndex, navigationColumn, updateEmpty, inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml, playing, previewWidth, cc, items)
+    val (categories, channels) = loaded
+    showGuideLoaded(activity, all, channelsByCategory, categoryRule, returnToPlayback, bookmark, showHistory, shown, cats, rows, activeOnEntry, choices, categoryHeight, sideWidth, categoryText, navigationIndex, navigationColumn, updateEmpty, inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml, playing, previewWidth, categories, channels)
 }
 
 /**

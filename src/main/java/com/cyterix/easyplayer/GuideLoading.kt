@@ -22,8 +22,6 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * In demo mode the guide comes from activity.dataGuide for each channel and ignores begin and end.
@@ -159,35 +157,35 @@ internal fun showGuideCategoryRows(
         override fun getViewTypeCount() = 3
         override fun getItemViewType(i: Int) = when (choices.element[i].id) { "@favorites" -> 1; "@history" -> 2; else -> 0 }
         override fun getView(i: Int, v: View?, p: ViewGroup?): View {
-            val c = choices.element[i]
+            val category = choices.element[i]
             // The row tree is only built when no recycled FrameLayout is passed in. After that,
             // only its text and background are updated.
             val row = (v as? FrameLayout) ?: FrameLayout(activity).also { row ->
                 row.layoutParams = AbsListView.LayoutParams(-1, categoryHeight)
                 val outer = row.place(FrameLayout(activity).apply {
-                    background = if (c.id in listOf("@favorites", "@history") && c.id != activity.liveCategory) ColorDrawable(0) else guideDarkRow(activity.accent, c.id == activity.liveCategory)
+                    background = if (category.id in listOf("@favorites", "@history") && category.id != activity.liveCategory) ColorDrawable(0) else guideDarkRow(activity.accent, category.id == activity.liveCategory)
                 }, 0, 0, sideWidth - 20, categoryHeight)
-                val shortcut = c.id in listOf("@favorites", "@history")
-                if (shortcut) outer.place(NNIcon(activity, if (c.id == "@favorites") "star" else "history"), 10, 12, 24, 24)
+                val shortcut = category.id in listOf("@favorites", "@history")
+                if (shortcut) outer.place(NNIcon(activity, if (category.id == "@favorites") "star" else "history"), 10, 12, 24, 24)
                 // Shortcut titles start at x 44 to leave room for the icon at x 10. They are also
                 // 34 px narrower so the title stays clear of the count badge.
-                val title = activity.title(outer, c.name, if (shortcut) 44 else 10, 0, sideWidth - (if (shortcut) 120 else 86), categoryHeight, categoryText)
+                val title = activity.title(outer, category.name, if (shortcut) 44 else 10, 0, sideWidth - (if (shortcut) 120 else 86), categoryHeight, categoryText)
                 title.maxLines = 2; title.ellipsize = TextUtils.TruncateAt.END
-                val badge = activity.title(outer, (counts[c.id] ?: 0).toString(), sideWidth - 78, (categoryHeight - 25) / 2, 50, 25, 16f, false, MaterialSurfaces.onSurfaceVariant)
+                val badge = activity.title(outer, (counts[category.id] ?: 0).toString(), sideWidth - 78, (categoryHeight - 25) / 2, 50, 25, 16f, false, MaterialSurfaces.onSurfaceVariant)
                 badge.apply {
                     gravity = Gravity.CENTER; background = panel(Color.argb(150, 56, 64, 70), 0, 12f, 0)
                 }
             }
             val outer = row.getChildAt(0) as FrameLayout
-            val shortcut = c.id in listOf("@favorites", "@history")
-            val selected = c.id == activity.liveCategory
+            val shortcut = category.id in listOf("@favorites", "@history")
+            val selected = category.id == activity.liveCategory
             // outer.tag caches the selected state last applied to the row. The background is only
             // rebuilt when that state changes. A new row has a null tag, so its first bind always
             // sets the background.
             if (outer.tag != selected) { outer.background = if (shortcut && !selected) ColorDrawable(0) else guideDarkRow(activity.accent, selected); outer.tag = selected }
             // Shortcut rows hold an icon before the title, shifting the text children by one.
-            (outer.getChildAt(if (shortcut) 1 else 0) as TextView).text = c.name
-            (outer.getChildAt(if (shortcut) 2 else 1) as TextView).text = (counts[c.id] ?: 0).toString()
+            (outer.getChildAt(if (shortcut) 1 else 0) as TextView).text = category.name
+            (outer.getChildAt(if (shortcut) 2 else 1) as TextView).text = (counts[category.id] ?: 0).toString()
             return row
         }
     }

@@ -8,6 +8,7 @@
  */
 package com.cyterix.easyplayer
 
+import android.animation.ValueAnimator
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -98,13 +99,13 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
     val timelineWidth = Ref.IntRef().apply { element = baseTimelineWidth }
     val panelOffset = Ref.FloatRef()
     val categoriesOpen = Ref.BooleanRef()
-    val categoryAnimator = ref<android.animation.ValueAnimator?>(null)
+    val categoryAnimator = ref<ValueAnimator?>(null)
     val guideRequestRunning = Ref.BooleanRef()
     val pressChannel = ref<String?>(null)
     val pressOpened = Ref.BooleanRef()
-    val selectRow = ref<(Int, Int) -> Unit>(::ignoreSizes)
+    val selectRow = ref<(Int, Int) -> Unit>(::ignoreCellSelection)
     val channelOptions = ref<(Channel) -> Unit>(::ignoreChannel)
-    val cancelGuidePress = ref<() -> Unit>(::ignoreEvent)
+    val cancelGuidePress = ref<() -> Unit>(::noAction)
     val enterGrid = ref<() -> Unit>(::noAction)
     val updateEmpty = ref<() -> Unit>(::noAction)
     val local = mutableMapOf<String, List<Programme>>()
@@ -118,7 +119,7 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
         inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, channelOptions,
         channelText, start, windowDuration, programmeText)
     rows.adapter = grid
-    selectRow.element = { i, c -> selectFromGrid(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, i, c) }
+    selectRow.element = { row, column -> selectFromGrid(shown, navigationIndex, navigationColumn, rows, local, start, windowDuration, timelineWidth, inspected, selectedProgramme, preview, channelName, programmeTitle, timing, duration, progress, description, next, logo, activity, star, row, column) }
     channelOptions.element = showGuideChannelOptions(activity, search, navigationIndex, shown, choices, all, cats, showHistory, categoryHeight, sideWidth, categoryText, channelsByCategory, navigationColumn, rows, updateEmpty,
         inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml)
     rows.onVisibleRowsChanged = showGuideVisibleRowsChanged(guideRequestRunning, shown, rows, activity, start, checkedXml, local, navigationIndex, inspected, navigationColumn, windowDuration, timelineWidth, selectedProgramme, preview,
@@ -147,12 +148,12 @@ fun NNActivity.showGuide(returnToPlayback: Boolean = false) {
 
     cats.onItemSelectedListener = GuideCategorySelectionListener(cats, categoriesOpen, cats.categoryCentering(), choices, activity, categoryWork, shown, all, channelsByCategory, navigationIndex, navigationColumn, rows, updateEmpty,
         inspected, selectedProgramme, channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml)
-    cats.setOnItemClickListener { parent, view, i, l ->
+    cats.setOnItemClickListener { parent, view, position, id ->
         showGuideCategoryClicked(choices, activity, cats, categoryWork, shown, all, channelsByCategory, navigationIndex, navigationColumn, rows, updateEmpty, inspected, selectedProgramme,
             channelName, programmeTitle, timing, duration, description, next, progress, logo, star, local, start, windowDuration, timelineWidth, preview, guideRequestRunning, checkedXml,
-            categoriesOpen, categoryAnimator, panel, drawerTravel, panelOffset, baseTimelineWidth, loading, rule, moving, ticks, programmeX, original, timelineX, rightEdge, nowLine, nowDot, nowLabel, fmt, date, grid, parent, view, i, l)
+            categoriesOpen, categoryAnimator, panel, drawerTravel, panelOffset, baseTimelineWidth, loading, rule, moving, ticks, programmeX, original, timelineX, rightEdge, nowLine, nowDot, nowLabel, fmt, date, grid, parent, view, position, id)
     }
-    cats.setOnItemLongClickListener { parent, view, i, l -> showGuideCategoryLongClicked(activity, choices, parent, view, i, l) }
+    cats.setOnItemLongClickListener { parent, view, position, id -> showGuideCategoryLongClicked(activity, choices, parent, view, position, id) }
     search.setOnLongClickListener { showGuideSearchLongClicked(activity, it) }
     changed(search) { showGuideSearchChanged(choices, activity, all, cats, showHistory, categoryHeight, sideWidth, categoryText, it) }
     cats.setOnFocusChangeListener { view, focus ->

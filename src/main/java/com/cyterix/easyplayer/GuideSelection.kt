@@ -69,7 +69,7 @@ internal fun showGuideDetails(
     timing.text = programme?.time() ?: ""
     // Whole minutes, never below 1. A 90,000 ms programme shows "1 min", and a 30,000 ms one
     // rounds down to 0 and is raised to 1.
-    duration.text = programme?.let { minutes -> ((minutes.end - minutes.start) / 60_000).coerceAtLeast(1).toString() + " min" } ?: ""
+    duration.text = programme?.let { item -> ((item.end - item.start) / 60_000).coerceAtLeast(1).toString() + " min" } ?: ""
     progress.progress = programme?.let { item ->
         val percent = (now - item.start).toDouble() / (item.end - item.start).coerceAtLeast(1) * 1000
         percent.toInt().coerceIn(0, 1000)
@@ -113,10 +113,9 @@ internal fun showGuidePlay(
     logo: ImageView,
     star: NNIcon,
     channel: Channel,
-    p: Programme? = null,
+    programme: Programme? = null,
     inspect: Boolean = true,
 ) {
-    val programme = p
     // The catchup case returns before the panel or the preview is touched.
     if (programme != null && CatchupPolicy.available(channel, programme, System.currentTimeMillis())) {
         return activity.showFullscreen(channel, "catchup", true, programme)
@@ -138,7 +137,7 @@ internal fun showGuidePlay(
             activity,
             star,
             channel,
-            p,
+            programme,
         )
     }
     // This check comes after the details are shown, and playing still holds the previous channel
@@ -173,11 +172,9 @@ internal fun showGuidePlay(
     ).apply { gravity = Gravity.CENTER }.background = panel(activity.accent, 0, 7f)
 }
 
-internal fun ignoreSizes(first: Int, second: Int) = Unit
+internal fun ignoreCellSelection(row: Int, column: Int) = Unit
 
 internal fun ignoreChannel(channel: Channel) = Unit
-
-internal fun ignoreEvent() = Unit
 
 /**
  * Returns the cells for one channel row. The list is never empty, so callers can clamp a column to
