@@ -19,6 +19,7 @@ class PlaybackException(message: String?, cause: Throwable?, @JvmField val error
         const val ERROR_CODE_IO_FILE_NOT_FOUND = 2005
         const val ERROR_CODE_IO_NO_PERMISSION = 2006
         const val ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED = 2007
+        const val ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE = 2008
         const val ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001
         const val ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003
     }

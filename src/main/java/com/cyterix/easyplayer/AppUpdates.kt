@@ -93,7 +93,7 @@ internal class AppUpdates(private val app: NNActivity) {
         // From API 26, installing needs the user's permission for this app; without it the user is
         // sent to settings and must start Check for updates again, since nothing resumes the
         // download.
-        if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.packageManager.canRequestPackageInstalls()) {
             dialog = app.showAppDialog("Allow app updates",
                 "Allow installs from this app in Android settings, then return to Check for updates.",
                 "Open Android settings", {
@@ -130,7 +130,7 @@ internal class AppUpdates(private val app: NNActivity) {
                 release.url, 512L * 1024 * 1024
             ) { input -> tmp.outputStream().use { input.copyTo(it) } }
             val manager = app.packageManager
-            val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
             val info = manager.getPackageArchiveInfo(tmp.path, flags)
             val installed = manager.getPackageInfo(app.packageName, flags)
@@ -158,13 +158,13 @@ internal class AppUpdates(private val app: NNActivity) {
         return build(info)
     }
     private fun build(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     /**
      * Signers are compared as sets, so order does not matter; a null list becomes an empty set,
      * which downloadApk rejects for the installed app.
      */
     private fun signers(info: PackageInfo) =
-        (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners
          else @Suppress("DEPRECATION") info.signatures).orEmpty().toSet()
     /**
      * Returns without doing anything if another task is busy. work runs on app.workers and done

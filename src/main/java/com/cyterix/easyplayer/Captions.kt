@@ -84,7 +84,7 @@ internal fun captionLabel(format: Format, position: Int): String {
     }
     // For example, CEA-608 on channel 1 gives CC1, and CEA-708 service 3 gives CC service 3.
     val service = when (format.sampleMimeType) {
-        "application/x-mp4-cea-608", MimeTypes.APPLICATION_CEA608 ->
+        MimeTypes.APPLICATION_MP4CEA608, MimeTypes.APPLICATION_CEA608 ->
             if (format.accessibilityChannel > 0) "CC" + format.accessibilityChannel else "CEA-608"
         MimeTypes.APPLICATION_CEA708 ->
             if (format.accessibilityChannel > 0) "CC service " + format.accessibilityChannel else "CEA-708"

@@ -6,6 +6,7 @@ package com.cyterix.easyplayer
 
 import android.graphics.Color
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -143,7 +144,7 @@ fun NNActivity.showCategoryVisibility(initialKind: String = "live") {
                 layoutParams = AbsListView.LayoutParams(-1, 54)
                 background = settingsRowBackground(accent)
                 contentDescription = if (checked == null) label else "$label, ${if (checked) "On" else "Off"}"
-                title(this, label, 20, 0, ui.dw - 175, 54, 20f).apply { gravity = 16; maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+                title(this, label, 20, 0, ui.dw - 175, 54, 20f).apply { gravity = Gravity.CENTER_VERTICAL; maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 checked?.let { place(this, SettingsSwitch(this@showCategoryVisibility, it, accent), ui.dw - 128, 13, 58, 28) }
             }
         }

@@ -116,7 +116,7 @@ object ErrorLog {
         store = DiagnosticLogStore(File(context.filesDir, "diagnostics"))
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists from API 28; older versions only have the int versionCode.
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         version = "${info.versionName} ($code)"
         detailed = context.getSharedPreferences("error_log", Context.MODE_PRIVATE)
             .getBoolean("detailed", false)
@@ -316,7 +316,7 @@ object ErrorLog {
         val clearedAt = context.getSharedPreferences("error_log", Context.MODE_PRIVATE)
             .getLong("cleared_at", 0L)
         val previousActivity = store.previousNavigation()
-        val androidExits = if (Build.VERSION.SDK_INT >= 30) {
+        val androidExits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching {
                 val manager = context.getSystemService(ActivityManager::class.java) ?: return@runCatching emptyList()
                 // Reads at most eight historical exit records.

@@ -211,10 +211,10 @@ private fun NNActivity.showFavoriteMove(original: List<JSONObject>, from: Int, f
         // Up and down move the item on key down, so a held key keeps moving it; coerceIn keeps the
         // target inside the list, so up on the first row gives index 0. Both actions are consumed,
         // so the list does not move its own selection.
-        19, 20 -> { if (event.action == KeyEvent.ACTION_DOWN) move((focused + if (keyCode == 19) -1 else 1).coerceIn(items.indices)); true }
+        KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> { if (event.action == KeyEvent.ACTION_DOWN) move((focused + if (keyCode == KeyEvent.KEYCODE_DPAD_UP) -1 else 1).coerceIn(items.indices)); true }
         // OK or Enter saves on release, and a canceled release does not save; the key down is
         // consumed as well.
-        23, 66 -> { if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) saveAndClose(); true }
+        KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) saveAndClose(); true }
         else -> false
     } }
     // Choosing a row moves the held item straight to that position.

@@ -10,6 +10,7 @@ package com.cyterix.easyplayer
 
 import android.text.TextUtils
 import android.util.TypedValue
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -95,8 +96,8 @@ class GuideGridAdapter(
         val channelNameWidth = channelWidth - 82 - if (CatchupPolicy.days(c) > 0) 30 else 0
         // Only the label on the focused row has no ellipsis, so its full text can scroll through
         // scrolling.
-        val name = channelCell.place(GuideChannelLabel(activity, position == navigationIndex.element).apply { text = c.name; setTextSize(TypedValue.COMPLEX_UNIT_PX, channelText); setTextColor(-1); gravity = Gravity.CENTER_VERTICAL; includeFontPadding = false; isSingleLine = true; if (position != navigationIndex.element) ellipsize = TextUtils.TruncateAt.END }, 74, 0, channelNameWidth, rowHeight)
-        if (CatchupPolicy.days(c) > 0) channelCell.place(NNIcon(activity, "rewind", 0xffccccccL.toInt()).apply { contentDescription = "Catch-up available"; isClickable = true; setOnClickListener { activity.showCatchup(c) } }, channelWidth - 33, (rowHeight - 20)/2, 23, 20)
+        val name = channelCell.place(GuideChannelLabel(activity, position == navigationIndex.element).apply { text = c.name; setTextSize(TypedValue.COMPLEX_UNIT_PX, channelText); setTextColor(Color.WHITE); gravity = Gravity.CENTER_VERTICAL; includeFontPadding = false; isSingleLine = true; if (position != navigationIndex.element) ellipsize = TextUtils.TruncateAt.END }, 74, 0, channelNameWidth, rowHeight)
+        if (CatchupPolicy.days(c) > 0) channelCell.place(NNIcon(activity, "rewind", Color.LTGRAY).apply { contentDescription = "Catch-up available"; isClickable = true; setOnClickListener { activity.showCatchup(c) } }, channelWidth - 33, (rowHeight - 20)/2, 23, 20)
         // Programme cells are counted in placement order, and each cell captures its own index for
         // selectRow.
         var cellIndex = 0

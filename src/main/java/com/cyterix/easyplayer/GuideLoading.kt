@@ -163,7 +163,7 @@ internal fun showGuideCategoryRows(
             val row = (v as? FrameLayout) ?: FrameLayout(activity).also { row ->
                 row.layoutParams = AbsListView.LayoutParams(-1, categoryHeight)
                 val outer = row.place(FrameLayout(activity).apply {
-                    background = if (category.id in listOf("@favorites", "@history") && category.id != activity.liveCategory) ColorDrawable(0) else guideDarkRow(activity.accent, category.id == activity.liveCategory)
+                    background = if (category.id in listOf("@favorites", "@history") && category.id != activity.liveCategory) ColorDrawable(Color.TRANSPARENT) else guideDarkRow(activity.accent, category.id == activity.liveCategory)
                 }, 0, 0, sideWidth - 20, categoryHeight)
                 val shortcut = category.id in listOf("@favorites", "@history")
                 if (shortcut) outer.place(NNIcon(activity, if (category.id == "@favorites") "star" else "history"), 10, 12, 24, 24)
@@ -182,7 +182,7 @@ internal fun showGuideCategoryRows(
             // outer.tag caches the selected state last applied to the row. The background is only
             // rebuilt when that state changes. A new row has a null tag, so its first bind always
             // sets the background.
-            if (outer.tag != selected) { outer.background = if (shortcut && !selected) ColorDrawable(0) else guideDarkRow(activity.accent, selected); outer.tag = selected }
+            if (outer.tag != selected) { outer.background = if (shortcut && !selected) ColorDrawable(Color.TRANSPARENT) else guideDarkRow(activity.accent, selected); outer.tag = selected }
             // Shortcut rows hold an icon before the title, shifting the text children by one.
             (outer.getChildAt(if (shortcut) 1 else 0) as TextView).text = category.name
             (outer.getChildAt(if (shortcut) 2 else 1) as TextView).text = (counts[category.id] ?: 0).toString()

@@ -84,7 +84,7 @@ class HomeMockupIcon(context: Context, var kind: String, var tint: Int = Color.W
             "rewind" -> { polyline(c,p,31f,14f,9f,32f,31f,50f,31f,14f); polyline(c,p,55f,14f,33f,32f,55f,50f,55f,14f) }
             "pause" -> { line(c,p,25f,15f,25f,49f); line(c,p,40f,15f,40f,49f) }
             "stream_error" -> { c.drawCircle(32f,32f,25f,p); line(c,p,32f,17f,32f,34f); p.style=Paint.Style.FILL; c.drawCircle(32f,44f,2.5f,p) }
-            "logo" -> { p.shader=LinearGradient(8f,5f,58f,58f,0xff00ffff.toInt(),0xff0086ff.toInt(),Shader.TileMode.CLAMP); p.strokeWidth=7f; val a=Path(); a.moveTo(17f,10f); a.lineTo(53f,32f); a.lineTo(17f,54f); a.close(); c.drawPath(a,p) }
+            "logo" -> { p.shader=LinearGradient(8f,5f,58f,58f,BrandColors.playStart,BrandColors.playEnd,Shader.TileMode.CLAMP); p.strokeWidth=7f; val a=Path(); a.moveTo(17f,10f); a.lineTo(53f,32f); a.lineTo(17f,54f); a.close(); c.drawPath(a,p) }
             "lock" -> { rect(c,p,14f,28f,50f,56f); c.drawArc(21f,6f,43f,42f,180f,180f,false,p); line(c,p,21f,21f,21f,28f); line(c,p,43f,21f,43f,28f); line(c,p,32f,39f,32f,46f) }
             "guide" -> { rect(c,p,9f,14f,55f,56f); line(c,p,21f,6f,21f,22f); line(c,p,43f,6f,43f,22f); line(c,p,9f,28f,55f,28f); listOf(21f,32f,43f).forEach{x-> listOf(38f,48f).forEach{ y-> c.drawCircle(x,y,1.5f,p)} } }
             "back" -> { polyline(c,p,35f,12f,15f,32f,35f,52f); line(c,p,15f,32f,56f,32f) }

@@ -34,7 +34,7 @@ private fun NNActivity.orderKey(scope: String) = "list_order_${key()}_$scope"
 /**
  * The default applies only while nothing is stored; favorites callers pass 3.
  */
-fun NNActivity.orderMode(scope: String, default: Int = 0): Int = prefs.getInt("${orderKey(scope)}_mode", default)
+fun NNActivity.orderMode(scope: String, default: Int = ListOrderPolicy.PROVIDER): Int = prefs.getInt("${orderKey(scope)}_mode", default)
 
 fun NNActivity.setOrderMode(scope: String, mode: Int) {
     prefs.edit().putInt("${orderKey(scope)}_mode", mode).apply()
@@ -52,7 +52,7 @@ private fun NNActivity.customOrder(scope: String): List<String> = try {
  * active one at once.
  */
 private fun NNActivity.saveCustomOrder(scope: String, ids: List<String>) {
-    prefs.edit().putString("${orderKey(scope)}_ids", JSONArray(ids).toString()).putInt("${orderKey(scope)}_mode", 3).apply()
+    prefs.edit().putString("${orderKey(scope)}_ids", JSONArray(ids).toString()).putInt("${orderKey(scope)}_mode", ListOrderPolicy.CUSTOM).apply()
 }
 
 /**
@@ -68,7 +68,7 @@ private fun <T> NNActivity.orderItems(items: List<T>, scope: String, id: (T) -> 
  * with the same id stay distinct.
  */
 fun NNActivity.sortedFavoriteItems(items: List<JSONObject>) =
-    ListOrderPolicy.apply(items, orderMode("favorites", 3), emptyList(), { "${it.optString("type")}:${it.optString("id")}" }, { it.optString("name") })
+    ListOrderPolicy.apply(items, orderMode("favorites", ListOrderPolicy.CUSTOM), emptyList(), { "${it.optString("type")}:${it.optString("id")}" }, { it.optString("name") })
 
 fun NNActivity.orderedLiveCategories(items: List<Category>) = orderItems(items, "live-categories", { it.id }, { it.name })
 
@@ -84,10 +84,11 @@ fun NNActivity.chooseListSort(scope: String, heading: String, after: () -> Unit)
     val owner = key()
     val favorites = scope == "favorites"
     // Modes line up with labels by index. Favorites have no provider order, so their list starts
-    // at 3.
-    val modes = if (favorites) listOf(3, 1, 2) else listOf(0, 1, 2, 3)
+    // at CUSTOM.
+    val modes = if (favorites) listOf(ListOrderPolicy.CUSTOM, ListOrderPolicy.ASC, ListOrderPolicy.DESC)
+        else listOf(ListOrderPolicy.PROVIDER, ListOrderPolicy.ASC, ListOrderPolicy.DESC, ListOrderPolicy.CUSTOM)
     val labels = if (favorites) listOf("Custom (saved order)", "A–Z", "Z–A") else listOf("Provider order", "A–Z", "Z–A", "Custom order")
-    val current = orderMode(scope, if (favorites) 3 else 0)
+    val current = orderMode(scope, if (favorites) ListOrderPolicy.CUSTOM else ListOrderPolicy.PROVIDER)
     // A stored mode missing from modes gives indexOf -1, which is clamped so the first entry is
     // highlighted.
     showMultiviewMenu(heading, labels, modes.indexOf(current).coerceAtLeast(0)) { i ->

@@ -93,7 +93,7 @@ class Waves(context: Context, private val accent: () -> Int) : View(context) {
 }
 
 class NNActivity : Activity() {
-    var accent: Int = 0xFF4F8CFF.toInt()
+    var accent: Int = defaultAccent
     lateinit var ui: ScreenRoot
     val stage: ContentStage get() = ui.stage
     lateinit var prefs: SharedPreferences

@@ -47,7 +47,7 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
             "logo" -> {
                 // The gradient shader replaces the plain tint color, so the logo ignores tint. It
                 // runs diagonally across the grid.
-                p.shader = LinearGradient(8f, 5f, 58f, 58f, 0xFF00FFFF.toInt(), 0xFF0086FF.toInt(), Shader.TileMode.CLAMP)
+                p.shader = LinearGradient(8f, 5f, 58f, 58f, BrandColors.playStart, BrandColors.playEnd, Shader.TileMode.CLAMP)
                 p.strokeWidth = 7f
                 c.drawPath(Path().apply { moveTo(17f, 10f); lineTo(53f, 32f); lineTo(17f, 54f); close() }, p)
             }

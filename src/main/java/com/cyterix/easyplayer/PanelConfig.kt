@@ -11,7 +11,7 @@ import android.graphics.Color
 import java.io.File
 import org.json.JSONObject
 
-private const val defaultAccent = 0xFF4F8CFF.toInt()
+internal const val defaultAccent = 0xFF4F8CFF.toInt()
 
 fun NNActivity.panelConfigUrl(): String = prefs.getString("panel_config_url", null)
     ?: runCatching { packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData?.getString("panel_config_url") }.getOrNull().orEmpty()

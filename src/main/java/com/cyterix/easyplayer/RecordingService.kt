@@ -79,7 +79,7 @@ internal class RecordingService : Service() {
 
     @Suppress("DEPRECATION")
     private fun notification(run: RecordingRun): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL, "Recordings", NotificationManager.IMPORTANCE_LOW)
             )
@@ -111,7 +111,7 @@ internal class RecordingService : Service() {
             }
             return try {
                 val intent = Intent(context, RecordingService::class.java)
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
                 true
             } catch (e: RuntimeException) {
                 ErrorLog.record("Recording could not start", e)

@@ -93,7 +93,7 @@ fun NNActivity.showRecordings() {
         // shorter than three 188-byte transport stream packets (564 bytes). Sorting by name gives
         // time order because names start with a millisecond timestamp.
         if (playlist == null) emptyList<File>() else recordingDirectory(this, playlist).listFiles().orEmpty()
-            .filter { it.isFile && it.extension in listOf("ts", "part") && it.nameWithoutExtension != active?.fileName && it.length() >= 188 * 3 }
+            .filter { it.isFile && it.extension in listOf("ts", "part") && it.nameWithoutExtension != active?.fileName && it.length() >= RecordingPolicy.PROBE_SIZE }
             .sortedByDescending { it.name }
     }, {
         // The selected file is captured before the list is replaced, so the same file stays

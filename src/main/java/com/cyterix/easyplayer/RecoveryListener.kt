@@ -123,7 +123,11 @@ internal class RecoveryListener(
         // other errors qualify by HTTP status or by error code.
         val transient = error == null ||
             status?.responseCode in setOf(408, 429, 500, 502, 503, 504) ||
-            error.errorCode in setOf(2000, 2001, 2002, 2008, 1003) ||
+            error.errorCode in setOf(
+                PlaybackException.ERROR_CODE_IO_UNSPECIFIED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE,
+                PlaybackException.ERROR_CODE_TIMEOUT
+            ) ||
             (live && error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)
         val item = player.currentMediaItem
         // Without a current media item there is nothing to reload, so the failure becomes final.

@@ -9,6 +9,7 @@
  */
 package com.cyterix.easyplayer
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
 import android.view.Gravity
@@ -38,7 +39,7 @@ class RemoteChannelOverlay(
      */
     private val rowWidth = (activity.ui.dw * 0.43f).toInt() - 36
     private val list = ListView(activity).apply {
-        divider = ColorDrawable(0)
+        divider = ColorDrawable(Color.TRANSPARENT)
         dividerHeight = 4
         selector = panel(0, activity.accent, 14f, 2)
         setDrawSelectorOnTop(true)

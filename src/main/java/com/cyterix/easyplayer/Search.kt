@@ -52,7 +52,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
     }
 
     title(stage, "Searching: $playlist", 24, 213, ui.dw - 48, 26, 17f, true).maxLines = 1
-    val status = title(stage, "", 24, 241, ui.dw - 48, 27, 17f, false, 0xffcccccc.toInt())
+    val status = title(stage, "", 24, 241, ui.dw - 48, 27, 17f, false, Color.LTGRAY)
     val list = list(stage, 24, 276, ui.dw - 48, ui.dh - 302 + stage.contentTopOffset).apply {
         selector = focusBackground(accent, false, 12f, 0)
         divider = ColorDrawable(Color.TRANSPARENT); dividerHeight = 8; setDrawSelectorOnTop(true)
@@ -98,7 +98,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
                         FrameLayout.LayoutParams(54, 54).apply { leftMargin = 18; topMargin = 17 }
                     )
                     title(this, "", 90, 10, ui.dw - 200, 34, titleSize, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
-                    title(this, "", 90, 46, ui.dw - 200, 28, 17f, false, 0xffcccccc.toInt()).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+                    title(this, "", 90, 46, ui.dw - 200, 28, 17f, false, Color.LTGRAY).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                     title(this, "▶", ui.dw - 100, 18, 32, 48, 28f).gravity = Gravity.CENTER
                 }
                 val hit = getItem(position)
