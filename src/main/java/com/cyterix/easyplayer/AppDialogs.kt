@@ -64,13 +64,13 @@ internal fun NNActivity.showAppDialog(
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
             )
         },
-        LinearLayout.LayoutParams(-1, -2),
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT),
     )
     root.addView(
         label(this, message, (20 * s), false, Color.rgb(210, 217, 222)).apply {
             setLineSpacing(4f * s, 1f)
         },
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(18); bottomMargin = px(24) },
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = px(18); bottomMargin = px(24) },
     )
     if (progress) {
         root.addView(
@@ -82,7 +82,7 @@ internal fun NNActivity.showAppDialog(
                 isIndeterminate = true
                 indeterminateTintList = ColorStateList.valueOf(accent)
             },
-            LinearLayout.LayoutParams(-1, px(5)),
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(5)),
         )
     }
 
@@ -142,7 +142,7 @@ internal fun NNActivity.showAppDialog(
         )
     }
     if (secondaryButton != null || primaryButton != null) {
-        root.addView(actions, LinearLayout.LayoutParams(-1, -2))
+        root.addView(actions, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     dialog.setCanceledOnTouchOutside(cancelable)

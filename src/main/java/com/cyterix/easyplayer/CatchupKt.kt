@@ -37,24 +37,24 @@ internal fun NNActivity.showCatchup(c: Channel) {
     }
     root.addView(label("Catch-up · ${c.name}", 25f * s, true).apply {
         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-    }, LinearLayout.LayoutParams(-1, (44f * s).toInt()))
+    }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (44f * s).toInt()))
     // True only when the archive flag is set and the archive day count, clamped to 0–31, is
     // positive.
     val enabled = CatchupPolicy.days(c) > 0
     val status = label(if (enabled) "Loading available programmes…" else "This channel does not advertise catch-up.", 18f * s, false, Color.LTGRAY).apply {
         maxLines = 2
     }
-    root.addView(status, LinearLayout.LayoutParams(-1, (52f * s).toInt()))
+    root.addView(status, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (52f * s).toInt()))
     val list = ListView(this).apply {
         id = View.generateViewId(); dividerHeight = (4 * s).toInt(); selector = focusBackground(accent, false, 10f * s)
         visibility = View.GONE
     }
-    root.addView(list, LinearLayout.LayoutParams(-1, (330f * s).toInt()))
+    root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (330f * s).toInt()))
     val back = label("Back", 20f * s, true).apply {
         id = View.generateViewId(); gravity = Gravity.CENTER; isFocusable = true; isClickable = true; isFocusableInTouchMode = false
         background = focusBackground(accent); setOnClickListener { d.dismiss() }
     }
-    root.addView(back, LinearLayout.LayoutParams(-1, (46f * s).toInt()).apply { topMargin = (10f * s).toInt() })
+    root.addView(back, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (46f * s).toInt()).apply { topMargin = (10f * s).toInt() })
     d.setContentView(root); d.window?.setBackgroundDrawableResource(android.R.color.transparent); d.show()
     // The width is 78% of the ui, so 1920 px gives 1497 px, and the height wraps the content.
     d.window?.setLayout((ui.width * .78f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -82,7 +82,7 @@ internal fun NNActivity.showCatchup(c: Channel) {
             override fun getCount() = rows.size; override fun getItem(i: Int) = rows[i]; override fun getItemId(i: Int) = i.toLong()
             override fun getView(i: Int, cv: View?, pp: ViewGroup?) = this@showCatchup.label("${fmt.format(Date(rows[i].start))}   ${rows[i].title}", 19f * s).apply {
                 maxLines = 2; setPadding(p, 0, p, 0); ellipsize = TextUtils.TruncateAt.END; background = focusBackground(accent, false, 10f * s, 0)
-                layoutParams = AbsListView.LayoutParams(-1, (58f * s).toInt())
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (58f * s).toInt())
             }
         }
         // The dialog is dismissed first, then playback opens with the chosen programme.

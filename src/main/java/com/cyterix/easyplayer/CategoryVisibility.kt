@@ -141,7 +141,7 @@ fun NNActivity.showCategoryVisibility(initialKind: String = "live") {
                 1 -> "Show newly added categories"
                 else -> category?.name.orEmpty() }
             return FrameLayout(this@showCategoryVisibility).apply {
-                layoutParams = AbsListView.LayoutParams(-1, 54)
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 54)
                 background = settingsRowBackground(accent)
                 contentDescription = if (checked == null) label else "$label, ${if (checked) "On" else "Off"}"
                 title(this, label, 20, 0, ui.dw - 175, 54, 20f).apply { gravity = Gravity.CENTER_VERTICAL; maxLines = 1; ellipsize = TextUtils.TruncateAt.END }

@@ -48,7 +48,7 @@ fun NNActivity.showErrorLog(selectedId: String = "") {
             // a fixed order (title at index 0, time at index 1, chevron), and the getChildAt
             // lookups below depend on that order.
             val row = convertView as? FrameLayout ?: FrameLayout(this@showErrorLog).apply {
-                layoutParams = AbsListView.LayoutParams(-1, 84)
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 84)
                 background = vodPanel(12f)
                 title(this, "", 18, 9, ui.dw - 126, 34, 22f, true).apply {
                     maxLines = 1
@@ -225,7 +225,7 @@ fun NNActivity.showDiagnosticEntry(entry: DiagnosticEntry) {
     val scroll = ScrollView(this).apply {
         isFocusable = true
         background = vodPanel(14f)
-        addView(text, FrameLayout.LayoutParams(-1, -2))
+        addView(text, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     }
     root.place(scroll, 24, 108, ui.dw - 48, ui.dh - 132)
     // Explicit links between Back and the scroll view let D-pad up and down move between the only

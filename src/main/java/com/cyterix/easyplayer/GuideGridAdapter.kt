@@ -117,8 +117,8 @@ class GuideGridAdapter(
             cell.tag = p ?: "empty-programme"
             // A replayable title gets a fixed marker prefix. The placeholder label scrolls the
             // channel name, while real titles stay on one ellipsized line.
-            cell.addView(activity.label((if (replayable) "\u226a " else "") + title, programmeText, true).also { label -> if (channelFallback) label.scrollChannelName(position == navigationIndex.element) else { label.maxLines = 1; label.ellipsize = TextUtils.TruncateAt.END } }, LinearLayout.LayoutParams(-1, 0, 1f))
-            if (p != null) cell.addView(activity.label(p.time(), 13f, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, 20))
+            cell.addView(activity.label((if (replayable) "\u226a " else "") + title, programmeText, true).also { label -> if (channelFallback) label.scrollChannelName(position == navigationIndex.element) else { label.maxLines = 1; label.ellipsize = TextUtils.TruncateAt.END } }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            if (p != null) cell.addView(activity.label(p.time(), 13f, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20))
             // A placeholder cell announces only the channel name.
             cell.contentDescription = c.name + if (channelFallback) "" else ": $title ${p?.time().orEmpty()}"
             cell.setOnClickListener { selectRow.element(position, index); showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, c, p) }

@@ -161,7 +161,7 @@ internal fun showGuideCategoryRows(
             // The row tree is only built when no recycled FrameLayout is passed in. After that,
             // only its text and background are updated.
             val row = (v as? FrameLayout) ?: FrameLayout(activity).also { row ->
-                row.layoutParams = AbsListView.LayoutParams(-1, categoryHeight)
+                row.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, categoryHeight)
                 val outer = row.place(FrameLayout(activity).apply {
                     background = if (category.id in listOf("@favorites", "@history") && category.id != activity.liveCategory) ColorDrawable(Color.TRANSPARENT) else guideDarkRow(activity.accent, category.id == activity.liveCategory)
                 }, 0, 0, sideWidth - 20, categoryHeight)

@@ -105,16 +105,16 @@ private fun NNActivity.moveOrderRows(heading: String, source: List<OrderRow>, se
     if (source.isEmpty()) return
     val owner = key(); val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }; val s = (ui.height / 720f).coerceAtLeast(.5f)
     val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding((s * 22).toInt(), (s * 20).toInt(), (s * 22).toInt(), (s * 18).toInt()); background = panel(Color.rgb(17, 23, 27), Color.rgb(51, 62, 69), 20f * s) }
-    root.addView(label(heading, s * 27f, true), LinearLayout.LayoutParams(-1, (s * 46).toInt()))
-    val status = label("", s * 17f, false, Color.LTGRAY); root.addView(status, LinearLayout.LayoutParams(-1, (s * 38).toInt()))
+    root.addView(label(heading, s * 27f, true), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (s * 46).toInt()))
+    val status = label("", s * 17f, false, Color.LTGRAY); root.addView(status, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (s * 38).toInt()))
     val list = ListView(this).apply { dividerHeight = (s * 6).toInt(); divider = ColorDrawable(Color.TRANSPARENT); selector = ColorDrawable(Color.TRANSPARENT) }
     // A missing selectedId selects row 0. order and selected are mutated by move, and the adapter
     // reads them on every redraw.
-    root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f)); var order = source; var selected = source.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
+    root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); var order = source; var selected = source.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
     val adapter = object : BaseAdapter() {
         override fun getCount() = order.size; override fun getItem(p: Int) = order[p]; override fun getItemId(p: Int) = p.toLong()
         override fun getView(p: Int, convertView: View?, parent: ViewGroup?): View = ((convertView as? TextView) ?: label("", s * 20f, true)).apply {
-            text = "${p + 1}.  ${order[p].name}"; maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding((s * 16).toInt(), 0, (s * 16).toInt(), 0); layoutParams = AbsListView.LayoutParams(-1, (s * 58).toInt()); background = glassRow(accent, p == selected, 12f * s)
+            text = "${p + 1}.  ${order[p].name}"; maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding((s * 16).toInt(), 0, (s * 16).toInt(), 0); layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (s * 58).toInt()); background = glassRow(accent, p == selected, 12f * s)
         }
     }
     list.adapter = adapter
@@ -134,7 +134,7 @@ private fun NNActivity.moveOrderRows(heading: String, source: List<OrderRow>, se
     fun raised(text: String) = label(text, s * 20f, true).apply { gravity = Gravity.CENTER; isFocusable = true; isClickable = true; background = glassRow(accent, false, 12f * s) }
     val saveButton = raised("Save order"); val cancel = raised("Cancel")
     buttons.addView(saveButton, LinearLayout.LayoutParams(0, (s * 46).toInt(), 1f).apply { rightMargin = (s * 10).toInt() }); buttons.addView(cancel, LinearLayout.LayoutParams(0, (s * 46).toInt(), 1f))
-    root.addView(buttons, LinearLayout.LayoutParams(-1, (s * 46).toInt()).apply { topMargin = (s * 12).toInt() })
+    root.addView(buttons, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (s * 46).toInt()).apply { topMargin = (s * 12).toInt() })
     saveButton.setOnClickListener { dialog.dismiss(); if (key() == owner) save(order.map { it.id }) }
     // Generated ids are needed because the nextFocus links below refer to views by id.
     list.id = View.generateViewId(); saveButton.id = View.generateViewId(); cancel.id = View.generateViewId()

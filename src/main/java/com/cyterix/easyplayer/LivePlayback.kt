@@ -180,7 +180,7 @@ fun NNActivity.installPlaybackFeedback(video: PlayerView, player: ExoPlayer) {
         setShadowLayer(6f, 0f, 2f, 0xCC000000.toInt())
     }
     video.addView(spinner, FrameLayout.LayoutParams((56 * scale).toInt(), (56 * scale).toInt(), Gravity.CENTER))
-    video.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER).apply { topMargin = (90 * scale).toInt() })
+    video.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply { topMargin = (90 * scale).toInt() })
     val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             spinner.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE

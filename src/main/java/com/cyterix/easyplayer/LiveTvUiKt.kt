@@ -56,7 +56,7 @@ fun NNActivity.liveCategoryAdapter(items: List<Category>, counts: Map<String, In
             // A new row gets its name label as child 0 and its count badge as child 1. The binding
             // code below relies on that order.
             val row = (recycled as? FrameLayout) ?: FrameLayout(this@liveCategoryAdapter).apply {
-                layoutParams = AbsListView.LayoutParams(-1, rowHeight)
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight)
                 title(this, "", 14, 0, rowWidth - 84, rowHeight, categoryText).apply {
                     maxLines = if (rowHeight > 44) 2 else 1
                     ellipsize = TextUtils.TruncateAt.END
@@ -112,7 +112,7 @@ fun NNActivity.liveProgrammeAdapter(
         val active = entry != null && now >= entry.start && now < entry.end
         val rowWidth = parent?.width?.takeIf { it > 0 } ?: 516
         return FrameLayout(this@liveProgrammeAdapter).apply {
-            layoutParams = AbsListView.LayoutParams(-1, 58)
+            layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 58)
             background = panel(Color.rgb(17, 23, 27), if (active) accent else 0, 10f, if (active) 1 else 0)
             if (entry == null) {
                 title(this, emptyMessage, 14, 0, rowWidth - 28, 58, guideText(GuideTextSize.PROGRAMME, 17f), false, MaterialSurfaces.onSurfaceVariant).apply {

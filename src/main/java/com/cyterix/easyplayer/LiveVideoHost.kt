@@ -43,14 +43,14 @@ class LiveVideoHost(private val activity: NNActivity) : FrameLayout(activity),
         isFocusable = false
         isClickable = false
         clipToOutline = false
-        addView(video, LayoutParams(-1, -1))
+        addView(video, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /** Swaps the current PlayerView for the given one. */
     fun replaceVideo(replacement: PlayerView) {
         removeView(video)
         video = replacement
-        addView(video, LayoutParams(-1, -1))
+        addView(video, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     fun dock(target: View?) {

@@ -49,13 +49,13 @@ fun NNActivity.showLoginFailure(error: Exception) {
         textSize = 24f
         setTextColor(Color.WHITE)
         setTypeface(typeface, Typeface.BOLD)
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     root.addView(TextView(this).apply {
         text = message
         textSize = 18f
         setTextColor(Color.rgb(210, 224, 235))
         setPadding(0, padding / 2, 0, padding)
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     val ok = TextView(this).apply {
         text = "OK"
         textSize = 20f
@@ -69,7 +69,7 @@ fun NNActivity.showLoginFailure(error: Exception) {
         background = focusBackground(accent)
         setOnClickListener { dialog.dismiss() }
     }
-    root.addView(ok, LinearLayout.LayoutParams(-1, (52 * resources.displayMetrics.density).toInt()))
+    root.addView(ok, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (52 * resources.displayMetrics.density).toInt()))
     dialog.setContentView(root)
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     // Sizing and dimming are applied after show(); the dialog takes 72% of screen width, for

@@ -37,7 +37,7 @@ val root = LinearLayout(this).apply {
     setPadding(padding, padding, padding, padding)
     background = glassPanel(24f * scale, true)
 }
-root.addView(label(heading, 28f * scale, true), LinearLayout.LayoutParams(-1, (66 * scale).toInt()))
+root.addView(label(heading, 28f * scale, true), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (66 * scale).toInt()))
 val list = ListView(this).apply {
     divider = ColorDrawable(Color.argb(70, 155, 165, 174))
     dividerHeight = (1 * scale).toInt()
@@ -56,7 +56,7 @@ val list = ListView(this).apply {
             // on these title calls leaving the title at index 0 and the detail at index 1.
             val row = recycled as? FrameLayout ?: FrameLayout(this@showSideSheet).apply {
                 background = glassMenuRow(accent, 12f * scale)
-                layoutParams = AbsListView.LayoutParams(-1, height)
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height)
                 title(this, "", pad, 0, rowWidth - pad * 3, height, 22f * scale, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 title(this, "", (rowWidth * .54f).toInt(), 0, (rowWidth * .38f).toInt(), height, 18f * scale, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER_VERTICAL or Gravity.END }
                 title(this, "›", rowWidth - pad * 2, 0, pad, height, 28f * scale).gravity = Gravity.CENTER_VERTICAL or Gravity.END
@@ -74,12 +74,12 @@ val list = ListView(this).apply {
         }
     }
 }
-root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 val close = label("←  Back · Close menu", 19f * scale).apply {
     isFocusable = true; isClickable = true; gravity = Gravity.CENTER; setOnClickListener { dialog.dismiss() }
     background = focusBackground(accent, false, 12f * scale)
 }
-root.addView(close, LinearLayout.LayoutParams(-1, (52 * scale).toInt()))
+root.addView(close, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (52 * scale).toInt()))
 // The sheet is dismissed before the chosen item's action runs.
 list.setOnItemClickListener { _, _, position, _ -> dialog.dismiss(); items[position].action() }
 dialog.setContentView(root)

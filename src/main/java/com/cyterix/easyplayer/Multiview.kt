@@ -158,18 +158,18 @@ fun NNActivity.showMultiviewPlayback() {
             val dialogWidth = (ui.width * .86f).toInt()
             val targetHeight = (ui.height * .83f).toInt()
             val pad=(20*sx).toInt(); val root=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(pad,(18*sx).toInt(),pad,(16*sx).toInt());background=glassPanel(28f*sx,true)}
-            root.addView(label("Choose channel · Screen ${index+1}",27f*sx,true),LinearLayout.LayoutParams(-1,(54*sx).toInt()))
+            root.addView(label("Choose channel · Screen ${index+1}",27f*sx,true),LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(54*sx).toInt()))
             val body=LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL}; val categoryTitles=LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL}; root.addView(categoryTitles)
             categoryTitles.addView(label("Categories",18f*sx,true),LinearLayout.LayoutParams(0,(34*sx).toInt(),.34f).apply{rightMargin=(14*sx).toInt()})
-            categoryTitles.addView(label("Channels",18f*sx,true),LinearLayout.LayoutParams(0,(34*sx).toInt(),.66f)); root.addView(body,LinearLayout.LayoutParams(-1,0,1f))
+            categoryTitles.addView(label("Channels",18f*sx,true),LinearLayout.LayoutParams(0,(34*sx).toInt(),.66f)); root.addView(body,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f))
             val cats=ListView(this).apply{divider=ColorDrawable(Color.TRANSPARENT);dividerHeight=(7*sx).toInt();selector=glassRow(accent,false,10f*sx)}
             val channels=ListView(this).apply{divider=ColorDrawable(Color.TRANSPARENT);dividerHeight=(7*sx).toInt();selector=glassRow(accent,false,10f*sx)}
             cats.wrapList(); channels.wrapList()
-            body.addView(cats,LinearLayout.LayoutParams(0,-1,.34f).apply{rightMargin=(14*sx).toInt()})
-            val channelPane=FrameLayout(this).also{body.addView(it,LinearLayout.LayoutParams(0,-1,.66f))}
-            channelPane.addView(channels,FrameLayout.LayoutParams(-1,-1))
+            body.addView(cats,LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,.34f).apply{rightMargin=(14*sx).toInt()})
+            val channelPane=FrameLayout(this).also{body.addView(it,LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,.66f))}
+            channelPane.addView(channels,FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT))
             val empty=label("No channels provided",20f*sx,false,Color.LTGRAY).apply{gravity=Gravity.CENTER;visibility=View.GONE}
-            channelPane.addView(empty,FrameLayout.LayoutParams(-1,-1))
+            channelPane.addView(empty,FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT))
             // Only channels allowed by the category rule are grouped. The group keys decide which
             // categories appear.
             val grouped=items.filter{categoryRule.allows(it.category)}.groupBy{it.category}
@@ -210,7 +210,7 @@ fun NNActivity.showMultiviewPlayback() {
                         view.text=shown[position].name
                         val pad = (14*sx).toInt(); view.setPadding(pad,0,pad,0)
                         view.maxLines = 1; view.ellipsize = TextUtils.TruncateAt.END
-                        view.layoutParams=AbsListView.LayoutParams(-1,(49*sx).toInt())
+                        view.layoutParams=AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(49*sx).toInt())
                         // The channel already in this slot is highlighted, comparing by id.
                         view.background = glassRow(accent, shown[position].id == multiChannels[index]?.id, 10f*sx)
                         return view
@@ -239,8 +239,8 @@ fun NNActivity.showMultiviewPlayback() {
             // starts at full volume, and focus returns to its pane.
             channels.setOnItemClickListener{_,_,position,_->if(isMultiviewValid(token)){multiChannels[index]=shown[position];d.dismiss();multiAudio=index;startSlot(index);frms[index]?.requestFocus()}}
             val cancel=label("Cancel",20f*sx,true).apply{gravity=Gravity.CENTER;isFocusable=true;isClickable=true;background=glassRow(accent,false,12f*sx);setOnClickListener{d.dismiss()}}
-            root.addView(cancel,LinearLayout.LayoutParams(-1,(46*sx).toInt()).apply{topMargin=(10*sx).toInt()})
-            root.addView(label("OK  Select     ·     Back  Cancel",15f*sx,false,Color.LTGRAY).apply{gravity=Gravity.CENTER},LinearLayout.LayoutParams(-1,(30*sx).toInt()))
+            root.addView(cancel,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(46*sx).toInt()).apply{topMargin=(10*sx).toInt()})
+            root.addView(label("OK  Select     ·     Back  Cancel",15f*sx,false,Color.LTGRAY).apply{gravity=Gravity.CENTER},LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(30*sx).toInt()))
             // Generated ids are needed because the focus links below refer to views by id.
             cats.id=View.generateViewId(); channels.id=View.generateViewId(); cancel.id=View.generateViewId()
             cats.nextFocusRightId=channels.id; channels.nextFocusLeftId=cats.id
@@ -402,7 +402,7 @@ fun NNActivity.showMultiviewMenu(titleText: String, items: List<String>, initial
     val sx = stage.scaleX.coerceAtLeast(.5f)
     val pad = (20*sx).toInt()
     val root = LinearLayout(this).apply { orientation=LinearLayout.VERTICAL; setPadding(pad,pad,pad,pad); background=panel(Color.rgb(17,23,27), Color.rgb(51,62,69), 24f*sx, 1) }
-    root.addView(label(titleText, 25f*sx, true).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END}, LinearLayout.LayoutParams(-1,(62*sx).toInt()))
+    root.addView(label(titleText, 25f*sx, true).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END}, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(62*sx).toInt()))
     val list = ListView(this).apply {divider=ColorDrawable(Color.TRANSPARENT);dividerHeight=(6*sx).toInt();selector=focusBackground(accent,false,12f,0);setDrawSelectorOnTop(true)}
     list.adapter = object : BaseAdapter() {
         override fun getCount(): Int = items.size
@@ -412,13 +412,13 @@ fun NNActivity.showMultiviewMenu(titleText: String, items: List<String>, initial
             // Rows other than the current choice get leading spaces, so all labels line up with
             // the checked row.
             text="${if(position==initialIndex)"✓   " else "     "}${items[position]}"; setPadding((16*sx).toInt(),0,(12*sx).toInt(),0)
-            maxLines = 1; ellipsize = TextUtils.TruncateAt.END; layoutParams = AbsListView.LayoutParams(-1,(48*sx).toInt()); background = panel(Color.rgb(23,30,35), Color.rgb(42,52,59), 10f*sx, 1)
+            maxLines = 1; ellipsize = TextUtils.TruncateAt.END; layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(48*sx).toInt()); background = panel(Color.rgb(23,30,35), Color.rgb(42,52,59), 10f*sx, 1)
         }
     }
     // The list height is 52 scaled units per item, capped at 55% of the root height. For example,
     // 3 items at scale 1 give 156 px.
-    root.addView(list,LinearLayout.LayoutParams(-1,minOf((items.size*52*sx).toInt(),(ui.height*.55f).toInt())))
-    root.addView(label("Cancel",20f*sx,true).apply{gravity=Gravity.CENTER;isFocusable=true;isClickable=true;background=browserRowBackground(accent);setOnClickListener{dialog.dismiss()}},LinearLayout.LayoutParams(-1,(46*sx).toInt()).apply{topMargin=(10*sx).toInt()})
+    root.addView(list,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,minOf((items.size*52*sx).toInt(),(ui.height*.55f).toInt())))
+    root.addView(label("Cancel",20f*sx,true).apply{gravity=Gravity.CENTER;isFocusable=true;isClickable=true;background=browserRowBackground(accent);setOnClickListener{dialog.dismiss()}},LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(46*sx).toInt()).apply{topMargin=(10*sx).toInt()})
     // The dialog is dismissed before the selection callback runs.
     list.setOnItemClickListener { _, _, position, _ -> dialog.dismiss(); selected(position) }
     // The dismiss listener runs on every dismissal, including after a selection, since the item

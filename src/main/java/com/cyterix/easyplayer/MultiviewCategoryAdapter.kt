@@ -34,7 +34,7 @@ internal class MultiviewCategoryAdapter(
             ellipsize = TextUtils.TruncateAt.END
             // All sizes scale by unit: with unit 1.5 the row is 73 px tall, since 49 × 1.5 = 73.5
             // is truncated.
-            layoutParams = AbsListView.LayoutParams((-1), (49f * unit).toInt())
+            layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (49f * unit).toInt())
             // Reads selected.element only when the row is bound, so a change of selection shows
             // after the list redraws, for example after notifyDataSetChanged.
             background = glassRow(activity.accent, options[position].id == selected.element, 10f * unit)

@@ -56,8 +56,8 @@ class ScreenRoot(context: Context, accent: () -> Int, private val resized: () ->
     val stage = ContentStage(context)
 
     init {
-        addView(waves, LayoutParams(-1, -1))
-        addView(videoLayer, LayoutParams(-1, -1))
+        addView(waves, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(videoLayer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(stage, LayoutParams(dw, dh))
     }
 

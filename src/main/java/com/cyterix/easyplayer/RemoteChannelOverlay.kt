@@ -115,7 +115,7 @@ class RemoteChannelOverlay(
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 },
-                LinearLayout.LayoutParams(-1, 43)
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 43)
             )
             addView(
                 label(
@@ -125,10 +125,10 @@ class RemoteChannelOverlay(
                     false,
                     MaterialSurfaces.onSurfaceVariant
                 ),
-                LinearLayout.LayoutParams(-1, 33)
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 33)
             )
             list.adapter = adapter
-            addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(
                 label(
                     activity,
@@ -137,7 +137,7 @@ class RemoteChannelOverlay(
                     false,
                     MaterialSurfaces.onSurfaceVariant
                 ),
-                LinearLayout.LayoutParams(-1, 44)
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 44)
             )
         }, LayoutParams(rowWidth + 36, (activity.ui.dh * 0.94f).toInt(), Gravity.START or Gravity.CENTER_VERTICAL))
         list.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

@@ -68,7 +68,7 @@ class RemoteChannelRow(
     private var active: Boolean? = null
 
     init {
-        layoutParams = AbsListView.LayoutParams(-1, 86)
+        layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 86)
         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         isFocusable = false
         isClickable = false

@@ -91,7 +91,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
                 // Recycled rows are found by child index: 0 logo, 1 title, 2 subtitle, 3 arrow, so
                 // the order of addView calls must stay in step with getChildAt below.
                 val row = reused as? FrameLayout ?: FrameLayout(this@showMasterSearch).apply {
-                    layoutParams = AbsListView.LayoutParams(-1, 88)
+                    layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 88)
                     background = panel(Color.rgb(17, 23, 27), Color.rgb(42, 52, 59), 12f, 1)
                     addView(
                         ImageView(this@showMasterSearch).apply { scaleType = ImageView.ScaleType.FIT_CENTER },

@@ -71,7 +71,7 @@ fun NNActivity.showSettings() {
     val menu = mutableListOf<View>(); val body = FrameLayout(this)
     // body is the scroll view's only child with wrap-content height; render later sets its height
     // to the last row offset.
-    val scrollView = ScrollView(this).apply { isFillViewport = false; addView(body, FrameLayout.LayoutParams(-1, -2)) }
+    val scrollView = ScrollView(this).apply { isFillViewport = false; addView(body, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)) }
     val scroll = place(root, scrollView, 376, 220, right, ui.dh - 262 + top)
     val header = title(root, "", 376, 106, right, 50, 36f, true)
     val summary = title(root, "", 376, 161, right, 38, 21f, false, MaterialSurfaces.onSurfaceVariant)
@@ -327,7 +327,7 @@ fun NNActivity.showSettings() {
                 row("cache", "Clear temporary cache", "Artwork and programme guide") { artworkLoader.clearCache(); net.clearGuideCache(); cacheDir.listFiles()?.forEach(File::deleteRecursively); guides.clear(); showContentUpdateNotice("Temporary cache cleared") }
             }
         }
-        body.layoutParams = FrameLayout.LayoutParams(-1, y.coerceAtLeast(1))
+        body.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, y.coerceAtLeast(1))
         activeRows = rows
         val restore = rows.find { it.tag == focused } ?: menu[sections.indexOf(settingsSection)]; setPreferredFocus(restore)
         menu.forEachIndexed { index, sidebar -> sidebar.isSelected = index == sections.indexOf(settingsSection); sidebar.nextFocusRightId = rows.firstOrNull()?.id ?: sidebar.id }

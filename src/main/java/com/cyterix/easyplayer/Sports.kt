@@ -131,7 +131,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     val selectedLeagues = (board.league?.let { listOf(it) } ?: leagues).toSet()
     val chips = place(stage, HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false },
         24, 98, ui.dw - 48, 48) as HorizontalScrollView
-    val chipContent = FrameLayout(this).also { chips.addView(it, FrameLayout.LayoutParams(-2, -1)) }
+    val chipContent = FrameLayout(this).also { chips.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
     val filters = mutableListOf<View>()
     var x = 0
     // Lays chips left to right with a 10-pixel gap. Chips enter filters in creation order, so
@@ -187,7 +187,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     val scroller = place(stage, ScrollView(this).apply { isVerticalScrollBarEnabled = false },
         24, 160, ui.dw - 48, ui.dh - 250 + stage.contentTopOffset) as ScrollView
     val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    scroller.addView(content, FrameLayout.LayoutParams(-1, -2))
+    scroller.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     val statusView = title(stage, "", 24, ui.dh - 76 + stage.contentTopOffset,
         ui.dw - 48, 30, 18f, false, MaterialSurfaces.onSurfaceVariant)
         .apply { gravity = Gravity.CENTER }
@@ -352,7 +352,7 @@ private fun renderSportsBoard(
             // Captured per section so the navigation callback below moves relative to this row.
             val sectionRowIndex = rows.size
             rowGroups.add(events)
-            content.addView(label(activity, title, 26f, true), LinearLayout.LayoutParams(-1, 40).apply {
+            content.addView(label(activity, title, 26f, true), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 40).apply {
                 topMargin = if (sectionRowIndex == 0) 0 else 16
                 bottomMargin = 8
             })
@@ -373,7 +373,7 @@ private fun renderSportsBoard(
                 },
                 { direction, position -> activity.focusSportsRow(rows, filters, rowGroups, token,
                     sectionRowIndex + direction, position) })
-            content.addView(sectionRow, LinearLayout.LayoutParams(-1, 194))
+            content.addView(sectionRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 194))
             rows.add(sectionRow)
         }
         // Restores focus to the card with the remembered key first. Failing that, if the list had
@@ -501,7 +501,7 @@ private fun NNActivity.showSportsChannels(
                 // Reused rows keep their child order: icon, name, category, play icon, divider.
                 // The getChildAt(1) and getChildAt(2) lookups below depend on that order.
                 val row = convertView as? FrameLayout ?: FrameLayout(this@showSportsChannels).apply {
-                    layoutParams = AbsListView.LayoutParams(-1, 124)
+                    layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 124)
                     background = glassRow(accent, false, 16f)
                     place(this, NNIcon(this@showSportsChannels, "live"), 16, 43, 36, 36)
                     title(this, "", 70, 8, resultsWidth - 150, 72, 22f, true).apply {

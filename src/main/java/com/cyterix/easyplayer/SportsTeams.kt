@@ -82,7 +82,7 @@ fun NNActivity.showSportsTeams(returnTo: () -> Unit, selectedLeague: SportsLeagu
                     // The getChildAt indices below depend on this child order: badge, name,
                     // league, follow label.
                     val row = recycled as? FrameLayout ?: FrameLayout(this@showSportsTeams).apply {
-                        layoutParams = AbsListView.LayoutParams(-1, 82)
+                        layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 82)
                         addView(ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER },
                             FrameLayout.LayoutParams(52, 52).apply { leftMargin = 18; topMargin = 15 })
                         title(this, "", 90, 8, ui.dw - 280, 34, 21f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }

@@ -23,7 +23,7 @@ fun NNActivity.vodRows(labels: List<String>, size: Float = 18f, selected: () -> 
         val multiline = labels[i].contains('\n')
         val targetHeight = if (multiline) 78 else 58
         val row = old as? FrameLayout ?: FrameLayout(this@vodRows).apply {
-            layoutParams = AbsListView.LayoutParams(-1, targetHeight)
+            layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, targetHeight)
             title(this, "", 14, 6, 200, targetHeight - 12, size, true).ellipsize = TextUtils.TruncateAt.END
         }
         val chosen = selected() == i
