@@ -3,8 +3,6 @@
  */
 package com.cyterix.easyplayer
 
-import java.util.Comparator
-
 internal class AddedDescendingComparator : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int {
         // Swapping the arguments reverses the natural order.

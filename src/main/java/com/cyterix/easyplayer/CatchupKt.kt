@@ -74,13 +74,13 @@ internal fun NNActivity.showCatchup(c: Channel) {
         if (!valid()) return@job
         // Availability is checked against the clock when the results arrive, not when the dialog
         // opened.
-        val progs = guide.filter { CatchupPolicy.available(c, it, System.currentTimeMillis()) }.sortedByDescending { it.start }
-        status.text = if (progs.isEmpty()) "Your provider returned no past programmes within this channel's ${CatchupPolicy.days(c)}-day archive."
-                      else "${progs.size} programmes · ${CatchupPolicy.days(c)}-day archive"
-        val rows = progs; val fmt = SimpleDateFormat("EEE, MMM d  h:mm a", Locale.getDefault())
+        val rows = guide.filter { CatchupPolicy.available(c, it, System.currentTimeMillis()) }.sortedByDescending { it.start }
+        status.text = if (rows.isEmpty()) "Your provider returned no past programmes within this channel's ${CatchupPolicy.days(c)}-day archive."
+                      else "${rows.size} programmes · ${CatchupPolicy.days(c)}-day archive"
+        val fmt = SimpleDateFormat("EEE, MMM d  h:mm a", Locale.getDefault())
         list.adapter = object : BaseAdapter() {
             override fun getCount() = rows.size; override fun getItem(i: Int) = rows[i]; override fun getItemId(i: Int) = i.toLong()
-            override fun getView(i: Int, cv: View?, pp: ViewGroup?) = this@showCatchup.label("${fmt.format(Date(rows[i].start))}   ${rows[i].title}", 19f * s).apply {
+            override fun getView(i: Int, convertView: View?, parent: ViewGroup?) = this@showCatchup.label("${fmt.format(Date(rows[i].start))}   ${rows[i].title}", 19f * s).apply {
                 maxLines = 2; setPadding(p, 0, p, 0); ellipsize = TextUtils.TruncateAt.END; background = focusBackground(accent, false, 10f * s, 0)
                 layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (58f * s).toInt())
             }

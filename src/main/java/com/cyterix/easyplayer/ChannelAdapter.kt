@@ -35,7 +35,7 @@ internal class ChannelAdapter(private val activity: NNActivity, private val item
         then redraws the list and checks again after a short delay. */
     private val warm: Runnable = object : Runnable {
         override fun run() {
-            val list = boundList ?: return; val account = ownerAccount ?: return; val active = account
+            val list = boundList ?: return; val active = ownerAccount ?: return
             // Also stops when the list now holds another adapter or a batch is still in flight.
             if (activity.revision != ownerRevision || list.adapter !== this@ChannelAdapter || warming) return
             val first = list.firstVisiblePosition.coerceAtLeast(0)

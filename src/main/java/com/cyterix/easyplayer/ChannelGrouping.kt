@@ -3,8 +3,6 @@
  */
 package com.cyterix.easyplayer
 
-import kotlin.collections.Grouping
-
 internal class ChannelGrouping(private val source: Iterable<Channel>) : Grouping<Channel, String> {
     /**
      * Returns a fresh iterator each call, so the grouping can be aggregated more than once.

@@ -15,10 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 internal class ContentUpdateCard(activity: NNActivity, width: Int) : FrameLayout(activity) {
-    /**
-     * place returns a View, so the cast recovers the ProgressBar.
-     */
-    val spinner = place(ProgressBar(activity).apply { indeterminateTintList = ColorStateList.valueOf(activity.accent) }, 16, 22, 24, 24) as ProgressBar
+    val spinner = place(ProgressBar(activity).apply { indeterminateTintList = ColorStateList.valueOf(activity.accent) }, 16, 22, 24, 24)
     val symbol = activity.title(this, "", 12, 16, 32, 36, 25f, true).apply { gravity = Gravity.CENTER; visibility = View.GONE }
     /**
      * The text starts at x=54 with width-68, so it ends 14 pixels before the card's right edge.

@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
 private const val CATCHER = "player_catcher"
@@ -79,7 +81,7 @@ fun NNActivity.showFullscreen(
     primaryVideo = video
     when {
         url == null -> title(stage, if (demo) "Preview mode - no stream" else "Sign in to a playlist to play this", 0, ui.dh / 2 - 40, ui.dw, 80, 28f, true)
-            .gravity = android.view.Gravity.CENTER
+            .gravity = Gravity.CENTER
         reusable -> video.player = old
         else -> {
             val fallbacks = urls.drop(1).toMutableList()
@@ -114,7 +116,7 @@ fun NNActivity.showFullscreen(
  * guide preview took it over.
  */
 private class PlayerCatcher(private val activity: NNActivity) : View(activity) {
-    var stream: androidx.media3.exoplayer.ExoPlayer? = null
+    var stream: ExoPlayer? = null
     private val gesture = RemoteConfirmGesture()
 
     init {

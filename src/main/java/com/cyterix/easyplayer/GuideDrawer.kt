@@ -192,7 +192,7 @@ fun showGuideApplyCategoryGeometry(
     panelOffset.element = offset
     val ratio = (offset / drawerTravel).coerceIn(0f, 1f)
     timelineWidth.element = (baseTimelineWidth + drawerTravel * ratio).toInt()
-    windowDuration.element = (5.4E6f + 1.8E6f * ratio).toLong()
+    windowDuration.element = (5_400_000f + 1_800_000f * ratio).toLong()
     // Views in this set widen by the offset; the other moving views only shift left.
     val resizable = setOf(loading, channelName, programmeTitle, progress, description, next, rule, rows)
     moving.forEach { view ->

@@ -292,7 +292,7 @@ internal fun showGuidePreviewFocusChanged(enterGrid: Ref.ObjectRef<() -> Unit>, 
  */
 internal fun showGuideUpdateEmpty(loading: TextView, shown: Ref.ObjectRef<List<Channel>>) {
     loading.visibility = if (shown.element.isEmpty()) View.VISIBLE else View.GONE
-    loading.setText("No channels in this category")
+    loading.text = "No channels in this category"
 }
 
 /**
@@ -394,5 +394,5 @@ internal fun showGuideCatalogLoaded(
  * Replaces the loading text with the given message.
  */
 internal fun showGuideLoadFailed(loading: TextView, message: String) {
-    loading.setText(message)
+    loading.text = message
 }

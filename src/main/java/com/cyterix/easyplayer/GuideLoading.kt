@@ -257,7 +257,7 @@ internal fun showGuideRender(
         description.text = "Choose another category."
         next.text = ""
         progress.progress = 0
-        logo.setTag(null)
+        logo.tag = null
         logo.setImageDrawable(null)
         star.visibility = View.INVISIBLE
     }

@@ -10,6 +10,7 @@ package com.cyterix.easyplayer
 import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 
 /** Builds a focusable glass home tile with an icon and a label. */
@@ -30,11 +31,11 @@ fun NNActivity.homeGlassTile(
         isClickable = true
         // Blocking descendant focus keeps D-pad focus on the tile itself, so its click listener
         // handles activation.
-        descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         contentDescription = text
         setOnClickListener { action() }
     }
-    val card = place(parent, tile, x, y, width, height) as FrameLayout
+    val card = place(parent, tile, x, y, width, height)
     if (large) {
         val icon = 78
         // Known glyphs map to specific icon names, and any other glyph is simply prefixed with

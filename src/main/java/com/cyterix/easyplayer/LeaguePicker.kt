@@ -46,14 +46,14 @@ fun NNActivity.showLeaguePicker(returnTo: () -> Unit) {
         else -> "Tennis"
     }
 
-    val root = stage as FrameLayout
+    val root = stage
     title(root, "Follow leagues", 24, 100, ui.dw - 250, 48, 34f, true)
     title(root, "Choose the leagues you want to see in Sports.", 24, 152, ui.dw - 48, 32, 20f, false, MaterialSurfaces.onSurfaceVariant)
     val done = tile(root, "Done", "none", ui.dw - 190, 100, 164, 48, false, true, returnTo)
 
     val sportsScroll = HorizontalScrollView(this).also { it.isHorizontalScrollBarEnabled = false }
     val sportsBar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-    place(root, sportsScroll, 24, 202, ui.dw - 48, 46).also { (it as HorizontalScrollView).addView(sportsBar) }
+    place(root, sportsScroll, 24, 202, ui.dw - 48, 46).also { it.addView(sportsBar) }
 
     val grid = GridView(this).apply {
         numColumns = 4

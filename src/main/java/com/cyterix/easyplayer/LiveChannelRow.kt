@@ -22,9 +22,8 @@ internal class LiveChannelRow(activity: NNActivity, val rowWidth: Int, height: I
      * Logo and fallback share one 36x36 slot; a row height of 60 gives a top offset of 12.
      */
     val logo = place(this, ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, 36,
-        (height - 36) / 2, 36, 36) as ImageView
+        (height - 36) / 2, 36, 36)
     val fallback = place(this, NNIcon(activity, "live", Color.LTGRAY), 36, (height - 36) / 2, 36, 36)
-        as NNIcon
     val name = activity.title(this, "", 82, 6, rowWidth - 122, height - 34,
         activity.guideText(GuideTextSize.CHANNEL, 19f)).apply {
         tag = "live-channel-name"
@@ -34,7 +33,7 @@ internal class LiveChannelRow(activity: NNActivity, val rowWidth: Int, height: I
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
     }
-    val catchup = place(this, NNIcon(activity, "rewind", Color.LTGRAY), rowWidth - 32, 10, 22, 22) as NNIcon
+    val catchup = place(this, NNIcon(activity, "rewind", Color.LTGRAY), rowWidth - 32, 10, 22, 22)
 
     init {
         // List rows need AbsListView layout params; the row fills the list width at the given

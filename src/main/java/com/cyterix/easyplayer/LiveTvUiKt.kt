@@ -40,7 +40,7 @@ internal fun liveRowBackground(accent: Int, active: Boolean = false) = StateList
 private fun Int.highlighted() = panel(ThemeGradient.focusFill(this), this, 11f, 2)
 
 fun NNActivity.liveCategoryAdapter(items: List<Category>, counts: Map<String, Int>, active: () -> String) =
-    object : android.widget.BaseAdapter() {
+    object : BaseAdapter() {
         private val rowHeight = guideNameRowHeight(GuideTextSize.CATEGORY, 44)
         private val categoryText = guideText(GuideTextSize.CATEGORY, 20f)
 
@@ -76,8 +76,8 @@ fun NNActivity.liveCategoryAdapter(items: List<Category>, counts: Map<String, In
                 row.background = browserRowBackground(accent, activeRow)
                 row.tag = activeRow
             }
-            row.getChildAt(0).let { it as TextView }.text = category.name
-            row.getChildAt(1).let { it as TextView }.text = (counts[category.id] ?: 0).toString()
+            (row.getChildAt(0) as TextView).text = category.name
+            (row.getChildAt(1) as TextView).text = (counts[category.id] ?: 0).toString()
             return row
         }
     }
@@ -96,7 +96,7 @@ fun NNActivity.liveProgrammeAdapter(
     entries: List<Programme>,
     emptyMessage: String,
     channelFallback: Boolean = false
-) = object : android.widget.BaseAdapter() {
+) = object : BaseAdapter() {
     // An empty list still reports one row, which shows emptyMessage. getItem returns that string
     // for it.
     override fun getCount() = entries.size.coerceAtLeast(1)

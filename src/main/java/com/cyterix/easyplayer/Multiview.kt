@@ -284,7 +284,7 @@ fun NNActivity.showMultiviewPlayback() {
         val toolbarStatus = title(toolbar, "", 18, 51, 330,30,18f, false, MaterialSurfaces.onSurfaceVariant)
         // A non-null value means move mode, holding the source slot whose pane is to be moved.
         var movingFrom: Int? = null
-        fun toolbarText() { toolbarTitle.text="Screen ${selectedSlot+1} · ${multiChannels[selectedSlot]?.name ?: "Empty"}"; toolbarTitle.maxLines=1; toolbarTitle.ellipsize=android.text.TextUtils.TruncateAt.END; toolbarStatus.text=if(multiAudio==selectedSlot) "Audio on" else "Muted" }
+        fun toolbarText() { toolbarTitle.text="Screen ${selectedSlot+1} · ${multiChannels[selectedSlot]?.name ?: "Empty"}"; toolbarTitle.maxLines=1; toolbarTitle.ellipsize=TextUtils.TruncateAt.END; toolbarStatus.text=if(multiAudio==selectedSlot) "Audio on" else "Muted" }
         // Defaults to 1 (Fit). A choice is saved and applied to every existing video view; new
         // views read it in startSlot.
         fun sizingMenu() = showMultiviewMenu("Picture sizing", listOf("Fill screen (stretch, no cropping)","Fit (original proportions)","Zoom / crop"), prefs.getInt("multi_picture_sizing_v1",1).coerceIn(0,2)) { selected ->
@@ -358,8 +358,8 @@ fun NNActivity.showMultiviewPlayback() {
                 val label = multiChannels[index]?.name ?: "Add channel"
                 // The title stops 80 units short of the right edge, leaving room for the audio
                 // icon placed at width-48.
-                title(pane, "${index + 1} · $label", 12, 10, (box.width-80).coerceAtLeast(1), 34, 18f, true).apply { tag="multi-channel"; maxLines=1; ellipsize=android.text.TextUtils.TruncateAt.END; background = panel(MaterialSurfaces.overlay(190), 0, 10f) }
-                place(pane, NNIcon(this, "audio", accent).apply { tag="audio-indicator"; visibility=if(index==multiAudio) FrameLayout.VISIBLE else FrameLayout.GONE }, box.width-48, 12, 30, 30)
+                title(pane, "${index + 1} · $label", 12, 10, (box.width-80).coerceAtLeast(1), 34, 18f, true).apply { tag="multi-channel"; maxLines=1; ellipsize=TextUtils.TruncateAt.END; background = panel(MaterialSurfaces.overlay(190), 0, 10f) }
+                place(pane, NNIcon(this, "audio", accent).apply { tag="audio-indicator"; visibility=if(index==multiAudio) View.VISIBLE else View.GONE }, box.width-48, 12, 30, 30)
                 // Centered vertically: a 44-unit view at height/2-22. It shows for empty slots, or
                 // for every slot in demo mode.
                 paneTitles[index] = title(pane, if (multiChannels[index] == null) "+ Add channel" else "Preview mode - no stream", 12, box.height/2-22, box.width-24, 44, 24f, true, accent).apply { gravity=Gravity.CENTER; visibility=if (multiChannels[index]==null||demo) View.VISIBLE else View.GONE }

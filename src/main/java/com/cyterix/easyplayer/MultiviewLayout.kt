@@ -17,10 +17,10 @@ object MultiviewLayout {
             // pair fills the width exactly: for 1280, w = 1272 and both tiles are 633.
             val tileW = (w - g) / 2
             val tileH = h
-            return arrayOf(
+            return listOf(
                 LayoutBox(m, m + (h - tileH) / 2, tileW, tileH),
                 LayoutBox(m + tileW + g, m + (h - tileH) / 2, w - tileW - g, tileH),
-            ).toList()
+            )
         }
         if (count == 3) {
             // The main tile takes two thirds of the width after the gap. For 1280 × 720 this gives

@@ -10,6 +10,7 @@ package com.cyterix.easyplayer
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -249,7 +250,7 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
                 // - 190.
                 title(this, item.label, 84, 10, ui.dw - if (ui.portrait) 175 else 300, 36, 27f, true).apply {
                     maxLines = 1
-                    ellipsize = android.text.TextUtils.TruncateAt.END
+                    ellipsize = TextUtils.TruncateAt.END
                 }
                 title(
                     this,
@@ -263,7 +264,7 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
                     Color.LTGRAY
                 ).apply {
                     maxLines = 1
-                    ellipsize = android.text.TextUtils.TruncateAt.END
+                    ellipsize = TextUtils.TruncateAt.END
                 }
                 if (item.id == activeId)
                     title(

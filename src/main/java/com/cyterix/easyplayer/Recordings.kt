@@ -11,6 +11,7 @@ package com.cyterix.easyplayer
 
 import android.graphics.Color
 import android.view.View
+import android.widget.Toast
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -51,9 +52,9 @@ fun NNActivity.recordingOptions(channel: Channel, returnTo: () -> Unit = {}) {
                                 val run = RecordingRun(
                                     playlist, title, net.stream(current, channel, "live", false), net.userAgent, timing)
                                 val started = RecordingService.start(this@recordingOptions, run)
-                                android.widget.Toast.makeText(
+                                Toast.makeText(
                                     this@recordingOptions, if (started) "Recording started. Open Recordings to stop and save."
-                                    else "Could not start recording.", android.widget.Toast.LENGTH_SHORT).show()
+                                    else "Could not start recording.", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -66,7 +67,7 @@ fun NNActivity.recordingOptions(channel: Channel, returnTo: () -> Unit = {}) {
             if (timing.remainingMillis(System.currentTimeMillis()) <= 0) { message("The programme has already ended."); return@showMultiviewMenu }
             val run = RecordingRun(playlist, channel.name, net.stream(current, channel, "live", false), net.userAgent, timing)
             val started = RecordingService.start(this, run)
-            android.widget.Toast.makeText(this, if (started) "Recording started. Open Recordings to stop and save." else "Could not start recording.", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, if (started) "Recording started. Open Recordings to stop and save." else "Could not start recording.", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -23,7 +23,7 @@ class RemoteChannelRow(
 ) : FrameLayout(activity) {
     private val logo = place(this, ImageView(activity).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
-    }, 12, 17, 44, 44) as ImageView
+    }, 12, 17, 44, 44)
     private val fallback = place(
         this,
         NNIcon(activity, "live"),
@@ -31,7 +31,7 @@ class RemoteChannelRow(
         17,
         44,
         44
-    ) as NNIcon
+    )
     private val name = activity.title(this, "", 80, 8, rowWidth - 128, 32, 22f, true).apply {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
@@ -50,7 +50,7 @@ class RemoteChannelRow(
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
     }
-    private val playing = place(this, NNIcon(activity, "audio", activity.accent), rowWidth - 34, 16, 22, 22) as NNIcon
+    private val playing = place(this, NNIcon(activity, "audio", activity.accent), rowWidth - 34, 16, 22, 22)
     private val progress = place(
         this,
         ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
@@ -61,7 +61,7 @@ class RemoteChannelRow(
         73,
         rowWidth - 100,
         3
-    ) as ProgressBar
+    )
     private var channel: Channel? = null
     // Null until the first bind, so the first bind always sets the background; later binds rebuild
     // it only when the selected state flips.

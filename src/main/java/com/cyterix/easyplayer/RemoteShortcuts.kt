@@ -58,10 +58,7 @@ internal fun NNActivity.surfChannels(): List<Channel> {
     // and any other value must match Channel.category exactly.
     val filtered = when (liveCategory) {
         "" -> base
-        "@favorites" -> {
-            saved(false).filter { it.optString("type") == "live" }.map { it.optString("id") }.toSet()
-            orderedFavorites(base)
-        }
+        "@favorites" -> orderedFavorites(base)
         "@history" -> liveHistoryChannels(base)
         else -> base.filter { it.category == liveCategory }
     }
@@ -77,13 +74,12 @@ fun NNActivity.tuneFromRemote(channel: Channel) {
 private fun NNActivity.showChannelBanner(channel: Channel) {
     val version = revision
     val width = (ui.dw * 0.8f).toInt()
-    val hostView = stage as FrameLayout
     val hudView = FrameLayout(this).apply { background = glassPanel(22f, true); isFocusable = false; isClickable = false }
     // The banner spans 80% of the stage width, is centred, is 138 high and ends 28 above the
     // bottom; for dw 1920 that gives width 1536 at x 192.
-    val hud = hostView.place(hudView, (ui.dw - width) / 2, ui.dh - 166, width, 138) as FrameLayout
+    val hud = stage.place(hudView, (ui.dw - width) / 2, ui.dh - 166, width, 138)
     val logoView = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-    val logo = hud.place(logoView, 18, 40, 60, 60) as ImageView
+    val logo = hud.place(logoView, 18, 40, 60, 60)
     if (channel.icon.startsWith("http")) loadArtwork(logo, channel.icon)
     else hud.place(NNIcon(this, "live", accent), 28, 48, 42, 42)
     hud.place(View(this).apply { setBackgroundColor(MaterialSurfaces.outlineVariant) }, 92, 18, 1, 102)
@@ -108,7 +104,7 @@ private fun NNActivity.showChannelBanner(channel: Channel) {
     val programmeTime = title(hud, "", 112, 94, (width * 0.30f).toInt(), 28, 17f, false, MaterialSurfaces.onSurfaceVariant)
     val streamStatus = title(hud, "", (width * 0.60f).toInt(), 94, (width * 0.37f).toInt(), 28, 16f, false, MaterialSurfaces.onSurfaceVariant).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
     val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 1000; progressTintList = ColorStateList.valueOf(accent) }
-    val progress = hud.place(bar, (width * 0.44f).toInt(), 106, (width * 0.13f).toInt(), 4) as ProgressBar
+    val progress = hud.place(bar, (width * 0.44f).toInt(), 106, (width * 0.13f).toInt(), 4)
     val started = SystemClock.elapsedRealtime()
     // The initial programme comes from guides already loaded; the network lookup below may replace
     // it.
@@ -157,7 +153,7 @@ internal fun NNActivity.showRemoteChannels() {
     controls?.visibility = View.GONE
     val overlay = RemoteChannelOverlay(this, channels)
     remoteChannelOverlay = overlay
-    (stage as FrameLayout).place(overlay, 0, 0, ui.dw, ui.dh)
+    stage.place(overlay, 0, 0, ui.dw, ui.dh)
     overlay.open()
 }
 

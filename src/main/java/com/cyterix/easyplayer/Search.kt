@@ -266,9 +266,8 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
     // Up is consumed only on the first row and only if the target tab took focus; otherwise the
     // list handles the key.
     list.setOnKeyListener { _, key, event ->
-        if (key == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN &&
+        key == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN &&
             list.selectedItemPosition == 0 && stage.findViewById<View>(list.nextFocusUpId)?.requestFocus() == true
-        ) true else false
     }
 
     // A single Runnable instance is kept so removeCallbacks matches the one already posted.

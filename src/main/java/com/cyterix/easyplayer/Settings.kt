@@ -28,8 +28,8 @@ fun NNActivity.showSaved(history: Boolean) {
         // kinds with no rule are kept.
         allowed[kind]?.allows(current) != false
     }
-    val list = list(stage as FrameLayout, 24, 112, ui.dw - 48, ui.dh - 150)
-    if (raw.isEmpty()) title(stage as FrameLayout,
+    val list = list(stage, 24, 112, ui.dw - 48, ui.dh - 150)
+    if (raw.isEmpty()) title(stage,
         (if (history) "Watch a channel or movie to add it here." else "Add a channel or title to Favorites to find it here.") +
             "\nThis list belongs only to the current playlist.", 32, 135, ui.dw - 64, 110, 22f)
     // Adapter rows are built from the same filtered list, so the click position indexes raw
@@ -48,8 +48,8 @@ fun NNActivity.showAccount(returnToSettings: Boolean = false) {
     scene("account", { if (returnToSettings) showSettings() else showHome() }) { showAccount(returnToSettings) }
     // Content is at most 1000 px wide and centered, so on a 1920 px screen left is 460.
     val width = (ui.dw - 64).coerceAtMost(1000); val left = (ui.dw - width)/2
-    title(stage as FrameLayout, "Details for your current playlist", left, 142, width, 30, 18f, false, Color.LTGRAY)
-    val card = place(stage as FrameLayout, FrameLayout(this).apply {
+    title(stage, "Details for your current playlist", left, 142, width, 30, 18f, false, Color.LTGRAY)
+    val card = place(stage, FrameLayout(this).apply {
         background = panel(Color.rgb(17, 23, 27), Color.rgb(42, 52, 59), 18f, 1)
     }, left, 194, width, 298)
     val rows = listOf(
@@ -69,5 +69,5 @@ fun NNActivity.showAccount(returnToSettings: Boolean = false) {
         // A divider is drawn under every row except the last.
         if (i < rows.lastIndex) place(card, View(this).apply { setBackgroundColor(Color.rgb(42, 52, 59)) }, 24, y+59, width-48, 1)
     }
-    initialFocus(tile(stage as FrameLayout, "Back", "back", left+(width-320)/2, 518, 320, 58) { if (returnToSettings) showSettings() else showHome() }.apply { background = loginRow(accent) })
+    initialFocus(tile(stage, "Back", "back", left+(width-320)/2, 518, 320, 58) { if (returnToSettings) showSettings() else showHome() }.apply { background = loginRow(accent) })
 }

@@ -55,7 +55,7 @@ fun NNActivity.showSettings() {
     val token = revision; val right = ui.dw - 408
     ui.waves.showBottom = false; ui.waves.invalidate()
     val top = stage.contentTopOffset
-    val root = stage as FrameLayout
+    val root = stage
     // Sidebar backdrop spanning x 8 to 346; its height follows the display height plus the stage's
     // top offset.
     place(root, View(this).apply { background = settingsPanel(22f) }, 8, 84, 338, ui.dh - 104 + top)

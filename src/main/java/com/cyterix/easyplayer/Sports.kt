@@ -130,7 +130,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     // fetches.
     val selectedLeagues = (board.league?.let { listOf(it) } ?: leagues).toSet()
     val chips = place(stage, HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false },
-        24, 98, ui.dw - 48, 48) as HorizontalScrollView
+        24, 98, ui.dw - 48, 48)
     val chipContent = FrameLayout(this).also { chips.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
     val filters = mutableListOf<View>()
     var x = 0
@@ -169,7 +169,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     // The width grows with the name: "NBA" gives 3 × 11 + 42 = 75, which is raised to 96. A
     // 20-character name gives 262, which is capped at 230.
     leagues.forEach { league ->
-        addChip(league.name, league.name.length.times(11).plus(42).coerceIn(96, 230),
+        addChip(league.name, (league.name.length * 11 + 42).coerceIn(96, 230),
             board.league == league && !board.myTeams) {
             board.league = league
             board.myTeams = false
@@ -185,7 +185,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     // icon.
     chipContent.layoutParams = FrameLayout.LayoutParams(x + 44, 48)
     val scroller = place(stage, ScrollView(this).apply { isVerticalScrollBarEnabled = false },
-        24, 160, ui.dw - 48, ui.dh - 250 + stage.contentTopOffset) as ScrollView
+        24, 160, ui.dw - 48, ui.dh - 250 + stage.contentTopOffset)
     val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     scroller.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     val statusView = title(stage, "", 24, ui.dh - 76 + stage.contentTopOffset,
@@ -212,15 +212,15 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
             (cached == null || now - cached.attempted >= minimumRefresh)) {
             loading = true
             // The window runs from local midnight of the chosen day to the next local midnight.
-            val calendar = java.util.Calendar.getInstance().apply {
-                add(java.util.Calendar.DATE, board.day)
-                set(java.util.Calendar.HOUR_OF_DAY, 0)
-                set(java.util.Calendar.MINUTE, 0)
-                set(java.util.Calendar.SECOND, 0)
-                set(java.util.Calendar.MILLISECOND, 0)
+            val calendar = Calendar.getInstance().apply {
+                add(Calendar.DATE, board.day)
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }
             val windowStart = calendar.timeInMillis
-            calendar.add(java.util.Calendar.DATE, 1)
+            calendar.add(Calendar.DATE, 1)
             val windowEnd = calendar.timeInMillis
             // Feed dates are in UTC, so one local day can span two UTC dates; in UTC+2, for
             // example, the day starts at 22:00 UTC on the previous date. distinct collapses the
@@ -447,7 +447,7 @@ private fun NNActivity.showSportsChannels(
     val resultsX = summaryWidth + 48
     val resultsWidth = ui.dw - resultsX - 24
     val summary = place(stage, FrameLayout(this).apply { background = glassPanel(22f) },
-        24, 188, summaryWidth, 310) as FrameLayout
+        24, 188, summaryWidth, 310)
     val detailCard = SportsEventCard(this, summaryWidth)
     val localTime = if (event.start > 0) {
         android.text.format.DateFormat.getTimeFormat(this).format(Date(event.start))
@@ -483,10 +483,7 @@ private fun NNActivity.showSportsChannels(
     resultList.isFocusable = false
     // Fills the list and its status line, and wires play, remember and focus restore for one
     // result list.
-    val bind = {
-        matches: List<Pair<Channel, SportsMatch>>,
-        ->
-        val bound = matches
+    val bind = { bound: List<Pair<Channel, SportsMatch>> ->
         statusView.text = when (bound.size) {
             0 -> "No matching channels found in this playlist."
             1 -> "1 suggested channel · Select to play"

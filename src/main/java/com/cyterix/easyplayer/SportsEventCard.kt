@@ -37,7 +37,7 @@ internal class SportsEventCard(private val activity: NNActivity, private val car
         logos = List(2) { index ->
             place(this, ImageView(activity).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
-            }, 14, 43 + index * 50, 44, 44) as ImageView
+            }, 14, 43 + index * 50, 44, 44)
         }
         initials = List(2) { index ->
             activity.title(this, "", 14, 43 + index * 50, 44, 44, 15f, bold = true).apply {

@@ -3,8 +3,6 @@
  */
 package com.cyterix.easyplayer
 
-import java.util.Comparator
-
 internal class TitleComparator(private val titles: Map<String, String>) : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int {
         // compareValues ranks a null, meaning a missing title, before any string.
