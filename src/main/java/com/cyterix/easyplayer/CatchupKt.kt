@@ -24,8 +24,8 @@ import java.util.Date
 import java.util.Locale
 
 internal fun NNActivity.showCatchup(c: Channel) {
-    val d = Dialog(this)
-    d.requestWindowFeature(Window.FEATURE_NO_TITLE)
+    val dialog = Dialog(this)
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     // Sizes follow the stage scale, never below half size.
     val s = stage.scaleX.coerceAtLeast(.5f)
     // Padding scales with s: a scale of 1.5 gives 30 px, and the half-size floor keeps it at 10 px
@@ -52,12 +52,12 @@ internal fun NNActivity.showCatchup(c: Channel) {
     root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (330f * s).toInt()))
     val back = label("Back", 20f * s, true).apply {
         id = View.generateViewId(); gravity = Gravity.CENTER; isFocusable = true; isClickable = true; isFocusableInTouchMode = false
-        background = focusBackground(accent); setOnClickListener { d.dismiss() }
+        background = focusBackground(accent); setOnClickListener { dialog.dismiss() }
     }
     root.addView(back, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (46f * s).toInt()).apply { topMargin = (10f * s).toInt() })
-    d.setContentView(root); d.window?.setBackgroundDrawableResource(android.R.color.transparent); d.show()
+    dialog.setContentView(root); dialog.window?.setBackgroundDrawableResource(android.R.color.transparent); dialog.show()
     // The width is 78% of the ui, so 1920 px gives 1497 px, and the height wraps the content.
-    d.window?.setLayout((ui.width * .78f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+    dialog.window?.setLayout((ui.width * .78f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
     back.requestFocus()
     // Without catch-up the dialog keeps only the message and Back, and no fetch is made.
     if (!enabled) return
@@ -67,7 +67,7 @@ internal fun NNActivity.showCatchup(c: Channel) {
     val ownerToken = active?.let(::accountIdentity)
     val activityRevision = revision
     // Results are dropped once the dialog closes or the activity/account changed.
-    fun valid() = d.isShowing && !isDestroyed && revision == activityRevision &&
+    fun valid() = dialog.isShowing && !isDestroyed && revision == activityRevision &&
         account?.let(::accountIdentity) == ownerToken
     // In demo mode the guide is empty, which leads to the no-programmes message.
     job({ if (demo) emptyList() else net.archiveGuide(requireNotNull(active), c) }, { guide ->
@@ -86,7 +86,7 @@ internal fun NNActivity.showCatchup(c: Channel) {
             }
         }
         // The dialog is dismissed first, then playback opens with the chosen programme.
-        list.setOnItemClickListener { _, _, i, _ -> val selected = rows[i]; d.dismiss(); showFullscreen(c, "catchup", true, selected) }
+        list.setOnItemClickListener { _, _, i, _ -> val selected = rows[i]; dialog.dismiss(); showFullscreen(c, "catchup", true, selected) }
         list.visibility = if (rows.isEmpty()) View.GONE else View.VISIBLE
         // Linking focus both ways lets up and down move between the list and Back. With no rows,
         // focus stays on Back.

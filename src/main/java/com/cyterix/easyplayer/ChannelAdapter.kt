@@ -51,9 +51,9 @@ internal class ChannelAdapter(private val activity: NNActivity, private val item
                 batch.associate { it.id to RemotePlaybackPolicy.optionalGuide { xml?.forChannel(it) }.orEmpty() }
             }, { programmes ->
                 warming = false
-                programmes.forEach { (id, list) ->
-                    if ((activity.guides[id]?.first ?: 0L) <= requestedAt && list.isNotEmpty())
-                        activity.guides[id] = requestedAt to list
+                programmes.forEach { (id, guide) ->
+                    if ((activity.guides[id]?.first ?: 0L) <= requestedAt && guide.isNotEmpty())
+                        activity.guides[id] = requestedAt to guide
                 }
                 refreshLiveProgrammes(activity, list)
                 // Checks again after the redraw and stops once a pass finds nothing new to fetch.

@@ -42,8 +42,8 @@ fun NNActivity.showChannelOptions(channel: Channel, favoriteChanged: () -> Unit 
     val token = revision
     val historyKey = key()
     val inHistory = liveCategory == "@history" && showLiveHistory()
-    val saved = favorite(channel, "live")
-    val labels = mutableListOf(if (saved) "Remove from Favorites" else "Add to Favorites")
+    val isFavorite = favorite(channel, "live")
+    val labels = mutableListOf(if (isFavorite) "Remove from Favorites" else "Add to Favorites")
     if (!inHistory) labels += listOf("Sort channels", "Move channel", "Move to top", "Move to bottom")
     if (CatchupPolicy.days(channel) > 0) labels += "Catch-up"
     if (!demo && recordingEnabled) labels += "Record"

@@ -343,14 +343,14 @@ object ErrorLog {
                 // The system exposes facts but not exception types. Show previous
                 // navigation only for an abnormal Android termination, not a normal
                 // system-requested stop or clean app exit.
-                val causeMight = index == 0 && exit.reason in setOf(
+                val abnormalExit = index == 0 && exit.reason in setOf(
                     ApplicationExitInfo.REASON_CRASH,
                     ApplicationExitInfo.REASON_CRASH_NATIVE,
                     ApplicationExitInfo.REASON_LOW_MEMORY,
                     ApplicationExitInfo.REASON_ANR,
                     ApplicationExitInfo.REASON_SIGNALED
                 )
-                val recentActivity = if (causeMight && previousActivity.isNotBlank())
+                val recentActivity = if (abnormalExit && previousActivity.isNotBlank())
                     "\n\nPREVIOUS SESSION ACTIVITY\n$previousActivity" else ""
                 // The id is built from timestamp and reason, so the same exit read on a later call
                 // keeps the same id.

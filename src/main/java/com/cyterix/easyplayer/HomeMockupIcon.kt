@@ -101,14 +101,14 @@ class HomeMockupIcon(context: Context, var kind: String, var tint: Int = Color.W
         c.restore()
     }
     /**
-     * Draws a straight segment from (a, b) to (d, e) in grid units.
+     * Draws a straight segment from (x1, y1) to (x2, y2) in grid units.
      */
-    private fun line(c: Canvas,p: Paint,a:Float,b:Float,d:Float,e:Float)=c.drawLine(a,b,d,e,p)
+    private fun line(c: Canvas,p: Paint,x1:Float,y1:Float,x2:Float,y2:Float)=c.drawLine(x1,y1,x2,y2,p)
     /**
-     * Draws a rounded rectangle from corner (a, b) to corner (d, e), with the same radius r on
-     * both axes, 5 grid units by default.
+     * Draws a rounded rectangle from corner (left, top) to corner (right, bottom), with the same
+     * radius r on both axes, 5 grid units by default.
      */
-    private fun rect(c: Canvas,p: Paint,a:Float,b:Float,d:Float,e:Float,r:Float=5f)=c.drawRoundRect(a,b,d,e,r,r,p)
+    private fun rect(c: Canvas,p: Paint,left:Float,top:Float,right:Float,bottom:Float,r:Float=5f)=c.drawRoundRect(left,top,right,bottom,r,r,p)
     /**
      * Reads xy as x, y pairs: the first pair starts the path and each later pair adds a segment to
      * it. It needs an even count of at least two values. The path is never closed, so a shape

@@ -123,13 +123,13 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
         // The XMLTV guide loads before the rows are built, so their warm-up finds what is on now.
         account?.let { net.guideWindow(it, emptyList(), 0L, 0L) }
         dataCategories("live") to dataCatalog("live")
-    }, { (cc, items) ->
-        categories["live"] = cc
+    }, { (loadedCategories, items) ->
+        categories["live"] = loadedCategories
         catalogs["live"] = items
         val rule = categoryVisibility("live")
         all.element = items.filter { rule.allows(it.category) }
         channelsByCategory.element = all.element.groupBy { it.category }
-        val ids = cc.map { it.id }.filter(rule::allows)
+        val ids = loadedCategories.map { it.id }.filter(rule::allows)
         // Back from full screen returns to the category of what was playing, when still offered.
         if (liveCategory != "@history") activeOnEntry?.takeIf { rule.allows(it.category) }?.let { channel ->
             liveCategory = LiveReturnSelection.category(liveCategory, channel.category, favorite(channel, "live"), ids.toSet())

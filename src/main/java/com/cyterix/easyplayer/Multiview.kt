@@ -48,7 +48,7 @@ fun NNActivity.showMultiviewPlayback() {
         // and player. linkedMapOf keeps insertion order for iteration.
         val players = linkedMapOf<Int, ExoPlayer>()
         val videos = linkedMapOf<Int, PlayerView>()
-        val frms = linkedMapOf<Int, MultiPaneFrame>()
+        val frames = linkedMapOf<Int, MultiPaneFrame>()
         val loadBadges = linkedMapOf<Int, TextView>()
         val paneTitles = linkedMapOf<Int, TextView>()
         val errors = linkedMapOf<Int, String>()
@@ -102,7 +102,7 @@ fun NNActivity.showMultiviewPlayback() {
             multiAudio=MultiviewLayout.audioSlot(multiAudio, multiChannels.keys, layoutCount)
             // Exactly the audio slot plays at full volume and every other player is muted.
             players.forEach { (index, player) -> player.volume = if (index==multiAudio) 1f else 0f }
-            frms.forEach { (index,f) ->
+            frames.forEach { (index,f) ->
                 val active=index==multiAudio && multiChannels[index]!=null
                 // Focused or pressed panes get a 3 px accent border. Otherwise empty or demo panes
                 // get a dark fill, and the audio pane gets a 2 px accent border instead of a 1 px
@@ -152,7 +152,7 @@ fun NNActivity.showMultiviewPlayback() {
         fun showPicker(index:Int,items:List<Channel>,allCategories:List<Category>) {
             if (!isMultiviewValid(token)) return
             // Sizes in the dialog scale with the stage, but never below half size.
-            val d=Dialog(this); d.requestWindowFeature(Window.FEATURE_NO_TITLE); val sx=stage.scaleX.coerceAtLeast(.5f)
+            val dialog=Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); val sx=stage.scaleX.coerceAtLeast(.5f)
             // The dialog covers 86% of the root's width and 83% of its height. This is applied
             // after show().
             val dialogWidth = (ui.width * .86f).toInt()
@@ -237,16 +237,16 @@ fun NNActivity.showMultiviewPlayback() {
             cats.setOnItemClickListener{_,_,position,_->chooseCategory(position);channels.requestFocus()}
             // Choosing a channel gives that slot the audio before startSlot, so the new stream
             // starts at full volume, and focus returns to its pane.
-            channels.setOnItemClickListener{_,_,position,_->if(isMultiviewValid(token)){multiChannels[index]=shown[position];d.dismiss();multiAudio=index;startSlot(index);frms[index]?.requestFocus()}}
-            val cancel=label("Cancel",20f*sx,true).apply{gravity=Gravity.CENTER;isFocusable=true;isClickable=true;background=glassRow(accent,false,12f*sx);setOnClickListener{d.dismiss()}}
+            channels.setOnItemClickListener{_,_,position,_->if(isMultiviewValid(token)){multiChannels[index]=shown[position];dialog.dismiss();multiAudio=index;startSlot(index);frames[index]?.requestFocus()}}
+            val cancel=label("Cancel",20f*sx,true).apply{gravity=Gravity.CENTER;isFocusable=true;isClickable=true;background=glassRow(accent,false,12f*sx);setOnClickListener{dialog.dismiss()}}
             root.addView(cancel,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(46*sx).toInt()).apply{topMargin=(10*sx).toInt()})
             root.addView(label("OK  Select     ·     Back  Cancel",15f*sx,false,Color.LTGRAY).apply{gravity=Gravity.CENTER},LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(30*sx).toInt()))
             // Generated ids are needed because the focus links below refer to views by id.
             cats.id=View.generateViewId(); channels.id=View.generateViewId(); cancel.id=View.generateViewId()
             cats.nextFocusRightId=channels.id; channels.nextFocusLeftId=cats.id
             cats.nextFocusDownId=cancel.id; channels.nextFocusDownId=cancel.id; cancel.nextFocusUpId=channels.id
-            d.setContentView(root); d.window?.setBackgroundDrawableResource(android.R.color.transparent); d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-            d.show(); d.window?.setLayout(dialogWidth,targetHeight)
+            dialog.setContentView(root); dialog.window?.setBackgroundDrawableResource(android.R.color.transparent); dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            dialog.show(); dialog.window?.setLayout(dialogWidth,targetHeight)
             // If the selected id is not found, -1 is clamped to 0 and the list starts at
             // Favorites.
             cats.setSelection(categories.indexOfFirst{it.id==selectedCategory.element}.coerceAtLeast(0)); cats.requestFocus()
@@ -301,7 +301,7 @@ fun NNActivity.showMultiviewPlayback() {
             // Retry restarts the slot from scratch through startSlot. Remove clears both the
             // player and the assignment. Move enters move mode, where the next pane click swaps
             // the two slots and Back cancels.
-            showSideSheet("Screen ${index+1}", actions.map { action -> SheetAction(action) { if(isMultiviewValid(token)) when(action){"Choose channel","Change channel"->pick(index);"Watch full screen"->channel?.let{showFullscreen(it,"live",true)};"Retry stream"->startSlot(index);"Remove channel"->{release(index);multiChannels.remove(index);paneTitles[index]?.apply{text="+ Add channel";visibility=View.VISIBLE};updateAudio()};"Change layout"->layoutMenu();"Picture sizing"->sizingMenu();"Move screen"->{toolbar.visibility=View.GONE;movingFrom=index;toolbarTitle.text="Move screen ${index+1}";toolbarStatus.text="Select a destination · Back Cancel";toolbar.visibility=View.VISIBLE;frms[index]?.requestFocus()};"Exit Multiview"->showHome()} } })
+            showSideSheet("Screen ${index+1}", actions.map { action -> SheetAction(action) { if(isMultiviewValid(token)) when(action){"Choose channel","Change channel"->pick(index);"Watch full screen"->channel?.let{showFullscreen(it,"live",true)};"Retry stream"->startSlot(index);"Remove channel"->{release(index);multiChannels.remove(index);paneTitles[index]?.apply{text="+ Add channel";visibility=View.VISIBLE};updateAudio()};"Change layout"->layoutMenu();"Picture sizing"->sizingMenu();"Move screen"->{toolbar.visibility=View.GONE;movingFrom=index;toolbarTitle.text="Move screen ${index+1}";toolbarStatus.text="Select a destination · Back Cancel";toolbar.visibility=View.VISIBLE;frames[index]?.requestFocus()};"Exit Multiview"->showHome()} } })
         }
         val toolbarButtons = listOf("Change channel" to "list", "Full screen" to "live", "Layout" to "multi", "More" to "settings").mapIndexed { index,(label,icon)->
             val width = ((ui.dw-420)/4).coerceAtLeast(110)
@@ -327,15 +327,15 @@ fun NNActivity.showMultiviewPlayback() {
                 selectedSlot = movingFrom!!
                 movingFrom = null
                 toolbar.visibility=View.GONE
-                frms[selectedSlot]?.requestFocus()
-            } else if (toolbar.visibility != View.VISIBLE) showHome() else { toolbar.visibility=View.GONE; frms[selectedSlot]?.requestFocus() }
+                frames[selectedSlot]?.requestFocus()
+            } else if (toolbar.visibility != View.VISIBLE) showHome() else { toolbar.visibility=View.GONE; frames[selectedSlot]?.requestFocus() }
         }
         // Panes are rebuilt from scratch, but players in slots still within the count are kept.
         // Channels in slots beyond the count stay in multiChannels and start again if the layout
         // grows back.
         rebuild[0] = {
-            frms.values.forEach { stage.removeView(it) }
-            frms.clear(); loadBadges.clear(); paneTitles.clear()
+            frames.values.forEach { stage.removeView(it) }
+            frames.clear(); loadBadges.clear(); paneTitles.clear()
             players.keys.filter { it >= layoutCount }.forEach { release(it) }
             boxes = MultiviewLayout.boxes(layoutCount, ui.dw, ui.dh)
             boxes.forEachIndexed { index, box ->
@@ -350,11 +350,11 @@ fun NNActivity.showMultiviewPlayback() {
                     // are swapped, and audio follows its stream. For example, moving 0 to 2 with
                     // audio on 0 puts audio on 2, and audio on 2 goes to 0. Rebuild then
                     // repositions the videos without restarting either stream.
-                    setOnClickListener { val source = movingFrom; if (source != null) { swapMultiviewSlots(multiChannels, source, index); swapMultiviewSlots(players, source, index); swapMultiviewSlots(videos, source, index); swapMultiviewSlots(errors, source, index); multiAudio = if (multiAudio == source) index else if (multiAudio == index) source else multiAudio; movingFrom = null; selectedSlot=index; toolbar.visibility=View.GONE; rebuild[0]?.invoke(); frms[index]?.requestFocus() } else if (multiChannels[index] == null) pick(index) else { selectedSlot=index; toolbarText(); toolbar.visibility=View.VISIBLE; toolbar.bringToFront(); toolbarButtons.first().requestFocus() } }
+                    setOnClickListener { val source = movingFrom; if (source != null) { swapMultiviewSlots(multiChannels, source, index); swapMultiviewSlots(players, source, index); swapMultiviewSlots(videos, source, index); swapMultiviewSlots(errors, source, index); multiAudio = if (multiAudio == source) index else if (multiAudio == index) source else multiAudio; movingFrom = null; selectedSlot=index; toolbar.visibility=View.GONE; rebuild[0]?.invoke(); frames[index]?.requestFocus() } else if (multiChannels[index] == null) pick(index) else { selectedSlot=index; toolbarText(); toolbar.visibility=View.VISIBLE; toolbar.bringToFront(); toolbarButtons.first().requestFocus() } }
                     setOnLongClickListener { slotOptions(index); true }
                 }
                 val pane = place(stage, frame, box.x, box.y, box.width, box.height)
-                frms[index] = pane
+                frames[index] = pane
                 val label = multiChannels[index]?.name ?: "Add channel"
                 // The title stops 80 units short of the right edge, leaving room for the audio
                 // icon placed at width-48.
@@ -374,23 +374,23 @@ fun NNActivity.showMultiviewPlayback() {
                 // Focus rows follow the grid: two panes side by side, or two over one for three
                 // panes, or two over two for four. The three-pane case adds explicit links so the
                 // bottom pane and the right-hand pane can reach each other.
-                2 -> listOf(listOf(frms.getValue(0), frms.getValue(1)))
-                3 -> listOf(listOf(frms.getValue(0), frms.getValue(1)), listOf(frms.getValue(2)))
-                4 -> listOf(listOf(frms.getValue(0), frms.getValue(1)), listOf(frms.getValue(2), frms.getValue(3)))
-                else -> listOf(frms.values.toList())
+                2 -> listOf(listOf(frames.getValue(0), frames.getValue(1)))
+                3 -> listOf(listOf(frames.getValue(0), frames.getValue(1)), listOf(frames.getValue(2)))
+                4 -> listOf(listOf(frames.getValue(0), frames.getValue(1)), listOf(frames.getValue(2), frames.getValue(3)))
+                else -> listOf(frames.values.toList())
             }
             linkRows(rows)
-            if (layoutCount == 3) { frms.getValue(0).nextFocusRightId=frms.getValue(1).id; frms.getValue(1).nextFocusLeftId=frms.getValue(0).id; frms.getValue(2).nextFocusLeftId=frms.getValue(0).id; frms.getValue(1).nextFocusDownId=frms.getValue(2).id; frms.getValue(2).nextFocusUpId=frms.getValue(1).id }
+            if (layoutCount == 3) { frames.getValue(0).nextFocusRightId=frames.getValue(1).id; frames.getValue(1).nextFocusLeftId=frames.getValue(0).id; frames.getValue(2).nextFocusLeftId=frames.getValue(0).id; frames.getValue(1).nextFocusDownId=frames.getValue(2).id; frames.getValue(2).nextFocusUpId=frames.getValue(1).id }
             updateAudio()
             toolbar.bringToFront()
-            stage.post { positionVideos(); if(isMultiviewValid(token)) frms[selectedSlot.coerceIn(0, layoutCount - 1)]?.requestFocus() }
+            stage.post { positionVideos(); if(isMultiviewValid(token)) frames[selectedSlot.coerceIn(0, layoutCount - 1)]?.requestFocus() }
         }
         // Builds the panes for the first time. Later rebuilds come from the layout menu or a move.
         rebuild[0]?.invoke()
         toolbar.bringToFront()
         // The first pane gets initial focus. Rebuild also posts a focus request for the selected
         // slot once the panes are laid out.
-        initialFocus(frms.values.firstOrNull())
+        initialFocus(frames.values.firstOrNull())
 }
 
 /**

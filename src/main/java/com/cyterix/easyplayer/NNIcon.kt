@@ -211,16 +211,16 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
     }
 
     private
-    fun drawLine(c: Canvas, p: Paint, a: Float, b: Float, d: Float, e: Float) {
-        c.drawLine(a, b, d, e, p)
+    fun drawLine(c: Canvas, p: Paint, x1: Float, y1: Float, x2: Float, y2: Float) {
+        c.drawLine(x1, y1, x2, y2, p)
     }
 
     private
     /**
      * The corner radius defaults to 5 grid units when the caller does not pass r.
      */
-    fun drawRoundedRect(c: Canvas, p: Paint, a: Float, b: Float, d: Float, e: Float, r: Float = 5f) {
-        c.drawRoundRect(a, b, d, e, r, r, p)
+    fun drawRoundedRect(c: Canvas, p: Paint, left: Float, top: Float, right: Float, bottom: Float, r: Float = 5f) {
+        c.drawRoundRect(left, top, right, bottom, r, r, p)
     }
 
     // Draws an open polyline through the given x,y coordinate pairs.
@@ -229,10 +229,10 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
         // xy is read as x,y pairs, so it needs an even count of at least two values. The first
         // pair starts the path and each later pair adds a segment. Nothing closes the path unless
         // the last pair repeats the first, as the rewind branch does.
-        val q = Path(); q.moveTo(xy[0], xy[1]); var i = 2
+        val path = Path(); path.moveTo(xy[0], xy[1]); var i = 2
         while (i < xy.size) {
-            q.lineTo(xy[i], xy[i + 1]); i += 2
-        }; c.drawPath(q, p)
+            path.lineTo(xy[i], xy[i + 1]); i += 2
+        }; c.drawPath(path, p)
     }
 
     private
@@ -243,7 +243,7 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
      */
     fun drawTriangle(p: Paint, c: Canvas) {
         p.style = Paint.Style.FILL
-        val t = Path(); t.moveTo(27f, 25f); t.lineTo(42f, 34f); t.lineTo(27f, 44f); t.close()
-        c.drawPath(t, p); p.style = Paint.Style.STROKE
+        val path = Path(); path.moveTo(27f, 25f); path.lineTo(42f, 34f); path.lineTo(27f, 44f); path.close()
+        c.drawPath(path, p); p.style = Paint.Style.STROKE
     }
 }

@@ -115,14 +115,14 @@ internal class RecoveryListener(
         activity.handler.removeCallbacks(stable)
         activity.handler.removeCallbacks(stall)
         // Walks the cause chain, so an HTTP response code nested at any depth is found.
-        val status = error?.let {
+        val httpError = error?.let {
             generateSequence<Throwable>(it) { item -> item.cause }
                 .filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()
         }
         // A null error, which comes from a stall or a live ending, always counts as transient;
         // other errors qualify by HTTP status or by error code.
         val transient = error == null ||
-            status?.responseCode in setOf(408, 429, 500, 502, 503, 504) ||
+            httpError?.responseCode in setOf(408, 429, 500, 502, 503, 504) ||
             error.errorCode in setOf(
                 PlaybackException.ERROR_CODE_IO_UNSPECIFIED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
                 PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE,
@@ -133,7 +133,7 @@ internal class RecoveryListener(
         // Without a current media item there is nothing to reload, so the failure becomes final.
         var delay = if (transient && item != null) budget.nextDelayMillis() else null
         // Rate-limited responses wait at least 30 seconds.
-        if (status?.responseCode == 429) delay = delay?.let { maxOf(it, 30_000L) }
+        if (httpError?.responseCode == 429) delay = delay?.let { maxOf(it, 30_000L) }
         if (delay != null) {
             retry = Runnable {
                 // Cleared first because watchBuffering only arms the stall timer when retry is
@@ -163,7 +163,7 @@ internal class RecoveryListener(
         // other failures leave the player as it is.
         if (stalled) player.stop()
         val message = if (stalled) "The stream stopped responding"
-        else InlinePlaybackError.message(status?.responseCode, error == null)
+        else InlinePlaybackError.message(httpError?.responseCode, error == null)
         publishPlaybackStatus(activity, player, message)
         onRetryStatus?.invoke(message)
     }

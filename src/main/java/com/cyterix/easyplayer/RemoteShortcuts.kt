@@ -108,7 +108,7 @@ private fun NNActivity.showChannelBanner(channel: Channel) {
     val started = SystemClock.elapsedRealtime()
     // The initial programme comes from guides already loaded; the network lookup below may replace
     // it.
-    var bannerProgramme = guides[channel.id]?.second?.firstOrNull { now -> val t = System.currentTimeMillis(); t in now.start until now.end }
+    var bannerProgramme = guides[channel.id]?.second?.firstOrNull { programme -> val now = System.currentTimeMillis(); now in programme.start until programme.end }
     // Refreshes the banner every 500 ms during its first 3 seconds on screen.
     fun update() {
         // Stops refreshing once revision has changed or the banner has been removed.
@@ -128,7 +128,7 @@ private fun NNActivity.showChannelBanner(channel: Channel) {
     account?.let { active ->
         job({
             net.cachedXmltv(active)?.forChannel(channel)
-                ?.firstOrNull { now -> val t = System.currentTimeMillis(); t in now.start until now.end }
+                ?.firstOrNull { programme -> val now = System.currentTimeMillis(); now in programme.start until programme.end }
         }, { entry ->
             if (revision == version && hud.parent != null) {
                 // A null result keeps the previous programme rather than blanking the title.

@@ -36,11 +36,11 @@ fun NNActivity.showSaved(history: Boolean) {
     // directly.
     list.adapter = adapter(raw.map { "${it.optString("name")} • ${it.optString("type")}" })
     initialFocus(list)
-    list.setOnItemClickListener { _, _, p, _ ->
-        val item = raw[p]; val c = channel(item)
+    list.setOnItemClickListener { _, _, position, _ ->
+        val item = raw[position]; val channel = channel(item)
         // Series entries open details when the channel is a series container, otherwise they play
         // directly; every type besides live and series opens as vod details.
-        when (item.optString("type")) { "live" -> showFullscreen(c, "live"); "series" -> if (c.series) showDetails(c, "series") { showSaved(history) } else playVod(c,"series") { showSaved(history) }; else -> showDetails(c,"vod") { showSaved(history) } }
+        when (item.optString("type")) { "live" -> showFullscreen(channel, "live"); "series" -> if (channel.series) showDetails(channel, "series") { showSaved(history) } else playVod(channel,"series") { showSaved(history) }; else -> showDetails(channel,"vod") { showSaved(history) } }
     }
 }
 

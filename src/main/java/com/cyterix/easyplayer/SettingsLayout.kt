@@ -228,38 +228,38 @@ fun NNActivity.showSettings() {
                 summary.text = "Choose your leagues, scores and viewing options."
                 footer.text = ""
                 // Every sports preference key below is built from this prefix.
-                val pre = sportsPreferencePrefix()
-                toggle("${pre}show_on_home", "Show Sports on Home", true)
+                val prefix = sportsPreferencePrefix()
+                toggle("${prefix}show_on_home", "Show Sports on Home", true)
                 row("sports_leagues", "Followed leagues", "${followedSportsLeagues().size} selected") { showSportsLeagues { showSettings() } }
                 row("sports_teams", "My Teams", "${mySportsTeams().size} followed") { showSportsTeams({ showSettings() }) }
                 val refresh = sportsRefreshSeconds()
                 row("sports_refresh", "Live score refresh", if (refresh == 0) "Off" else "Every $refresh seconds") {
                     val values = sportsRefreshChoices.map { if (it == 0) "Off" else "Every $it seconds" }
                     choose(token, render, "Live score refresh", values, sportsRefreshChoices.indexOf(refresh)) {
-                        prefs.edit().putInt("${pre}refresh", sportsRefreshChoices[it]).apply()
+                        prefs.edit().putInt("${prefix}refresh", sportsRefreshChoices[it]).apply()
                     }
                 }
-                toggle("${pre}hide_scores", "Hide scores", false)
-                toggle("${pre}player_score", "Match score in player controls", true)
-                toggle("${pre}remember_filters", "Remember scoreboard filters", false)
-                toggle("${pre}network_matches", "Suggest listed networks", true)
-                toggle("${pre}guide_matches_only", "Only guide-matched channels", false)
+                toggle("${prefix}hide_scores", "Hide scores", false)
+                toggle("${prefix}player_score", "Match score in player controls", true)
+                toggle("${prefix}remember_filters", "Remember scoreboard filters", false)
+                toggle("${prefix}network_matches", "Suggest listed networks", true)
+                toggle("${prefix}guide_matches_only", "Only guide-matched channels", false)
                 // A stored index outside the choices is clamped into range before display and
                 // preselection.
-                val quality = prefs.getInt("${pre}quality", 0).coerceIn(SportsChannelQuality.choices.indices)
+                val quality = prefs.getInt("${prefix}quality", 0).coerceIn(SportsChannelQuality.choices.indices)
                 row("sports_quality", "Minimum channel quality", SportsChannelQuality.choices[quality]) {
-                    choose(token, render, "Minimum channel quality", SportsChannelQuality.choices, quality) { prefs.edit().putInt("${pre}quality", it).apply() }
+                    choose(token, render, "Minimum channel quality", SportsChannelQuality.choices, quality) { prefs.edit().putInt("${prefix}quality", it).apply() }
                 }
-                sportsPreference(pre, "language", "Preferred channel language", SportsChannelTags.languages)
-                sportsPreference(pre, "country", "Preferred channel country", SportsChannelTags.countries)
-                toggle("${pre}strict_tags", "Require language and country matches", false)
+                sportsPreference(prefix, "language", "Preferred channel language", SportsChannelTags.languages)
+                sportsPreference(prefix, "country", "Preferred channel country", SportsChannelTags.countries)
+                toggle("${prefix}strict_tags", "Require language and country matches", false)
                 // A league counts as remembered when its prefixed key exists; picking one in the
                 // menu removes just that key.
-                val remembered = SportsLeagues.all.filter { prefs.contains("${pre}remembered_${it.id}") }
+                val remembered = SportsLeagues.all.filter { prefs.contains("${prefix}remembered_${it.id}") }
                 row("sports_remembered", "Remembered channels", "${remembered.size} leagues") {
                     if (remembered.isEmpty()) message("Hold OK on a Sports channel to remember it for that league.")
                     else showMultiviewMenu("Forget a remembered channel", remembered.map { it.name }) {
-                        prefs.edit().remove("${pre}remembered_${remembered[it].id}").apply(); refreshRow(render)
+                        prefs.edit().remove("${prefix}remembered_${remembered[it].id}").apply(); refreshRow(render)
                     }
                 }
                 row("sports_source", "Scores and schedules", "TheSportsDB")
@@ -340,22 +340,22 @@ fun NNActivity.showSettings() {
     }
     // The sidebar is built once per showSettings and only its selection changes; buttons step down
     // 70 pixels, e.g. index 2 sits at y 306.
-    labels.forEachIndexed { index, spec ->
+    labels.forEachIndexed { index, name ->
         val button = FrameLayout(this).apply {
             background = settingsRowBackground(accent)
             isFocusable = true
             isClickable = true
             isFocusableInTouchMode = false
             descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-            contentDescription = spec
+            contentDescription = name
         }
-        place(root, button, 20, 166 + index * 70, 314, 62).also { parent ->
-            place(parent, NNIcon(this@showSettings, icons[index]), 18, 16, 30, 30)
-            title(parent, spec, 69, 0, 235, 62, 22f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+        place(root, button, 20, 166 + index * 70, 314, 62).also { entry ->
+            place(entry, NNIcon(this@showSettings, icons[index]), 18, 16, 30, 30)
+            title(entry, name, 69, 0, 235, 62, 22f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
             // Focusing a sidebar entry previews that section without moving focus; it redraws only
             // when the section actually changes, so moving up and down over the current entry does
             // no work.
-            parent.setOnFocusChangeListener { _, focused ->
+            entry.setOnFocusChangeListener { _, focused ->
                 if (focused) {
                     settingsFocusKey = null
                     if (settingsSection != sections[index]) {
@@ -366,13 +366,13 @@ fun NNActivity.showSettings() {
             }
             // A click always redraws and then moves focus into the first actionable row, using
             // activeRows set by that render.
-            parent.setOnClickListener {
+            entry.setOnClickListener {
                 settingsFocusKey = null
                 settingsSection = sections[index]
                 render()
                 activeRows.firstOrNull()?.requestFocus()
             }
-            menu += parent
+            menu += entry
         }
     }
     // Up and down wrap to the entry itself at each end, and left points at itself, so focus cannot

@@ -74,22 +74,22 @@ object SportsFeedReader {
             val start = fixtureStart(row)
             // A non-blank live status overrides the fixture's own status.
             val rawStatus = liveRow?.text("strStatus").orEmpty().ifBlank { row.text("strStatus") }
-            val state = rawStatus.uppercase(Locale.ROOT)
+            val statusText = rawStatus.uppercase(Locale.ROOT)
             val progress = liveRow?.text("strProgress").orEmpty().uppercase(Locale.ROOT)
             // Matches exact codes or substrings, so "MATCH POSTPONED" counts through "POSTPON".
             val postponed = row.text("strPostponed").equals("yes", true) ||
-                state in setOf("POST", "PST", "CANC", "ABD", "SUSP") ||
-                listOf("POSTPON", "CANCEL", "SUSPEND", "ABANDON").any { it in state }
+                statusText in setOf("POST", "PST", "CANC", "ABD", "SUSP") ||
+                listOf("POSTPON", "CANCEL", "SUSPEND", "ABANDON").any { it in statusText }
             // Branch order matters: a postponed event is never FINAL. "HT" gives LIVE. A blank
             // status gives OTHER once start <= now, and UPCOMING before that. An unparsed start of
             // 0 always counts as started.
-            val status = when {
+            val state = when {
                 postponed -> SportsState.OTHER
-                state in setOf("FT", "AET", "PEN", "FINAL", "FINISHED", "MATCH FINISHED", "AFTER EXTRA TIME", "AFTER PENALTIES", "GAME OVER") ||
+                statusText in setOf("FT", "AET", "PEN", "FINAL", "FINISHED", "MATCH FINISHED", "AFTER EXTRA TIME", "AFTER PENALTIES", "GAME OVER") ||
                  progress in setOf("FT", "FINAL") -> SportsState.FINAL
-                state in setOf("LIVE", "IN PLAY", "IN PROGRESS", "1H", "2H", "HT", "ET", "BT", "INT", "OT", "P", "P1", "P2", "P3") ||
-                 state.matches(Regex("Q[1-4]|IN[1-9][0-9]*|S[1-5]")) -> SportsState.LIVE
-                state !in setOf("NS", "NOT STARTED", "SCHEDULED", "TBD") &&
+                statusText in setOf("LIVE", "IN PLAY", "IN PROGRESS", "1H", "2H", "HT", "ET", "BT", "INT", "OT", "P", "P1", "P2", "P3") ||
+                 statusText.matches(Regex("Q[1-4]|IN[1-9][0-9]*|S[1-5]")) -> SportsState.LIVE
+                statusText !in setOf("NS", "NOT STARTED", "SCHEDULED", "TBD") &&
                  progress != "NS" && start <= now -> SportsState.OTHER
                 else -> SportsState.UPCOMING
             }
@@ -115,7 +115,7 @@ object SportsFeedReader {
                 league = league,
                 title = title,
                 start = start,
-                state = status,
+                state = state,
                 detail = rawStatus,
                 venue = row.text("strVenue"),
                 networks = broadcasts[id].orEmpty().map { it.text("network") }.filter { it.isNotBlank() }.distinct(),

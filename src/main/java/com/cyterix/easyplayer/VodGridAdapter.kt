@@ -43,7 +43,7 @@ internal class VodGridAdapter(
                 setPadding(7, 0, 0, 0)
                 background = panel(Color.rgb(17, 23, 27), 0, 10f, 0)
             }
-            PosterTile(-1, 270, image, name, mark, frame).also { frame.tag = it }
+            PosterTile(ViewGroup.LayoutParams.MATCH_PARENT, 270, image, name, mark, frame).also { frame.tag = it }
         }
         activity.setPoster(holder.image, channel.icon)
         holder.title.text = channel.name

@@ -71,17 +71,17 @@ object VodInfoReader {
         val info = root.optJSONObject("info") ?: JSONObject()
         val movie = root.optJSONObject("movie_data")
         val episodesBySeason = sortedMapOf<Int, MutableList<VodEpisode>>()
-        for ((fallbackSeason, e) in episodeRows(root)) {
-            val id = e.text("id", "stream_id")
-                .ifEmpty { e.text("episode_id") }
+        for ((fallbackSeason, episode) in episodeRows(root)) {
+            val id = episode.text("id", "stream_id")
+                .ifEmpty { episode.text("episode_id") }
             if (id.isEmpty()) continue
             // The episode's own field beats the structural guess, then 1; season 0 is kept and
             // negative seasons are dropped.
-            val season = e.text("season", "season_number").toIntOrNull() ?: fallbackSeason ?: 1
+            val season = episode.text("season", "season_number").toIntOrNull() ?: fallbackSeason ?: 1
             if (season < 0) continue
-            val number = e.text("episode_num", "episode_number").toIntOrNull()?.takeIf { it > 0 }
-            val meta = e.optJSONObject("info") ?: JSONObject()
-            val title = e.text("title", "name").ifBlank {
+            val number = episode.text("episode_num", "episode_number").toIntOrNull()?.takeIf { it > 0 }
+            val meta = episode.optJSONObject("info") ?: JSONObject()
+            val title = episode.text("title", "name").ifBlank {
                 if (number != null) "Episode $number" else "Episode"
             }
             // category carries the season as text and extension carries the container extension,
@@ -91,7 +91,7 @@ object VodInfoReader {
                 name = title,
                 category = season.toString(),
                 icon = meta.text("movie_image", "cover"),
-                extension = e.text("container_extension").ifBlank { "mp4" },
+                extension = episode.text("container_extension").ifBlank { "mp4" },
             )
             episodesBySeason.getOrPut(season) { mutableListOf() } +=
                 VodEpisode(channel, number, meta.text("plot", "description"), meta.text("duration"))

@@ -61,7 +61,7 @@ object XmltvReader {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
             // DOCTYPE processing is switched off only when the parser already has it on; the
             // DOCDECL branch below still rejects inline entity declarations.
-            if (parser.getFeature("http://xmlpull.org/v1/doc/features.html#process-docdecl")) parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-docdecl", false)
+            if (parser.getFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL)) parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false)
             parser.setInput(BufferedInputStream(input, 65_536), null)
             val dates = TimestampCache()
             val programs = LinkedHashMap<String, MutableList<Programme>>()
@@ -69,7 +69,7 @@ object XmltvReader {
             // target names the child element whose text is being gathered, and depth records its
             // nesting level so the matching end tag can be found.
             var id = ""; var channelId = ""; var start = 0L; var stop = 0L; var title = ""; var desc = ""; var target = ""; var depth = 0
-            var xml = false; var root = false; var programmeCount = 0; var channelCount = 0; var aliasCount = 0; var retained = 0; var prog = false; var chan = false; val text = StringBuilder()
+            var rootClosed = false; var root = false; var programmeCount = 0; var channelCount = 0; var aliasCount = 0; var retained = 0; var prog = false; var chan = false; val text = StringBuilder()
             while (true) {
                 val event = parser.nextToken(); if (event == XmlPullParser.END_DOCUMENT) break
                 // Checked on every token, so any element nested deeper than 32 aborts the parse.
@@ -101,7 +101,7 @@ object XmltvReader {
                     XmlPullParser.END_TAG -> {
                         // Becomes true only when the root tv element closes, showing the document
                         // was read to its end.
-                        xml = xml || parser.depth == 1 && parser.name == "tv"
+                        rootClosed = rootClosed || parser.depth == 1 && parser.name == "tv"
                         if (target.isNotEmpty() && parser.depth == depth) {
                             val value = text.toString().trim()
                             when (target) {
@@ -143,8 +143,8 @@ object XmltvReader {
                     XmlPullParser.DOCDECL -> if (parser.text.orEmpty().contains("<!ENTITY", ignoreCase = true)) throw IOException("Unsupported XMLTV entity declaration")
                 }
             }
-            // root proves the first element was tv and xml proves it closed.
-            if (!root || !xml) throw IOException("Incomplete XMLTV response")
+            // root proves the first element was tv and rootClosed proves it closed.
+            if (!root || !rootClosed) throw IOException("Incomplete XMLTV response")
             // A non-null result from finish is the guide; otherwise the in-memory maps are used.
             disk?.finish(aliases)?.let { return it }
             return XmltvGuide(programs.mapValues { GuideValue.clean(it.value) }, aliases)

@@ -605,10 +605,10 @@ class Xtream {
      * channel's encoded extension, defaulting to mp4.
      */
     fun stream(a: Account, c: Channel, type: String, hls: Boolean = false): String {
-        val s = XtreamEndpoint.base(a.provider.url)
-        val u = enc(a.username); val p = enc(a.password); val id = enc(c.id)
+        val base = XtreamEndpoint.base(a.provider.url)
+        val user = enc(a.username); val password = enc(a.password); val id = enc(c.id)
         val ext = if (type == "live") (if (hls) "m3u8" else "ts") else enc(c.extension.ifBlank { "mp4" })
-        return "$s/$type/$u/$p/$id.$ext"
+        return "$base/$type/$user/$password/$id.$ext"
     }
 }
 
