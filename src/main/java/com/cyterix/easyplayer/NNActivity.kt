@@ -156,18 +156,11 @@ class NNActivity : Activity() {
     var multiAudio = -1
     val multiPlayers: MutableList<ExoPlayer> = mutableListOf()
 
-    // Area state (one marker a line; add fields under your area's marker).
-    // Area: accounts
+    // App updates.
     internal val appUpdates by lazy { AppUpdates(this) }
-    // Area: playback
+    // Playback: the remote's channel overlay and the item playing full screen.
     var remoteChannelOverlay: RemoteChannelOverlay? = null
     var fullItem: Channel? = null
-    // Area: guide
-    // Area: live
-    // Area: vod
-    // Area: multiview
-    // Area: sports
-    // Area: settings
 
     // Settings and diagnostics.
     var settingsSection = "playback"
@@ -443,7 +436,7 @@ class NNActivity : Activity() {
         title(stage, "NN Easy Player", 136, 40, 600, 60, 40f, true, BrandColors.wordmark)
         title(stage, playlistLabel(), ui.dw - 560, 48, 440, 44, 22f, false, MaterialSurfaces.onSurfaceVariant).gravity = Gravity.CENTER_VERTICAL or Gravity.END
         val update = if (account != null) updateContentControl(stage, ui.dw - 104, 48) else null
-        // Home tiles: text, glyph, action; one a line.
+        // Home tiles: text, glyph, action.
         val large = listOfNotNull<Triple<String, String, () -> Unit>>(
             Triple("Live TV", "live") { showLive() }.takeIf { catalogs["live"]?.isEmpty() != true },
             Triple("TV Guide", "guide") { showGuide(false) },
