@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
@@ -106,3 +107,13 @@ object AccountCodec {
 
     private const val TRANSFORMATION = "AES/GCM/NoPadding"
 }
+
+/**
+ * Stable identity for a (provider URL, username) pair: a hex-style SHA-256 digest of the two joined together.
+ */
+fun accountIdentity(a: Account): String {
+        val key = a.provider.url.trimEnd(*charArrayOf()) + "" + a.username
+        return MessageDigest.getInstance("SHA-256")
+            .digest(key.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "".format(it) }
+    }

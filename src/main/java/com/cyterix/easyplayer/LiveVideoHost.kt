@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
-
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
@@ -159,3 +158,23 @@ class LiveVideoHost(private val activity: NNActivity) : FrameLayout(activity),
         return true
     }
 }
+
+/*
+ * Finds the LiveVideoHost holding the primary video, else the video layer's first child, else adds
+ * a new 1x1 one. It then docks that host on the anchor and returns its PlayerView.
+ */
+fun NNActivity.liveVideoSurface(anchor: View?): PlayerView =
+    (primaryVideo?.parent as? LiveVideoHost
+        ?: (ui.videoLayer.getChildAt(0) as? LiveVideoHost)
+        ?: LiveVideoHost(this).also {
+            ui.videoLayer.addView(
+                it,
+                FrameLayout.LayoutParams(
+                    1,
+                    1
+                )
+            )
+        }).let {
+        it.dock(anchor)
+        it.video
+    }

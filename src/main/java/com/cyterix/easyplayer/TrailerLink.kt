@@ -1,5 +1,7 @@
 package com.cyterix.easyplayer
 
+import android.content.Intent
+import android.net.Uri
 import java.net.URI
 import java.net.URLDecoder
 
@@ -33,4 +35,12 @@ object TrailerLink {
     private fun youtubeLink(id: String?) =
         id?.takeIf { Regex("").matches(it) }
             ?.let { "https://www.youtube.com/watch?v=$it" }
+}
+
+fun NNActivity.openTrailer(url: String) {
+    val safe = TrailerLink.youtube(url) ?: return
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(safe))
+    runCatching { startActivity(intent) }.onFailure {
+        message("Install YouTube or a browser to watch trailers.")
+    }
 }

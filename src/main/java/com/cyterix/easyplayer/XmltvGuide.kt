@@ -8,6 +8,7 @@
 package com.cyterix.easyplayer
 
 import java.io.File
+import java.io.RandomAccessFile
 
 class XmltvGuide private constructor(
     /** The data file a disk guide reads from; null for a guide held in memory. */
@@ -59,5 +60,23 @@ class XmltvGuide private constructor(
         val result = loader(key)
         synchronized(loaded) { loaded[key] = result }
         return result
+    }
+}
+
+/*
+ * Builds an XmltvGuide over the index keys whose loader reads a key's programmes on demand by
+ * seeking to each stored offset in the file, which is reopened for every lookup.
+ */
+internal fun diskGuide(file: File, index: Map<String, List<Long>>, names: Map<String, Set<String>>) = XmltvGuide(index.keys, names, file) { key ->
+    val offsets = index[key].orEmpty()
+    if (offsets.isEmpty()) emptyList() else RandomAccessFile(file, "r").use { input ->
+        GuideValue.clean(offsets.map {
+            input.seek(it)
+            val start = input.readLong()
+            val stop = input.readLong()
+            val title = input.readUTF()
+            val desc = input.readUTF()
+            Programme(title, desc, start, stop)
+        })
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("VodAppearanceKt")
-
 package com.cyterix.easyplayer
 
 import android.graphics.Color

@@ -3,8 +3,6 @@
  * label inside it. Large tiles stack a 78-unit icon over a centred title. Small tiles put a
  * 30-unit icon at the left and a one-line, end-ellipsised label beside it.
  */
-@file:JvmName("HomeGlassKt")
-
 package com.cyterix.easyplayer
 
 import android.graphics.Color
