@@ -56,7 +56,7 @@ fun NNActivity.categoryMenu(kind: String, category: Category?, refresh: () -> Un
     }
     // The callback index maps back into actions, which keeps the order it was built in, so the
     // strings in the when branches must match the added labels exactly.
-    showMultiviewMenu(selected?.name ?: "Categories", actions) {
+    showChoiceMenu(selected?.name ?: "Categories", actions) {
         when (actions[it]) {
             "Sort categories" -> chooseListSort("live-categories", "Sort categories", refresh)
             "Move category" -> selected?.let { c -> moveLiveCategory(c, refresh) }

@@ -51,7 +51,7 @@ fun NNActivity.showChannelOptions(channel: Channel, favoriteChanged: () -> Unit 
     if (inHistory) labels.addAll(0, listOf("Remove channel from History", "Clear all channel history"))
     // Dispatch compares the exact label strings, so a renamed label must also be renamed here.
     // Both favorite wordings fall through to the else branch.
-    showMultiviewMenu(channel.name, labels) { which -> when (labels[which]) {
+    showChoiceMenu(channel.name, labels) { which -> when (labels[which]) {
         "Sort channels" -> chooseListSort(if (liveCategory == "@favorites") "favorites" else "live-channels:$liveCategory", "Sort channels", favoriteChanged)
         "Move to bottom" -> moveLiveChannel(channel, 1, favoriteChanged)
         "Move to top" -> moveLiveChannel(channel, 0, favoriteChanged)
@@ -59,7 +59,7 @@ fun NNActivity.showChannelOptions(channel: Channel, favoriteChanged: () -> Unit 
         "Catch-up" -> showCatchup(channel)
         "Record" -> recordingOptions(channel)
         "Remove channel from History" -> removeHistory(token, this, historyKey, favoriteChanged, channel.id)
-        "Clear all channel history" -> showMultiviewMenu("Clear channel history for this playlist?", listOf("Clear history")) {
+        "Clear all channel history" -> showChoiceMenu("Clear channel history for this playlist?", listOf("Clear history")) {
             // This runs only after the confirmation menu, and passes null to clear every live
             // entry.
             removeHistory(token, this@showChannelOptions, historyKey, favoriteChanged, null)

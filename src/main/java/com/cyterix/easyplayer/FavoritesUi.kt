@@ -130,8 +130,6 @@ fun NNActivity.showFavorites(selectedId: String = "", filter: String = "All") {
     initialFocus(if (items.isEmpty()) filterButtons.first() else list)
 }
 
-private fun identity(item: JSONObject) = "${item.optString("type")}:${item.optString("id")}"
-
 /** Opens the side sheet of actions for the favorite at [index]. */
 private fun NNActivity.manageFocusedItem(items: List<JSONObject>, filter: String, index: Int) {
     // An index outside the list does nothing.

@@ -91,7 +91,7 @@ fun NNActivity.chooseListSort(scope: String, heading: String, after: () -> Unit)
     val current = orderMode(scope, if (favorites) ListOrderPolicy.CUSTOM else ListOrderPolicy.PROVIDER)
     // A stored mode missing from modes gives indexOf -1, which is clamped so the first entry is
     // highlighted.
-    showMultiviewMenu(heading, labels, modes.indexOf(current).coerceAtLeast(0)) { i ->
+    showChoiceMenu(heading, labels, modes.indexOf(current).coerceAtLeast(0)) { i ->
         // Ignore the choice if the activity switched to another list meanwhile
         if (key() == owner) { setOrderMode(scope, modes[i]); after() }
     }

@@ -4,7 +4,7 @@
  * (players, video views, pane frames, badges, titles, errors), and a rebuild closure recreates the
  * panes whenever the layout count changes or two slots are swapped. Only one slot plays audio at a
  * time, and that slot follows focus or touch. Channels are chosen in a two-list picker dialog that
- * loads the live catalog when it is not cached. showMultiviewMenu is a single-choice dialog, and
+ * loads the live catalog when it is not cached. showChoiceMenu is a single-choice dialog, and
  * multiviewResizeMode turns the stored sizing choice into a PlayerView resize mode.
  */
 package com.cyterix.easyplayer
@@ -287,8 +287,8 @@ fun NNActivity.showMultiviewPlayback() {
         fun toolbarText() { toolbarTitle.text="Screen ${selectedSlot+1} · ${multiChannels[selectedSlot]?.name ?: "Empty"}"; toolbarTitle.maxLines=1; toolbarTitle.ellipsize=TextUtils.TruncateAt.END; toolbarStatus.text=if(multiAudio==selectedSlot) "Audio on" else "Muted" }
         // Defaults to 1 (Fit). A choice is saved and applied to every existing video view; new
         // views read it in startSlot.
-        fun sizingMenu() = showMultiviewMenu("Picture sizing", listOf("Fill screen (stretch, no cropping)","Fit (original proportions)","Zoom / crop"), prefs.getInt("multi_picture_sizing_v1",1).coerceIn(0,2)) { selected ->
-                if (!isMultiviewValid(token)) return@showMultiviewMenu
+        fun sizingMenu() = showChoiceMenu("Picture sizing", listOf("Fill screen (stretch, no cropping)","Fit (original proportions)","Zoom / crop"), prefs.getInt("multi_picture_sizing_v1",1).coerceIn(0,2)) { selected ->
+                if (!isMultiviewValid(token)) return@showChoiceMenu
                 prefs.edit().putInt("multi_picture_sizing_v1", selected).apply()
                 videos.values.forEach { it.resizeMode = multiviewResizeMode() }
             }
@@ -397,7 +397,7 @@ fun NNActivity.showMultiviewPlayback() {
  * Shows a titled, single-choice list with a Cancel row. The initialIndex row is marked with a
  * check and selected when the list opens.
  */
-fun NNActivity.showMultiviewMenu(titleText: String, items: List<String>, initialIndex: Int = 0, onDismiss: (() -> Unit)? = null, selected: (Int) -> Unit) {
+fun NNActivity.showChoiceMenu(titleText: String, items: List<String>, initialIndex: Int = 0, onDismiss: (() -> Unit)? = null, selected: (Int) -> Unit) {
     val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val sx = stage.scaleX.coerceAtLeast(.5f)
     val pad = (20*sx).toInt()

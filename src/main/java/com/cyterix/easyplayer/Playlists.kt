@@ -322,7 +322,7 @@ internal fun NNActivity.showPlaylists(returnToSettings: Boolean = false) {
 internal fun NNActivity.playlistOptions(item: SavedLogin) {
     // The order of these options matches the index branches below.
     val options = listOf("Switch to playlist", "Rename playlist", "Update login", "Remove saved playlist")
-    showMultiviewMenu(item.label, options) { selected ->
+    showChoiceMenu(item.label, options) { selected ->
         when (selected) {
             0 -> signInAndSave(item.account.provider, item.account.username, item.account.password, true)
             1 -> {

@@ -28,13 +28,13 @@ fun NNActivity.recordingOptions(channel: Channel, returnTo: () -> Unit = {}) {
     val dismissed = { if (revision == token) returnTo() }
     if (active != null) {
         if (active.playlist != playlist) { message("A recording is running in another playlist."); return }
-        showMultiviewMenu(active.title, listOf("Stop and save", "Open Recordings"), 0, dismissed) { if (it == 0) RecordingService.stop(active) else showRecordings() }; return
+        showChoiceMenu(active.title, listOf("Stop and save", "Open Recordings"), 0, dismissed) { if (it == 0) RecordingService.stop(active) else showRecordings() }; return
     }
     val durations = RecordingPolicy.durations
     // Labels from minutes, e.g. 30 gives "30 minutes", 60 gives "1 hour" and 120 gives "2 hours".
     val choices = durations.map { if (it < 60) "$it minutes" else if (it == 60) "1 hour" else "${it / 60} hours" }
-    showMultiviewMenu("Record ${channel.name}\nUses one additional provider connection", listOf("Until end of show") + choices, 0, dismissed) { choice ->
-        if (revision != token || account != current || !recordingEnabled) return@showMultiviewMenu
+    showChoiceMenu("Record ${channel.name}\nUses one additional provider connection", listOf("Until end of show") + choices, 0, dismissed) { choice ->
+        if (revision != token || account != current || !recordingEnabled) return@showChoiceMenu
         if (choice == 0) {
             val unavailable = "The guide has no end time for the current show. Choose a timed recording instead."
             job({ dataGuide(channel) }, { programs ->
@@ -42,7 +42,7 @@ fun NNActivity.recordingOptions(channel: Channel, returnTo: () -> Unit = {}) {
                 if (program == null) message(unavailable) else {
                     val title = program.title.ifBlank { channel.name }
                     val endTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(program.end))
-                    showMultiviewMenu("Record $title", listOf("Record until $endTime"), 0, dismissed) {
+                    showChoiceMenu("Record $title", listOf("Record until $endTime"), 0, dismissed) {
                         if (revision == token && account == current && recordingEnabled) {
                             val timing = RecordingTiming.ProgrammeEnd(program.end)
                             // The show can end while the confirmation menu is open, so remaining
@@ -64,7 +64,7 @@ fun NNActivity.recordingOptions(channel: Channel, returnTo: () -> Unit = {}) {
             // Index 0 is "Until end of show", so the durations are offset by one; choice 2 picks
             // durations[1].
             val timing = RecordingTiming.Fixed(durations[choice - 1])
-            if (timing.remainingMillis(System.currentTimeMillis()) <= 0) { message("The programme has already ended."); return@showMultiviewMenu }
+            if (timing.remainingMillis(System.currentTimeMillis()) <= 0) { message("The programme has already ended."); return@showChoiceMenu }
             val run = RecordingRun(playlist, channel.name, net.stream(current, channel, "live", false), net.userAgent, timing)
             val started = RecordingService.start(this, run)
             Toast.makeText(this, if (started) "Recording started. Open Recordings to stop and save." else "Could not start recording.", Toast.LENGTH_SHORT).show()
@@ -138,13 +138,13 @@ fun NNActivity.showRecordings() {
     rows.setOnItemClickListener { _, _, position, _ ->
         val file = files.getOrNull(position) ?: return@setOnItemClickListener
         val name = file.recordingName()
-        showMultiviewMenu(name, listOf("Play recording", "Delete recording")) {
+        showChoiceMenu(name, listOf("Play recording", "Delete recording")) {
             // The file may have been deleted since the list loaded, so it is checked before
             // playback.
             if (it == 0 && file.isFile) showFullscreen(
                 Channel(file.name, name, ""),
                 "recording", true, returnTo = { showRecordings() }, recordingPath = file) else if (it == 1) {
-                showMultiviewMenu("Delete $name?", listOf("Delete recording")) {
+                showChoiceMenu("Delete $name?", listOf("Delete recording")) {
                     // Reloads whether or not the delete succeeded, so the list matches the
                     // directory.
                     job({ file.delete() }, { deleted -> if (!deleted) message("Could not delete this recording."); reload(RecordingService.active) })

@@ -32,7 +32,7 @@ class RemoteChannelOverlay(
      * Revision captured at construction; current() compares against it so work queued earlier is
      * dropped once the activity moves on.
      */
-    private val owner = activity.revision
+    private val revision = activity.revision
     /**
      * The panel is laid out at rowWidth + 36, so it takes 43% of the display width: dw 1920 gives
      * 825, and rows get 825 − 36 = 789 after the 18 px padding on each side.
@@ -71,7 +71,7 @@ class RemoteChannelOverlay(
         }
     }
 
-    private fun current() = !closed && activity.revision == owner &&
+    private fun current() = !closed && activity.revision == revision &&
         activity.remoteChannelOverlay === this
 
     private val adapter = object : BaseAdapter() {

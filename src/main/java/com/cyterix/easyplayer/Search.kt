@@ -59,7 +59,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
     }
 
     val results = mutableListOf<SearchHit>()
-    val controls = mutableListOf<TextView>()
+    val tabs = mutableListOf<TextView>()
     // Visibility rules are computed once per section here, so the catalog load applies them
     // without reading them again.
     val categoryRules = SearchSection.entries.associateWith { categoryVisibility(it.catalog) }
@@ -75,10 +75,10 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
     // Set when the user submits before any results exist, so the first non-empty display moves
     // focus to the list.
     var submitFocusOnCatalogs = false
-    val controlGap = 8
-    // Tabs share the width left after gaps, e.g. a width of 1280 and four sections give (1280 − 48
-    // − 24) / 4 = 302.
-    val controlWidth = (ui.dw - 48 - controlGap * (SearchSection.entries.size - 1)) / SearchSection.entries.size
+    val tabGap = 8
+    // Tabs share the width left after gaps, e.g. a width of 1280 and five sections give (1280 − 48
+    // − 32) / 5 = 240.
+    val tabWidth = (ui.dw - 48 - tabGap * (SearchSection.entries.size - 1)) / SearchSection.entries.size
 
     fun display(hits: List<SearchHit>, totalMatches: Int, searching: Boolean = false) {
         results.clear(); results += hits
@@ -232,37 +232,37 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
     }
 
     SearchSection.entries.forEachIndexed { tabIndex, section ->
-        val x = (controlWidth + controlGap) * tabIndex + 24
-        title(stage, section.label, x, 165, controlWidth, 43, 19f, true).also { tab ->
+        val x = (tabWidth + tabGap) * tabIndex + 24
+        title(stage, section.label, x, 165, tabWidth, 43, 19f, true).also { tab ->
             tab.gravity = Gravity.CENTER; tab.background = focusBackground(accent); tab.isFocusable = true
             tab.isSelected = section == session.section
             tab.setOnClickListener {
                 // Clicking the current tab does nothing, so its results and selection are kept.
                 if (session.section == section) return@setOnClickListener
                 session.section = section; session.selected = null; restoreSelection = null
-                controls.forEachIndexed { index, control -> control.isSelected = index == tabIndex }
+                tabs.forEachIndexed { index, control -> control.isSelected = index == tabIndex }
                 submitFocusOnCatalogs = false
                 if (section == SearchSection.NOW) loadGuide()
                 // The list is cleared and shows "Searching…" right away, before the new section's
                 // ranked results arrive.
                 display(emptyList(), 0, searching = true); search()
             }
-            controls += tab
+            tabs += tab
         }
     }
 
-    controls.forEach { it.id = View.generateViewId() }
-    input.id = View.generateViewId(); list.id = View.generateViewId(); input.nextFocusDownId = controls.first().id
-    controls.forEachIndexed { index, control ->
+    tabs.forEach { it.id = View.generateViewId() }
+    input.id = View.generateViewId(); list.id = View.generateViewId(); input.nextFocusDownId = tabs.first().id
+    tabs.forEachIndexed { index, control ->
         control.nextFocusUpId = input.id; control.nextFocusDownId = list.id
         // The first and last tabs point left and right to themselves, so D-pad movement stops at
         // the ends.
-        control.nextFocusLeftId = controls.getOrNull(index - 1)?.id ?: control.id
-        control.nextFocusRightId = controls.getOrNull(index + 1)?.id ?: control.id
+        control.nextFocusLeftId = tabs.getOrNull(index - 1)?.id ?: control.id
+        control.nextFocusRightId = tabs.getOrNull(index + 1)?.id ?: control.id
         // The tab focused last becomes the list's up target, so leaving the top row returns to it.
         control.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) list.nextFocusUpId = control.id }
     }
-    list.nextFocusUpId = controls[session.section.ordinal].id
+    list.nextFocusUpId = tabs[session.section.ordinal].id
     // Up is consumed only on the first row and only if the target tab took focus; otherwise the
     // list handles the key.
     list.setOnKeyListener { _, key, event ->
@@ -296,7 +296,7 @@ private fun NNActivity.showMasterSearch(session: SearchSession) {
         // Otherwise the search runs now, and focus moves once results appear.
         when {
             results.isNotEmpty() -> list.requestFocus()
-            input.length() == 0 -> controls.first().requestFocus()
+            input.length() == 0 -> tabs.first().requestFocus()
             else -> {
                 submitFocusOnCatalogs = true
                 handler.removeCallbacks(runSearch); search()

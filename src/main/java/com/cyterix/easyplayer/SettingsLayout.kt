@@ -258,7 +258,7 @@ fun NNActivity.showSettings() {
                 val remembered = SportsLeagues.all.filter { prefs.contains("${prefix}remembered_${it.id}") }
                 row("sports_remembered", "Remembered channels", "${remembered.size} leagues") {
                     if (remembered.isEmpty()) message("Hold OK on a Sports channel to remember it for that league.")
-                    else showMultiviewMenu("Forget a remembered channel", remembered.map { it.name }) {
+                    else showChoiceMenu("Forget a remembered channel", remembered.map { it.name }) {
                         prefs.edit().remove("${prefix}remembered_${remembered[it].id}").apply(); refreshRow(render)
                     }
                 }
@@ -274,7 +274,7 @@ fun NNActivity.showSettings() {
                 // the four presets shows as Blue.
                 val current = if (prefs.contains("local_accent")) colors.indexOf(prefs.getInt("local_accent", accent)).coerceAtLeast(0) else 4
                 row("accent", "Theme accent", labels[current]) {
-                    showMultiviewMenu("Theme accent", labels, current) {
+                    showChoiceMenu("Theme accent", labels, current) {
                         // Entry 4 removes the override; any other entry stores that preset colour.
                         if (it == 4) prefs.edit().remove("local_accent").apply() else prefs.edit().putInt("local_accent", colors[it]).apply()
                         // Reapplies the saved config, or an empty JSONObject if it fails to parse,
@@ -394,5 +394,5 @@ private fun refreshRow(render: () -> Unit) = render()
 private fun NNActivity.choose(token: Int, render: () -> Unit, title: String, values: List<String>, selected: Int, apply: (Int) -> Unit) {
     // A selection only counts if no other screen has been shown since the menu opened and settings
     // is still the current screen; otherwise it is dropped without saving or redrawing.
-    showMultiviewMenu(title, values, selected) { if (revision == token && screen == "settings") { apply(it); refreshRow(render) } }
+    showChoiceMenu(title, values, selected) { if (revision == token && screen == "settings") { apply(it); refreshRow(render) } }
 }

@@ -147,7 +147,7 @@ private fun NNActivity.showSportsBoard(board: SportsBoard) {
     // The date chip never shows as selected. A menu index converts back to an offset, so picking
     // index 2 ("Tomorrow") sets day to 1.
     addChip(days[board.day + 1], 146, false) {
-        showMultiviewMenu("Scoreboard date", days, board.day + 1) { index ->
+        showChoiceMenu("Scoreboard date", days, board.day + 1) { index ->
             board.day = index - 1
             board.selected = null
             showSportsBoard(board)
@@ -521,7 +521,7 @@ private fun NNActivity.showSportsChannels(
         linkRows(listOf(listOf(resultList)))
         fun remember(position: Int) {
             val selected = bound.getOrNull(position)?.first ?: return
-            showMultiviewMenu(selected.name, listOf("Remember for ${event.league.name}")) {
+            showChoiceMenu(selected.name, listOf("Remember for ${event.league.name}")) {
                 prefs.edit().putString(rememberedKey, selected.id).apply()
                 showSportsChannels(event, selectedChannel = selected.id, returnTo = returnTo)
             }

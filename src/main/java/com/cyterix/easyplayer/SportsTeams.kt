@@ -132,7 +132,7 @@ fun NNActivity.showSportsTeams(returnTo: () -> Unit, selectedLeague: SportsLeagu
         // Menu index 0 is "My Teams" and leagues are shifted by one; with no league, indexOf gives
         // -1, so initial is 0.
         val initial = leagues.indexOf(selectedLeague) + 1
-        showMultiviewMenu("Choose a league", labels, initial) { index ->
+        showChoiceMenu("Choose a league", labels, initial) { index ->
             showSportsTeams(returnTo, leagues.getOrNull(index - 1))
         }
     }

@@ -136,7 +136,7 @@ private fun NNActivity.showVodLibrary(kind: String, state: LibraryState) {
     val sortButton = tile(stage, "Sort", "list", 767, 104, 164, 50) {
         // Choosing a sort rebuilds the screen, because ordering is done in the load job, not in
         // render.
-        showMultiviewMenu("Sort $section", sortLabels, state.sort) { state.sort = it; showVodLibrary(kind, state) }
+        showChoiceMenu("Sort $section", sortLabels, state.sort) { state.sort = it; showVodLibrary(kind, state) }
     }
     sortButton.background = loginRow(accent)
     listOf(categorySearch, search).forEach { text ->
@@ -636,7 +636,7 @@ render()
 fun NNActivity.playVod(item:Channel,type:String,seriesId:String="",returnTo:()->Unit){
 val point=resumePoint(type,item.id)
 if(point==null) showFullscreen(item,type,returnTo=returnTo,seriesId=seriesId)
-else showMultiviewMenu(item.name,listOf("Resume · ${resumeTime(point.position)}","Play from beginning")){
+else showChoiceMenu(item.name,listOf("Resume · ${resumeTime(point.position)}","Play from beginning")){
 if(it==1)clearVodProgress(type,item.id)
 showFullscreen(item,type,returnTo=returnTo,position=if(it==0)point.position else 0L,seriesId=seriesId)
 }
