@@ -22,8 +22,7 @@ import kotlin.math.sin
 
 class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : View(context) {
     // Icons are drawn on a 64x64 grid, scaled and centered into the view.
-    override
-    fun onDraw(c: Canvas) {
+    override fun onDraw(c: Canvas) {
         super.onDraw(c)
         // The scale comes from the shorter side, so the grid stays square. For example, a 128x96
         // view gives s = 1.5, so the grid covers 96x96 and is shifted right by (128 - 96) / 2 = 16
@@ -210,22 +209,19 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
         c.restore()
     }
 
-    private
-    fun drawLine(c: Canvas, p: Paint, x1: Float, y1: Float, x2: Float, y2: Float) {
+    private fun drawLine(c: Canvas, p: Paint, x1: Float, y1: Float, x2: Float, y2: Float) {
         c.drawLine(x1, y1, x2, y2, p)
     }
 
-    private
     /**
      * The corner radius defaults to 5 grid units when the caller does not pass r.
      */
-    fun drawRoundedRect(c: Canvas, p: Paint, left: Float, top: Float, right: Float, bottom: Float, r: Float = 5f) {
+    private fun drawRoundedRect(c: Canvas, p: Paint, left: Float, top: Float, right: Float, bottom: Float, r: Float = 5f) {
         c.drawRoundRect(left, top, right, bottom, r, r, p)
     }
 
     // Draws an open polyline through the given x,y coordinate pairs.
-    private
-    fun drawPolyline(c: Canvas, p: Paint, vararg xy: Float) {
+    private fun drawPolyline(c: Canvas, p: Paint, vararg xy: Float) {
         // xy is read as x,y pairs, so it needs an even count of at least two values. The first
         // pair starts the path and each later pair adds a segment. Nothing closes the path unless
         // the last pair repeats the first, as the rewind branch does.
@@ -235,13 +231,12 @@ class NNIcon(context: Context, var kind: String, var tint: Int = Color.WHITE) : 
         }; c.drawPath(path, p)
     }
 
-    private
     /**
      * Always draws the same play triangle, spanning x 27 to 42 and y 25 to 44, centred in the
      * grid. It always sets the Paint back to stroke afterwards, even if the caller had set fill
      * before calling. Unlike the other helpers, it takes the Paint before the Canvas.
      */
-    fun drawTriangle(p: Paint, c: Canvas) {
+    private fun drawTriangle(p: Paint, c: Canvas) {
         p.style = Paint.Style.FILL
         val path = Path(); path.moveTo(27f, 25f); path.lineTo(42f, 34f); path.lineTo(27f, 44f); path.close()
         c.drawPath(path, p); p.style = Paint.Style.STROKE
