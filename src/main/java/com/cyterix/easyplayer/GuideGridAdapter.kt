@@ -62,11 +62,11 @@ class GuideGridAdapter(
      * up the next time it is queried.
      */
     override fun getCount() = shown.element.size
-    override fun getItem(p: Int): Channel = shown.element[p]
+    override fun getItem(position: Int): Channel = shown.element[position]
     /**
      * Ids are positions, so an id does not follow its channel when the list changes.
      */
-    override fun getItemId(p: Int) = p.toLong()
+    override fun getItemId(position: Int) = position.toLong()
 
     /**
      * Always builds a fresh row and ignores the recycled view argument. Children are placed in a
@@ -101,27 +101,27 @@ class GuideGridAdapter(
         // Programme cells are counted in placement order, and each cell captures its own index for
         // selectRow.
         var cellIndex = 0
-        fun placeProgramme(title: String, x: Int, w: Int, p: Programme?, channelFallback: Boolean) {
+        fun placeProgramme(title: String, x: Int, w: Int, programme: Programme?, channelFallback: Boolean) {
             val index = cellIndex++
-            val replayable = p != null && CatchupPolicy.days(c) > 0 && p.start <= System.currentTimeMillis() && p.start >= System.currentTimeMillis() - CatchupPolicy.days(c) * 86400000L
+            val replayable = programme != null && CatchupPolicy.days(c) > 0 && programme.start <= System.currentTimeMillis() && programme.start >= System.currentTimeMillis() - CatchupPolicy.days(c) * 86400000L
             val cell = LinearLayout(activity)
             cell.orientation = LinearLayout.VERTICAL
             cell.setPadding(12, 5, 6, 5)
             // The cell for the programme airing now (start <= now < end) gets the accent
             // treatment.
-            cell.background = guideDarkCell(activity.accent, p != null && p.start <= System.currentTimeMillis() && System.currentTimeMillis() < p.end)
+            cell.background = guideDarkCell(activity.accent, programme != null && programme.start <= System.currentTimeMillis() && System.currentTimeMillis() < programme.end)
             cell.isFocusable = false
             cell.isSelected = position == navigationIndex.element
             cell.isClickable = true
             // The tag holds the Programme itself, or a fixed string for the placeholder.
-            cell.tag = p ?: "empty-programme"
+            cell.tag = programme ?: "empty-programme"
             // A replayable title gets a fixed marker prefix. The placeholder label scrolls the
             // channel name, while real titles stay on one ellipsized line.
             cell.addView(activity.label((if (replayable) "\u226a " else "") + title, programmeText, true).also { label -> if (channelFallback) label.scrollChannelName(position == navigationIndex.element) else { label.maxLines = 1; label.ellipsize = TextUtils.TruncateAt.END } }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-            if (p != null) cell.addView(activity.label(p.time(), 13f, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20))
+            if (programme != null) cell.addView(activity.label(programme.time(), 13f, false, MaterialSurfaces.onSurfaceVariant).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20))
             // A placeholder cell announces only the channel name.
-            cell.contentDescription = c.name + if (channelFallback) "" else ": $title ${p?.time().orEmpty()}"
-            cell.setOnClickListener { selectRow.element(position, index); showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, c, p) }
+            cell.contentDescription = c.name + if (channelFallback) "" else ": $title ${programme?.time().orEmpty()}"
+            cell.setOnClickListener { selectRow.element(position, index); showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, c, programme) }
             cell.setOnLongClickListener { selectRow.element(position, index); channelOptions.element(c); true }; row.place(cell, x, 0, w, rowHeight)
         }
         // Null entries from programmesInWindow are dropped before layout.

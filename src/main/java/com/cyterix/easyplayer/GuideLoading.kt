@@ -126,8 +126,8 @@ internal fun onGuideRequestFailed(
 }
 
 /**
- * Fills the category ListView. Only categories whose name contains q are kept, ignoring case. The
- * default empty q matches every category.
+ * Fills the category ListView. Only categories whose name contains filter are kept, ignoring case.
+ * The default empty filter matches every category.
  */
 internal fun showGuideCategoryRows(
     choices: Ref.ObjectRef<List<Category>>,
@@ -138,9 +138,9 @@ internal fun showGuideCategoryRows(
     categoryHeight: Int,
     sideWidth: Int,
     categoryText: Float,
-    q: String = ""
+    filter: String = ""
 ) {
-    choices.element = activity.liveCategoryChoices().filter { it.name.contains(q, ignoreCase = true) }
+    choices.element = activity.liveCategoryChoices().filter { it.name.contains(filter, ignoreCase = true) }
     val favorites = activity.saved(false).filter { it.optString("type") == "live" }.map { it.optString("id") }.toSet()
     // Counts channels per category id, then adds the special keys. For example, with channels in
     // News, News and Sports and one favourite, the counts are News 2, Sports 1, "" 3 and
@@ -151,16 +151,16 @@ internal fun showGuideCategoryRows(
         if (showHistory) this["@history"] = activity.liveHistoryChannels(all.element).size
     }
     cats.adapter = object : BaseAdapter() {
-        override fun getCount() = choices.element.size; override fun getItem(i: Int) = choices.element[i]; override fun getItemId(i: Int) = i.toLong()
+        override fun getCount() = choices.element.size; override fun getItem(position: Int) = choices.element[position]; override fun getItemId(position: Int) = position.toLong()
         // There are three view types, so a recycled row always has the same child layout. Shortcut
         // rows carry an extra icon child.
         override fun getViewTypeCount() = 3
-        override fun getItemViewType(i: Int) = when (choices.element[i].id) { "@favorites" -> 1; "@history" -> 2; else -> 0 }
-        override fun getView(i: Int, v: View?, p: ViewGroup?): View {
-            val category = choices.element[i]
+        override fun getItemViewType(position: Int) = when (choices.element[position].id) { "@favorites" -> 1; "@history" -> 2; else -> 0 }
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+            val category = choices.element[position]
             // The row tree is only built when no recycled FrameLayout is passed in. After that,
             // only its text and background are updated.
-            val row = (v as? FrameLayout) ?: FrameLayout(activity).also { row ->
+            val row = (convertView as? FrameLayout) ?: FrameLayout(activity).also { row ->
                 row.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, categoryHeight)
                 val outer = row.place(FrameLayout(activity).apply {
                     background = if (category.id in listOf("@favorites", "@history") && category.id != activity.liveCategory) ColorDrawable(Color.TRANSPARENT) else guideDarkRow(activity.accent, category.id == activity.liveCategory)

@@ -56,12 +56,12 @@ internal class XmltvDisk(private val directory: File, private val key: String?) 
 
     fun channels(): Int = offsets.size
 
-    fun add(id: String, p: Programme) {
+    fun add(id: String, programme: Programme) {
         offsets.getOrPut(id) { mutableListOf() }.add(counter.written)
-        output.writeLong(p.start)
-        output.writeLong(p.end)
-        output.writeUTF(p.title)
-        output.writeUTF(p.description)
+        output.writeLong(programme.start)
+        output.writeLong(programme.end)
+        output.writeUTF(programme.title)
+        output.writeUTF(programme.description)
     }
 
     /**

@@ -41,10 +41,10 @@ class XmltvGuide private constructor(
      * display name that has listings is used. No match gives an empty list. A failed disk read
      * throws, so callers can fall back to another source.
      */
-    fun forChannel(c: Channel): List<Programme> {
-        if (c.epgId.isNotEmpty() && c.epgId in keys) return programmes(c.epgId)
+    fun forChannel(channel: Channel): List<Programme> {
+        if (channel.epgId.isNotEmpty() && channel.epgId in keys) return programmes(channel.epgId)
         // Aliases were stored trimmed, cut to 256 characters and lowercased, so the name is too.
-        val name = c.name.trim().take(256).lowercase()
+        val name = channel.name.trim().take(256).lowercase()
         if (name.isEmpty()) return emptyList()
         for (id in aliases[name].orEmpty()) {
             if (id in keys) programmes(id).takeIf { it.isNotEmpty() }?.let { return it }

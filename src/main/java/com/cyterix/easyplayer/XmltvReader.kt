@@ -69,7 +69,7 @@ object XmltvReader {
             // target names the child element whose text is being gathered, and depth records its
             // nesting level so the matching end tag can be found.
             var id = ""; var channelId = ""; var start = 0L; var stop = 0L; var title = ""; var desc = ""; var target = ""; var depth = 0
-            var rootClosed = false; var root = false; var programmeCount = 0; var channelCount = 0; var aliasCount = 0; var retained = 0; var prog = false; var chan = false; val text = StringBuilder()
+            var rootClosed = false; var root = false; var programmeCount = 0; var channelCount = 0; var aliasCount = 0; var retained = 0; var inProgramme = false; var inChannel = false; val text = StringBuilder()
             while (true) {
                 val event = parser.nextToken(); if (event == XmlPullParser.END_DOCUMENT) break
                 // Checked on every token, so any element nested deeper than 32 aborts the parse.
@@ -83,11 +83,11 @@ object XmltvReader {
                         }
                         if (name == "channel" && parser.depth == 2) {
                             if (++channelCount > 30_000) throw IOException("XMLTV channel limit exceeded")
-                            channelId = parser.getAttributeValue(null, "id").orEmpty().take(512); chan = true
+                            channelId = parser.getAttributeValue(null, "id").orEmpty().take(512); inChannel = true
                         }
                         if (name == "programme" && parser.depth == 2) {
                             if (++programmeCount > 1_000_000) throw IOException("XMLTV programme limit exceeded")
-                            prog = true
+                            inProgramme = true
                             id = parser.getAttributeValue(null, "channel").orEmpty().take(512)
                             // A missing attribute becomes 0, which the retention check below
                             // rejects.
@@ -95,8 +95,8 @@ object XmltvReader {
                             title = ""; desc = ""
                         }
                         // Only direct children at depth 3 are captured; by precedence this reads
-                        // (prog and title or desc) or (chan and display-name).
-                        if (prog && parser.depth == 3 && name in setOf("title", "desc") || chan && parser.depth == 3 && name == "display-name") { target = name; depth = parser.depth; text.clear() }
+                        // (inProgramme and title or desc) or (inChannel and display-name).
+                        if (inProgramme && parser.depth == 3 && name in setOf("title", "desc") || inChannel && parser.depth == 3 && name == "display-name") { target = name; depth = parser.depth; text.clear() }
                     }
                     XmlPullParser.END_TAG -> {
                         // Becomes true only when the root tv element closes, showing the document
@@ -133,9 +133,9 @@ object XmltvReader {
                                     if (disk != null) disk.add(id, value) else programs.getOrPut(id) { mutableListOf() }.add(value)
                                 }
                             }
-                            prog = false
+                            inProgramme = false
                         }
-                        if (parser.name == "channel" && parser.depth == 2) chan = false
+                        if (parser.name == "channel" && parser.depth == 2) inChannel = false
                     }
                     // Text split across several tokens accumulates up to 4,096 chars; with 4,000
                     // already held, only the first 96 of the next chunk are appended.

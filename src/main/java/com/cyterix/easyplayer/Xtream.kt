@@ -62,7 +62,7 @@ class Xtream {
     @Synchronized
     fun livePlaylist(a: Account, refresh: Boolean = false): Pair<List<Category>, List<Channel>> {
         val file = liveCatalogDirectory?.let {
-            File(it, "live-${xmlKey(a).replace(":", "-")}.bin")
+            File(it, "live-${accountKey(a).replace(":", "-")}.bin")
         }
         if (!refresh) file?.let(LiveCatalogDisk::read)?.let { return it }
         return (categories(a, "live") to catalog(a, "live")).also {
@@ -340,7 +340,7 @@ class Xtream {
      * The password is hashed, so keys and the file names built from them tell credentials apart
      * without containing the password itself.
      */
-    private fun xmlKey(a: Account): String {
+    private fun accountKey(a: Account): String {
         val secret = MessageDigest.getInstance("SHA-256").digest(a.password.toByteArray())
             .joinToString("") { "%02x".format(it) }
         return "${accountIdentity(a)}:$secret"
@@ -355,7 +355,7 @@ class Xtream {
     }
 
     private fun channelApiGuide(a: Account, c: Channel): List<Programme> {
-        val key = "${xmlKey(a)}:${c.id}"
+        val key = "${accountKey(a)}:${c.id}"
         val now = System.currentTimeMillis()
         synchronized(shortGuides) {
             // A success is reused for five minutes and a failure for 30 s; a cached failure is
@@ -381,13 +381,13 @@ class Xtream {
      * freshness checks and waits for the result instead of returning a stale guide.
      */
     private fun xmlGuide(a: Account, force: Boolean = false): XmltvGuide {
-        val key = xmlKey(a)
+        val key = accountKey(a)
         val now = System.currentTimeMillis()
         val directory = guideDirectory
-        val safe = key.replace(":", "-")
+        val fileKey = key.replace(":", "-")
         // On first use a saved guide is reused, with the file's modification time as its age.
         if (!xmlCache.containsKey(key) && directory != null) {
-            XmltvReader.openSaved(directory, safe)?.let {
+            XmltvReader.openSaved(directory, fileKey)?.let {
                 val backing = it.backingFile
                 xmlCache.putIfAbsent(key, XmlEntry(CompletableFuture.completedFuture(it), backing?.lastModified() ?: now))
             }
@@ -430,12 +430,12 @@ class Xtream {
                 // Old guide files for this account are removed once over ten minutes old, except
                 // the one backing the previous guide, which may still be in use.
                 directory?.listFiles()?.filter {
-                    it.name.startsWith("guide-$safe-") && it.extension == "epg" &&
+                    it.name.startsWith("guide-$fileKey-") && it.extension == "epg" &&
                         it != obsolete && System.currentTimeMillis() - it.lastModified() > 600_000L
                 }?.forEach(File::delete)
                 val parsed = accountRequest(a) {
                     transport.read(XtreamEndpoint.url(a, "xmltv.php"), 256_000_000) {
-                        XmltvReader.parse(it, directory = directory, cacheKey = safe)
+                        XmltvReader.parse(it, directory = directory, cacheKey = fileKey)
                     }
                 }
                 // An empty download is treated as a failure when an older guide exists, so the old
@@ -474,8 +474,8 @@ class Xtream {
      */
     fun refreshXmltv(a: Account): Int {
         val guide = xmlGuide(a, force = true)
-        if (xmlCache[xmlKey(a)]?.failed == true) {
-            throw IllegalStateException("XMLTV guide unavailable", xmlCache[xmlKey(a)]?.failure)
+        if (xmlCache[accountKey(a)]?.failed == true) {
+            throw IllegalStateException("XMLTV guide unavailable", xmlCache[accountKey(a)]?.failure)
         }
         return guide.channelCount
     }
@@ -483,7 +483,7 @@ class Xtream {
      * Never starts a load; returns null unless a guide has finished loading successfully.
      */
     fun cachedXmltv(a: Account): XmltvGuide? {
-        val entry = xmlCache[xmlKey(a)] ?: return null
+        val entry = xmlCache[accountKey(a)] ?: return null
         return entry.future.takeIf {
             it.isDone && !it.isCompletedExceptionally
         }?.getNow(null)
