@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ChannelSelectionListener(
     private val restoringChannel: Ref.BooleanRef, private val channels: ListView,
-    private val visible: Ref.ObjectRef<List<Channel>>, private val inspected: Ref.ObjectRef<Channel?>, private val target: Int,
+    private val visible: Ref.ObjectRef<List<Channel>>, private val inspected: Ref.ObjectRef<Channel?>, private val token: Int,
     private val picked: Ref.IntRef, private val activity: NNActivity, private val name: TextView,
     private val displayedGuide: Ref.ObjectRef<List<Programme>>, private val detailsMessage: Ref.ObjectRef<String>,
     private val details: LiveProgrammeDetails, private val guideRequest: Ref.ObjectRef<Runnable>,
@@ -25,7 +25,7 @@ internal class ChannelSelectionListener(
         // never reopens the same channel.
         if (!restoringChannel.element && channels.hasFocus() && position in 0 until visible.element.size &&
             inspected.element?.id != visible.element[position].id) showLiveInspect(
-                target, inspected, picked, visible, channels, activity, name, displayedGuide, detailsMessage,
+                token, inspected, picked, visible, channels, activity, name, displayedGuide, detailsMessage,
                 details, guideRequest, favoriteButton, visible.element[position]
             )
     }

@@ -24,7 +24,7 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
     val activity = this
     scene("live", { showHome() }) { showLive(returnToPlayback) }
     // Results and ticks of this screen are checked against this token.
-    val target = revision
+    val token = revision
     val activeOnEntry: Channel? = if (returnToPlayback) chosenChannel ?: resumeLivePreview else null
 
     // Layout in design pixels: categories, channels, then preview and details.
@@ -91,16 +91,16 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
     wrapList(cats, categoryHold)
     cats.setOnItemLongClickListener { _, _, position, _ -> categoryHold(position); true }
 
-    channels.onItemSelectedListener = ChannelSelectionListener(restoringChannel, channels, visible, inspected, target, picked, this,
+    channels.onItemSelectedListener = ChannelSelectionListener(restoringChannel, channels, visible, inspected, token, picked, this,
         name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton)
     // Focus entering the list keeps its selected row, so that row is inspected here.
     channels.setOnFocusChangeListener { _, hasFocus ->
         val channel = visible.element.getOrNull(channels.selectedItemPosition)
         if (hasFocus && channel != null && channel.id != inspected.element?.id)
-            showLiveInspect(target, inspected, picked, visible, channels, this, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, channel)
+            showLiveInspect(token, inspected, picked, visible, channels, this, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, channel)
     }
     val options = ShowLiveOptions(visible, this, refreshCategories, channels, inspected, name, detailsMessage, details, cats, all,
-        channelsByCategory, picked, channelHeading, choices, channelCount, channelsWidth, target, displayedGuide, guideRequest, favoriteButton)
+        channelsByCategory, picked, channelHeading, choices, channelCount, channelsWidth, token, displayedGuide, guideRequest, favoriteButton)
     wrapList(channels, options)
     channels.setOnItemLongClickListener { _, _, position, _ -> options(position); true }
 
@@ -145,7 +145,7 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
         channels.setSelection(picked.element)
         restoringChannel.element = false
         visible.element.getOrNull(picked.element)?.let {
-            showLiveInspect(target, inspected, picked, visible, channels, this, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, it)
+            showLiveInspect(token, inspected, picked, visible, channels, this, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, it)
         }
         activeOnEntry?.let { channel -> play(all.element.firstOrNull { it.id == channel.id } ?: channel, false) }
         initialFocus(if (visible.element.isEmpty()) cats else channels)
@@ -155,7 +155,7 @@ fun NNActivity.showLive(returnToPlayback: Boolean = false) {
         details.bind(null, emptyList(), failure)
         initialFocus(cats)
     }
-    handler.postDelayed(DetailTick(activity, target, details, inspected, displayedGuide, detailsMessage), 30_000L)
+    handler.postDelayed(DetailTick(activity, token, details, inspected, displayedGuide, detailsMessage), 30_000L)
 }
 
 /** Shows the channels of the chosen category as rows; the channel list follows once navigation settles. */
@@ -195,7 +195,7 @@ private fun renderLiveChannels(
 
 /** Shows channel in the details pane and loads its programmes unless the screen or the channel changed meanwhile. */
 internal fun showLiveInspect(
-    target: Int, inspected: Ref.ObjectRef<Channel?>, picked: Ref.IntRef, visible: Ref.ObjectRef<List<Channel>>,
+    token: Int, inspected: Ref.ObjectRef<Channel?>, picked: Ref.IntRef, visible: Ref.ObjectRef<List<Channel>>,
     channels: ListView, activity: NNActivity, name: TextView, displayedGuide: Ref.ObjectRef<List<Programme>>,
     detailsMessage: Ref.ObjectRef<String>, details: LiveProgrammeDetails, guideRequest: Ref.ObjectRef<Runnable>,
     favoriteButton: NNIcon, channel: Channel,
@@ -213,7 +213,7 @@ internal fun showLiveInspect(
     guideRequest.element?.let(activity.handler::removeCallbacks)
     val request = Runnable {
         val requestedAt = System.currentTimeMillis()
-        fun current() = activity.revision == target && inspected.element?.id == channel.id
+        fun current() = activity.revision == token && inspected.element?.id == channel.id
         activity.job({ activity.dataGuide(channel) }, { programmes ->
             if (!current()) return@job
             if ((activity.guides[channel.id]?.first ?: 0L) <= requestedAt) activity.guides[channel.id] = requestedAt to programmes
@@ -237,12 +237,12 @@ internal fun showLiveOptions(
     inspected: Ref.ObjectRef<Channel?>, name: TextView, detailsMessage: Ref.ObjectRef<String>, details: LiveProgrammeDetails,
     cats: ListView, all: Ref.ObjectRef<List<Channel>>, channelsByCategory: Ref.ObjectRef<Map<String, List<Channel>>>,
     picked: Ref.IntRef, channelHeading: TextView, choices: Ref.ObjectRef<List<Category>>, channelCount: TextView,
-    channelsWidth: Int, target: Int, displayedGuide: Ref.ObjectRef<List<Programme>>, guideRequest: Ref.ObjectRef<Runnable>,
+    channelsWidth: Int, token: Int, displayedGuide: Ref.ObjectRef<List<Programme>>, guideRequest: Ref.ObjectRef<Runnable>,
     favoriteButton: NNIcon, focusIndex: Int,
 ) {
     val channel = visible.element.getOrNull(focusIndex) ?: return
     activity.showChannelOptions(channel) {
-        if (activity.revision != target) return@showChannelOptions
+        if (activity.revision != token) return@showChannelOptions
         refreshCategories.element()
         val category = choices.element.firstOrNull { it.id == activity.liveCategory } ?: return@showChannelOptions
         renderLiveChannels(activity, all, channelsByCategory, visible, picked, channelHeading, channelCount, channels, channelsWidth, inspected, category)
@@ -256,7 +256,7 @@ internal fun showLiveOptions(
         }
         channels.setSelection(at)
         channels.requestFocus()
-        showLiveInspect(target, inspected, picked, visible, channels, activity, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, visible.element[at])
+        showLiveInspect(token, inspected, picked, visible, channels, activity, name, displayedGuide, detailsMessage, details, guideRequest, favoriteButton, visible.element[at])
     }
 }
 

@@ -20,7 +20,7 @@ internal class ShowLiveOptions(
     private val cats: ListView, private val all: Ref.ObjectRef<List<Channel>>,
     private val channelsByCategory: Ref.ObjectRef<Map<String, List<Channel>>>,
     private val picked: Ref.IntRef, private val channelHeading: TextView, private val choices: Ref.ObjectRef<List<Category>>,
-    private val channelCount: TextView, private val channelsWidth: Int, private val target: Int,
+    private val channelCount: TextView, private val channelsWidth: Int, private val token: Int,
     private val displayedGuide: Ref.ObjectRef<List<Programme>>, private val guideRequest: Ref.ObjectRef<Runnable>,
     private val favoriteButton: NNIcon,
 ) : (Int) -> Unit {
@@ -32,7 +32,7 @@ internal class ShowLiveOptions(
         showLiveOptions(
             visible, activity, refreshCategories, channels, inspected, name,
             detailsMessage, details, cats, all, channelsByCategory, picked, channelHeading, choices,
-            channelCount, channelsWidth, target, displayedGuide, guideRequest, favoriteButton, focusIndex
+            channelCount, channelsWidth, token, displayedGuide, guideRequest, favoriteButton, focusIndex
         )
     }
 }
