@@ -42,8 +42,8 @@ fun showGuideLongPressFired(
 ) {
     // getOrNull gives null when navigationIndex is outside shown, for example when the list is
     // empty, and a null channel skips the options.
-    val ch = shown.element.getOrNull(navigationIndex.element)
-    if (activity.screen == "guide" && rows.hasFocus() && ch != null && ch.id == pressChannel.element) { pressOpened.element = true; channelOptions.element(ch) }
+    val channel = shown.element.getOrNull(navigationIndex.element)
+    if (activity.screen == "guide" && rows.hasFocus() && channel != null && channel.id == pressChannel.element) { pressOpened.element = true; channelOptions.element(channel) }
 }
 
 /**
@@ -78,7 +78,7 @@ fun showGuideKeyEvent(
         // and column, and posts longPress after the system long-press timeout. Auto-repeat downs
         // during a hold do not repost, so the timer runs from the first down.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) { cancelGuidePress.element(); pressChannel.element = shown.element.getOrNull(navigationIndex.element)?.id; pressColumn.element = navigationColumn.element; activity.handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong()) }
-        else if (event.action == KeyEvent.ACTION_UP) { val shouldPlay = !pressOpened.element && !event.isCanceled && pressChannel.element == shown.element.getOrNull(navigationIndex.element)?.id && pressColumn.element == navigationColumn.element; cancelGuidePress.element(); if (shouldPlay) { shown.element.getOrNull(navigationIndex.element)?.let { ch -> showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, ch, programmesInWindow(local, start, windowDuration, timelineWidth, ch).getOrNull(navigationColumn.element)) } } }
+        else if (event.action == KeyEvent.ACTION_UP) { val shouldPlay = !pressOpened.element && !event.isCanceled && pressChannel.element == shown.element.getOrNull(navigationIndex.element)?.id && pressColumn.element == navigationColumn.element; cancelGuidePress.element(); if (shouldPlay) { shown.element.getOrNull(navigationIndex.element)?.let { channel -> showGuidePlay(activity, playing, preview, previewWidth, inspected, selectedProgramme, local, channelName, programmeTitle, timing, duration, progress, description, next, logo, star, channel, programmesInWindow(local, start, windowDuration, timelineWidth, channel).getOrNull(navigationColumn.element)) } } }
         // Confirm keys are reported as handled for every action while the grid has focus.
         return true
     }

@@ -55,11 +55,11 @@ fun NNActivity.showMultiview() {
     title(stage, "Audio follows the selected screen", 28, 510, ui.dw - 56, 48, 22f).apply {
         gravity = Gravity.CENTER; background = panel(MaterialSurfaces.container, MaterialSurfaces.outlineVariant, 14f)
     }
-    val cont = tile(stage, "Continue", "none", ui.dw / 2 - 170, 590, 340, 56, false, true) {
+    val continueTile = tile(stage, "Continue", "none", ui.dw / 2 - 170, 590, 340, 56, false, true) {
         prefs.edit().putInt("multi_count", selected).apply(); showMultiviewPlayback()
     }
     title(stage, "Each playing screen uses a provider connection.", 28, ui.dh - 42 + stage.contentTopOffset, ui.dw - 56, 28, 17f, false, MaterialSurfaces.onSurfaceVariant).gravity = Gravity.CENTER
-    linkRows(listOf(cards, listOf(cont)))
+    linkRows(listOf(cards, listOf(continueTile)))
     // Highlights and focuses the card for the saved count.
     cards[selected - 2].isSelected = true; initialFocus(cards[selected - 2])
 }
